@@ -1,0 +1,70 @@
+package com.callebex.dbmanager.server;
+
+import com.callebex.np.auth.TUserinfo;
+import com.callebex.np.communicate.ClientRequest;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.npserver.server.RequestProcessorAdapter;
+
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.log4j.Category;
+
+public abstract class DMService extends RequestProcessorAdapter implements
+		DMServiceIF {
+
+	/**
+	 * Static, so it is shared by every subclass and keyed by method name alone.
+	 */
+	private static Map<String, Method> methodcache = new HashMap<String, Method>();
+
+	protected Category logger = Category.getInstance(getClass());
+
+	protected Connection con = null;
+
+	// 命令到处理方法名的映射
+	protected Map<String, String> cmdMethodMap = new HashMap<String, String>();
+
+	public DMService(Connection con) {
+		this.con = con;
+		// Runs in the constructor, before subclass field initializers, so overrides must not
+		// depend on them.
+		initCmdMethodMap();
+	}
+
+	protected abstract void initCmdMethodMap();
+
+	protected void addCmdMethodMap(String cmd, String methodName) {
+		cmdMethodMap.put(cmd, methodName);
+	}
+
+	public void process(String cmd, ClientRequest req, ServerResponse resp,
+			TUserinfo userinfo) throws Exception {
+		// Unmapped commands do nothing and add no response.
+		String methodname = cmdMethodMap.get(cmd);
+		if (methodname != null) {
+			Method m = methodcache.get(methodname);
+			System.out.println(methodname);
+			if (m == null) {
+				m = getMethod(methodname);
+				methodcache.put(methodname, m);
+			}
+			if (m != null)
+				m.invoke(this, req, resp, userinfo);
+		}
+	}
+
+	// 得到处理相应指令的方法
+	private Method getMethod(String methodname) {
+
+		// Takes the first public method with that name and ignores parameters. Handlers must
+		// accept (ClientRequest, ServerResponse, TUserinfo).
+		for (Method method : getClass().getMethods()) {
+			if (method.getName().equals(methodname))
+				return method;
+		}
+		return null;
+	}
+}
