@@ -82,6 +82,13 @@ create table t_sys_period (
 );
 create sequence t_sys_period_seq start with 100;
 
+
+-- Key counters that stand for sequences on SQL Server (SequenceService.genSqlserverSequence)
+create table t_sys_sequence (
+  seqname varchar(100) not null primary key,
+  seqvalue numeric(18)
+);
+
 -- Seed: the administrator of account-set group 1, operator code admin, empty password
 insert into t_sys_operator (operatorid, operatorcode, operatorname, password, usestatus, accgrpid, isaccgrpadmin)
   values (1, 'admin', 'admin', null, 1, 1, 1);

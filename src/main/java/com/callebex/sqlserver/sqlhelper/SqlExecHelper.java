@@ -7,6 +7,7 @@ import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.sqlserver.sqlapi.SqlSelect;
 import com.callebex.sqlserver.sqlapi.SqlWheresubcond;
 import com.callebex.sqlserver.sqlapi.SqlapiFactory;
+import com.callebex.tpexp.tpserver.server.SequenceService;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -124,7 +125,7 @@ public class SqlExecHelper {
                 if (sqltype == null) continue;
                 if (status == 1 && col.isIspk() && rec.getValueAt(c).length() == 0 && col.getSeqname() != null
                         && col.getSeqname().length() > 0) {
-                    rec.setValueAt(c, nextval(con, col.getSeqname()));
+                    rec.setValueAt(c, SequenceService.getSequence(con, col.getSeqname(), tablename, col.getColname()));
                 }
                 String v = rec.getValueAt(c);
                 if (col.isIspk()) {
@@ -175,21 +176,5 @@ public class SqlExecHelper {
             return t == null ? v : t;
         }
         return v;
-    }
-
-    /**
-     * 序列的下一个值
-     */
-    private static String nextval(Connection con, String seqname) throws Exception {
-        String sql = SqlapiFactory.defaultdb.equals("sqlserver") ? "select next value for " + seqname
-                : "select " + seqname + ".nextval from dual";
-        Statement st = con.createStatement();
-        try {
-            ResultSet rs = st.executeQuery(sql);
-            rs.next();
-            return rs.getBigDecimal(1).toPlainString();
-        } finally {
-            st.close();
-        }
     }
 }
