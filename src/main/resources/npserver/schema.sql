@@ -89,6 +89,74 @@ create table t_sys_sequence (
   seqvalue numeric(18)
 );
 
+-- Smart platform: controller settings (ControllerSaveDbprocess), a name and the class that serves it
+create table t_smart_controller (
+  seqid numeric(18) not null primary key,
+  ctrlname varchar(100),
+  classname varchar(200)
+);
+create sequence t_smart_controller_seq start with 100;
+
+create table t_smart_func (
+  seqid numeric(18) not null primary key,
+  ctrlname varchar(100),
+  classname varchar(200)
+);
+create sequence t_smart_func_seq start with 100;
+
+create table t_smart_dev (
+  seqid numeric(18) not null primary key,
+  ctrlname varchar(100),
+  classname varchar(200)
+);
+create sequence t_smart_dev_seq start with 100;
+
+create table t_smart_service (
+  seqid numeric(18) not null primary key,
+  ctrlname varchar(100),
+  classname varchar(200)
+);
+create sequence t_smart_service_seq start with 100;
+
+-- Business period close flags (BusiCheckoutService), checkout 1 = closed
+create table t_busi_period_checkout (
+  accountsetid numeric(18) not null,
+  accyear numeric(4) not null,
+  accmonth numeric(2) not null,
+  checkout numeric(2) default 0,
+  primary key (accountsetid, accyear, accmonth)
+);
+
+-- Goods (GoodsService, GoodsDynamic)
+create table pub_goods (
+  goodsid numeric(18) not null primary key,
+  goodscode varchar(40),
+  goodsname varchar(100),
+  accmode numeric(2),
+  unitsid numeric(18),
+  unitid numeric(18),
+  lowestqty numeric(18,4),
+  highestqty numeric(18,4),
+  saveqty numeric(18,4),
+  suprice numeric(18,6),
+  saprice numeric(18,6),
+  sulimitprice numeric(18,6),
+  salimitprice numeric(18,6),
+  sarate numeric(8,4),
+  surate numeric(8,4),
+  auxname varchar(200),
+  isleaf numeric(2),
+  islot numeric(2),
+  isbatch numeric(2),
+  storeid numeric(18),
+  posid numeric(18),
+  usestatus numeric(2),
+  credate timestamp,
+  inputmanid numeric(18),
+  accountsetid numeric(18)
+);
+create sequence pub_goods_seq start with 100;
+
 -- Seed: the administrator of account-set group 1, operator code admin, empty password
 insert into t_sys_operator (operatorid, operatorcode, operatorname, password, usestatus, accgrpid, isaccgrpadmin)
   values (1, 'admin', 'admin', null, 1, 1, 1);
