@@ -157,6 +157,308 @@ create table pub_goods (
 );
 create sequence pub_goods_seq start with 100;
 
+-- Master data imported by the generic Excel import and its post-processing classes
+-- (tfnserver/baseimpexp/dynamicclass, SynCompanyService, UnitService, BillNoService)
+create table pub_formoney (
+  fmid numeric(18) not null primary key,
+  symbol varchar(10),
+  fmname varchar(40),
+  extype numeric(2),
+  convertype numeric(2),
+  exchange numeric(18,8),
+  fmflag numeric(2),
+  accountsetid numeric(18)
+);
+create sequence pub_formoney_seq start with 100;
+
+create table t_gl_accounttype (
+  accounttypeid numeric(18) not null primary key,
+  isleaf numeric(2),
+  accounttypecode varchar(40),
+  accounttypename varchar(100),
+  typeflag numeric(6),
+  accountsetid numeric(18)
+);
+create sequence t_gl_accounttype_seq start with 100;
+
+create table t_sys_ext_bind (
+  accountsetid numeric(18),
+  tablename varchar(100),
+  type1 numeric(18),
+  type2 numeric(18),
+  type3 numeric(18),
+  type4 numeric(18),
+  type5 numeric(18),
+  type6 numeric(18)
+);
+
+create table t_gl_account (
+  accountid numeric(18) not null primary key,
+  accountcode varchar(40),
+  accountname varchar(100),
+  fullname varchar(400),
+  opcode varchar(20),
+  accountstage numeric(2),
+  isleaf numeric(2),
+  direction numeric(2),
+  accounttypeid numeric(18),
+  profitflag numeric(2),
+  yprofitflag numeric(2),
+  dprofitflag numeric(2),
+  fmid numeric(18),
+  foreignaccounting numeric(2),
+  goodsaccounting numeric(2),
+  numberaccounting numeric(2),
+  busiaccounting numeric(2),
+  budgetaccounting numeric(2),
+  deptaccounting numeric(2),
+  companyaccounting numeric(2),
+  manaccounting numeric(2),
+  projectaccounting numeric(2),
+  unitsid numeric(18),
+  unitid numeric(18),
+  ext1flag numeric(2),
+  ext2flag numeric(2),
+  ext3flag numeric(2),
+  ext4flag numeric(2),
+  ext5flag numeric(2),
+  ext6flag numeric(2),
+  cashflag numeric(2),
+  deficit numeric(2),
+  journal numeric(2),
+  controlsystem varchar(40),
+  transferexchange numeric(2),
+  usestatus numeric(2),
+  accountsetid numeric(18)
+);
+create sequence t_gl_account_seq start with 100;
+
+create table t_gl_vouchertype (
+  vouchertypeid numeric(18) not null primary key,
+  vouchertypename varchar(40),
+  shortname varchar(10),
+  serialnumlen numeric(2),
+  limitmutidc numeric(2),
+  usestatus numeric(2),
+  accountsetid numeric(18)
+);
+create sequence t_gl_vouchertype_seq start with 100;
+
+create table t_sys_ext_settle (
+  extid numeric(18) not null primary key,
+  extcode varchar(40),
+  extname varchar(100),
+  isleaf numeric(2),
+  typeid numeric(18),
+  accountsetid numeric(18)
+);
+create sequence t_sys_ext_seq start with 100;
+
+-- Departments, customers and suppliers all have a row in pub_company (companytype 0, 1, 2);
+-- a customer's or supplier's row has its own id, so their keys come from pub_company_seq too.
+create table pub_company (
+  companyid numeric(18) not null primary key,
+  companycode varchar(40),
+  companyname varchar(200),
+  companytype numeric(2),
+  isleaf numeric(2),
+  credate timestamp,
+  inputmanid numeric(18),
+  usestatus numeric(2),
+  accountsetid numeric(18)
+);
+create sequence pub_company_seq start with 100;
+
+create table pub_customer (
+  customid numeric(18) not null primary key,
+  customcode varchar(40),
+  customname varchar(200),
+  controlmoney numeric(18,2),
+  controldays numeric(6),
+  settledays numeric(6),
+  taxrate numeric(8,4),
+  accountid1 numeric(18),
+  accountid2 numeric(18),
+  isleaf numeric(2),
+  credate timestamp,
+  inputmanid numeric(18),
+  usestatus numeric(2),
+  accountsetid numeric(18)
+);
+
+create table pub_supplyer (
+  supplyid numeric(18) not null primary key,
+  supplycode varchar(40),
+  supplyname varchar(200),
+  settledays numeric(6),
+  taxrate numeric(8,4),
+  accountid1 numeric(18),
+  accountid2 numeric(18),
+  isleaf numeric(2),
+  credate timestamp,
+  inputmanid numeric(18),
+  usestatus numeric(2),
+  accountsetid numeric(18)
+);
+
+create table pub_employee (
+  employeeid numeric(18) not null primary key,
+  employeecode varchar(40),
+  employeename varchar(100),
+  deptid numeric(18),
+  usestatus numeric(2),
+  accountsetid numeric(18)
+);
+create sequence pub_employee_seq start with 100;
+
+create table pub_project (
+  projectid numeric(18) not null primary key,
+  projectcode varchar(40),
+  projectname varchar(200),
+  isleaf numeric(2),
+  credate timestamp,
+  inputmanid numeric(18),
+  usestatus numeric(2),
+  accountsetid numeric(18)
+);
+create sequence pub_project_seq start with 100;
+
+create table t_busi_units (
+  unitsid numeric(18) not null primary key,
+  unitscode varchar(40),
+  unitsname varchar(100),
+  isleaf numeric(2),
+  accountsetid numeric(18)
+);
+create sequence t_busi_units_seq start with 100;
+
+create table t_busi_units_dtl (
+  unitid numeric(18) not null primary key,
+  unitsid numeric(18),
+  unit varchar(40),
+  isbasic numeric(2),
+  converrate numeric(18,6),
+  convermode numeric(2),
+  accountsetid numeric(18)
+);
+create sequence t_busi_units_dtl_seq start with 100;
+
+create table pub_goods_auxclass (
+  auxclassid numeric(18) not null primary key,
+  auxclassname varchar(100),
+  accountsetid numeric(18)
+);
+create sequence pub_goods_auxclass_seq start with 100;
+
+create table pub_goods_aux (
+  auxid numeric(18) not null primary key,
+  auxclassid numeric(18),
+  auxcode varchar(40),
+  auxname varchar(100),
+  accountsetid numeric(18)
+);
+create sequence pub_goods_aux_seq start with 100;
+
+create view pub_goods_aux_v as
+  select a.auxid, a.auxclassid, c.auxclassname, a.auxcode, a.auxname, a.accountsetid
+  from pub_goods_aux a join pub_goods_auxclass c on c.auxclassid = a.auxclassid;
+
+create table pub_goods_dtl (
+  goodsdtlid numeric(18) not null primary key,
+  goodsid numeric(18),
+  auxclassid numeric(18),
+  accountsetid numeric(18)
+);
+create sequence pub_goods_dtl_seq start with 100;
+
+create table pub_store (
+  storeid numeric(18) not null primary key,
+  storename varchar(100),
+  storetype numeric(2),
+  accountsetid numeric(18)
+);
+create sequence pub_store_seq start with 100;
+
+create table t_busi_pos (
+  posid numeric(18) not null primary key,
+  posno varchar(40),
+  storeid numeric(18),
+  usestatus numeric(2),
+  accountsetid numeric(18)
+);
+create sequence t_busi_pos_seq start with 100;
+
+create table t_busi_factory (
+  factoryid numeric(18) not null primary key,
+  factorycode varchar(40),
+  factoryname varchar(100),
+  accountsetid numeric(18)
+);
+create sequence t_busi_factory_seq start with 100;
+
+create table t_busi_lot (
+  lotid numeric(18) not null primary key,
+  lotno varchar(40),
+  goodsid numeric(18),
+  factoryname varchar(100),
+  accountsetid numeric(18)
+);
+create sequence t_busi_lot_seq start with 100;
+
+create table t_busi_bom (
+  bomid numeric(18) not null primary key,
+  billno varchar(40),
+  productid numeric(18),
+  productuseunitid numeric(18),
+  productuseqty numeric(18,6),
+  productqty numeric(18,6),
+  productunitid numeric(18),
+  productauxcode varchar(200),
+  productauxname varchar(200),
+  exchange numeric(18,8),
+  accyear numeric(4),
+  accmonth numeric(2),
+  usestatus numeric(2),
+  credate timestamp,
+  inputmanid numeric(18),
+  accountsetid numeric(18)
+);
+create sequence t_busi_bom_seq start with 100;
+
+create table t_busi_bom_dtl (
+  bomdtlid numeric(18) not null primary key,
+  bomid numeric(18),
+  materialid numeric(18),
+  materialuseunitid numeric(18),
+  materialuseqty numeric(18,6),
+  materialqty numeric(18,6),
+  materialunitid numeric(18),
+  materialauxcode varchar(200),
+  materialauxname varchar(200),
+  accountsetid numeric(18)
+);
+create sequence t_busi_bom_dtl_seq start with 100;
+
+-- Bill numbers: the rule of each bill type, and the running number of each rule (per year or
+-- month when reset is 1 or 2, else one counter under resetkey 0)
+create table t_busi_billno_rule (
+  ruleid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  billtypes numeric(4),
+  prefix varchar(20),
+  dateformat varchar(20),
+  numlen numeric(2),
+  reset numeric(2)
+);
+create sequence t_busi_billno_rule_seq start with 100;
+
+create table t_busi_billno_counter (
+  ruleid numeric(18) not null,
+  resetkey varchar(8) not null,
+  curno numeric(18),
+  primary key (ruleid, resetkey)
+);
+
 -- Seed: the administrator of account-set group 1, operator code admin, empty password
 insert into t_sys_operator (operatorid, operatorcode, operatorname, password, usestatus, accgrpid, isaccgrpadmin)
   values (1, 'admin', 'admin', null, 1, 1, 1);
