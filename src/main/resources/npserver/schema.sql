@@ -89,6 +89,75 @@ create table t_sys_sequence (
   seqvalue numeric(18)
 );
 
+-- Authority: rights items of operators and groups, the operation menu, the products an operator
+-- may use, the companies data rights narrow to, and the account-set parameters that switch data
+-- rights on (AG.03-AG.08)
+create table t_operator_auth (
+  seqid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  operatorid numeric(18),
+  authitemname varchar(200),
+  authitemvalue varchar(2000)
+);
+create sequence t_operator_auth_seq start with 100;
+
+create table nfn_group_auth (
+  seqid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  groupid numeric(18),
+  authitemname varchar(200),
+  authitemvalue varchar(2000)
+);
+create sequence nfn_group_auth_seq start with 100;
+
+create view nfn_operator_accountset as
+  select operatorid, accountsetid from t_sys_operator_accountset;
+
+create view nfn_operator_group as
+  select grpid groupid, operatorid from t_sys_operator_to_grp;
+
+create view t_sys_operator_accountset_v as
+  select oa.seqid, oa.operatorid, o.operatorcode, o.operatorname, oa.accountsetid, a.accountsetname
+  from t_sys_operator_accountset oa
+  join t_sys_operator o on o.operatorid = oa.operatorid
+  left join t_sys_accountset a on a.accountsetid = oa.accountsetid;
+
+create view t_sys_operator_to_grp_v as
+  select g.seqid, g.grpid, g.operatorid, o.accgrpid, o.isaccgrpadmin
+  from t_sys_operator_to_grp g
+  join t_sys_operator o on o.operatorid = g.operatorid;
+
+create table t_sys_operate_menu (
+  prodname varchar(100),
+  modulename varchar(100),
+  authitemname varchar(200),
+  checkversion numeric(2),
+  ordernum numeric(6),
+  qryauthflag numeric(2)
+);
+
+create table t_sys_operator_prod (
+  operatorid numeric(18),
+  productid numeric(18)
+);
+
+create table pub_company (
+  companyid numeric(18) not null primary key,
+  companycode varchar(40),
+  companyname varchar(200),
+  isleaf numeric(2),
+  credate timestamp,
+  inputmanid numeric(18),
+  usestatus numeric(2),
+  accountsetid numeric(18)
+);
+
+create table t_sys_param (
+  accountsetid numeric(18),
+  paramcode varchar(40),
+  paramvalue varchar(200)
+);
+
 -- Seed: the administrator of account-set group 1, operator code admin, empty password
 insert into t_sys_operator (operatorid, operatorcode, operatorname, password, usestatus, accgrpid, isaccgrpadmin)
   values (1, 'admin', 'admin', null, 1, 1, 1);

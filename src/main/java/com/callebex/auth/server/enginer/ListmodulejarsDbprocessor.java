@@ -10,7 +10,7 @@ import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.utils.MD5Helper;
 import com.callebex.npserver.server.RequestProcessorAdapter;
-import com.callebex.npserver.server.sysproc.CurrentappHelper;
+import com.callebex.npserver.server.CurrentappHelper;
 
 import java.io.File;
 import java.util.HashMap;
