@@ -58,6 +58,14 @@ public class OracleDriver implements Driver {
             if (rs.getInt(1) == 0) st.execute("runscript from 'classpath:npserver/schema.sql' charset 'UTF-8'");
             st.execute("create or replace view user_tables as select table_name from information_schema.tables"
                     + " where table_schema = 'PUBLIC' and table_type = 'BASE TABLE'");
+            st.execute("create or replace view user_views as select table_name view_name, view_definition text"
+                    + " from information_schema.views where table_schema = 'PUBLIC' and table_name not like 'USER\\_%'");
+            st.execute("create or replace view user_sequences as select sequence_name, base_value last_number,"
+                    + " increment increment_by from information_schema.sequences where sequence_schema = 'PUBLIC'");
+            st.execute("create or replace view user_procedures as select routine_name object_name, routine_type object_type"
+                    + " from information_schema.routines where routine_schema = 'PUBLIC'");
+            st.execute("create or replace view user_source as select routine_name name, routine_type type, 1 line,"
+                    + " routine_definition text from information_schema.routines where routine_schema = 'PUBLIC'");
         } finally {
             st.close();
         }

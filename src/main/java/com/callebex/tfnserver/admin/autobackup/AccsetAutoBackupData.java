@@ -37,8 +37,8 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 	String  backpath;
 	
 	/**
-	 * Entry point for one backup run. The zip goes to backpath\filepex plus the server date, and
-	 * then older archives in backpath are pruned. Errors are logged and not rethrown, so the timer
+	 * Entry point for one backup run. The zip goes into the folder backpath, named filepex plus the
+	 * server date, and then older archives in backpath are pruned. Errors are logged and not rethrown, so the timer
 	 * thread keeps running.
 	 */
 	public void beginBackup(String backpath,String filepex,String delday) throws Exception {
@@ -50,9 +50,9 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 			logger.debug("开始登记============");
 			con = getConnection();
 			String sysdate = DbGetServerDate.GetDbServerdate(con);
-			this.backpath = backpath+"\\"+filepex+sysdate+".zip";
+			this.backpath = new File(backpath, filepex+sysdate+".zip").getPath();
 			startreg();
-			delbefreg(backpath,delday);
+			delbefreg(backpath,delday,sysdate);
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			e.printStackTrace();
@@ -62,9 +62,9 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 	/**
 	 * Removes archives older than deldays days. "0" or "" turns pruning off. Only names containing
 	 * "-" are checked, and the 10 characters before the first "." are read as yyyy-MM-dd.
+	 * sysdate is the server date read before the save thread took over con.
 	 */
-	private void delbefreg(String path,String deldays){
-		String sysdate = DbGetServerDate.GetDbServerdate(con);
+	private void delbefreg(String path,String deldays,String sysdate){
 		if(deldays.equals("0") || deldays.equals(""))
 			return;
 		File pack = new File(path);

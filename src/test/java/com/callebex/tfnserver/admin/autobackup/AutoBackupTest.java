@@ -1,0 +1,93 @@
+package com.callebex.tfnserver.admin.autobackup;
+
+import com.callebex.np.communicate.StringCommand;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.npserver.server.ServerTestSupport;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.Properties;
+import java.util.Scanner;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class AutoBackupTest extends ServerTestSupport {
+    static String[] COLS = {"backpath", "filename", "time", "days", "beforedays", "delbefore"};
+    static File configfile = new File(appdir, "WEB-INF/backup/backupconfig.properties");
+
+    @Test
+    void serverGivesTheSettingsAndSaveWritesThemAndBacksUpAtOnce() throws Exception {
+        configfile.delete();
+        String auth = session("-1", "1", "");
+        DBTableModel dm = dataAt(send(auth, "SYS:帐套自动备份", new StringCommand("SERVER"), data(model(COLS))), 1);
+        assertEquals(new File(appdir, "WEB-INF/backup").getCanonicalPath(), dm.getItemValue(0, "backpath"));
+        assertEquals("SMART", dm.getItemValue(0, "filename"));
+        assertEquals("7", dm.getItemValue(0, "beforedays"));
+
+        sql("insert into t_sys_operator (operatorid, operatorcode, operatorname) values (11001, 'op11001', 'a\tb')");
+        File dir = Files.createTempDirectory("backup11").toFile();
+        File old = new File(dir, "BK" + LocalDate.now().minusDays(8) + ".zip");
+        File kept = new File(dir, "BK" + LocalDate.now().minusDays(7) + ".zip");
+        old.createNewFile();
+        kept.createNewFile();
+        assertOk(send(auth, "SYS:帐套自动备份", new StringCommand("SAVE"),
+                data(model(COLS, dir.getPath(), "BK", "3", "1", "7", "1"))));
+        assertFalse(old.exists());
+        assertTrue(kept.exists());
+        try (ZipFile zip = waitZip(new File(dir, "BK" + LocalDate.now() + ".zip"))) {
+            String records = read(zip, "records/T_SYS_OPERATOR.txt");
+            assertTrue(records.startsWith("OPERATORID\tOPERATORCODE\t"), records);
+            assertTrue(records.contains("\n11001\top11001\ta\\tb\t"), records);
+            assertTrue(read(zip, "tables.txt").contains("T_SYS_OPERATOR\tOPERATORID\tNUMERIC\t18\t0\t0\n"));
+            assertTrue(read(zip, "sequences.txt").contains("T_SYS_OPERATOR_SEQ\t"));
+        }
+
+        dm = dataAt(send(auth, "SYS:帐套自动备份", new StringCommand("SERVER"), data(model(COLS))), 1);
+        assertEquals("BK", dm.getItemValue(0, "filename"));
+        assertEquals("3", dm.getItemValue(0, "time"));
+        assertEquals("1", dm.getItemValue(0, "days"));
+    }
+
+    @Test
+    void startingTheServletWithSettingsSchedulesTheBackup() throws Exception {
+        File dir = Files.createTempDirectory("timer11").toFile();
+        Properties p = new Properties();
+        p.put("backPath", dir.getPath());
+        p.put("backPex", "TM");
+        p.put("backTime", "0");
+        p.put("perIod", "1");
+        p.put("delDay", "0");
+        configfile.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(configfile)) {
+            p.store(out, null);
+        }
+        new AutoBackupServlet().init();
+        waitZip(new File(dir, "TM" + LocalDate.now() + ".zip")).close();
+        configfile.delete();
+    }
+
+    /** The backup writes on its own thread: wait until the zip is complete. */
+    static ZipFile waitZip(File f) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new ZipFile(f);
+            } catch (Exception e) {
+                if (i == 100) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    static String read(ZipFile zip, String entry) throws Exception {
+        try (Scanner s = new Scanner(zip.getInputStream(zip.getEntry(entry)), "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+}
