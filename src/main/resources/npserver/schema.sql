@@ -89,6 +89,109 @@ create table t_sys_sequence (
   seqvalue numeric(18)
 );
 
+-- Excel import and export plans (t_sys_impexp_v: a plan's header with each of its columns),
+-- the extension bindings the import reads, and the voucher staging tables voucher plans import into
+create table t_sys_impexp_doc (
+  seqid numeric(18) not null primary key,
+  planname varchar(100),
+  pagename varchar(100),
+  ifdocdtl numeric(2),
+  dynamicclassname varchar(200),
+  inserttoctable varchar(100),
+  docpk varchar(100),
+  docseq varchar(100),
+  insertdtltable varchar(100),
+  dtlpk varchar(100),
+  dtlseq varchar(100),
+  docundtlcol varchar(100),
+  accountsetflag numeric(2),
+  docwheres varchar(400)
+);
+create sequence t_sys_impexp_doc_seq start with 100;
+
+create table t_sys_impexp_dtl (
+  seqdtlid numeric(18) not null primary key,
+  seqid numeric(18),
+  sortno numeric(6),
+  exceltitle varchar(100),
+  colname varchar(100),
+  coltype numeric(2),
+  impflag numeric(2),
+  expflag numeric(2),
+  docflag numeric(2),
+  dtlflag numeric(2),
+  onlyflag numeric(2),
+  initvalue varchar(100),
+  ifdate numeric(2),
+  ifaccountset numeric(2),
+  uniontable varchar(100),
+  wheres varchar(400),
+  unioncol varchar(100),
+  getcol varchar(100)
+);
+create sequence t_sys_impexp_dtl_seq start with 100;
+
+create view t_sys_impexp_v as
+  select a.seqid, a.planname, a.pagename, a.ifdocdtl, a.dynamicclassname, a.inserttoctable, a.docpk, a.docseq,
+    a.insertdtltable, a.dtlpk, a.dtlseq, a.docundtlcol, a.accountsetflag, a.docwheres, b.seqdtlid, b.sortno,
+    b.exceltitle, b.colname, b.coltype, b.impflag, b.expflag, b.docflag, b.dtlflag, b.onlyflag, b.initvalue,
+    b.ifdate, b.ifaccountset, b.uniontable, b.wheres, b.unioncol, b.getcol
+  from t_sys_impexp_doc a, t_sys_impexp_dtl b where a.seqid = b.seqid;
+
+-- the extension types bound to a table, for the lookups of ext1id..ext6id
+create table t_sys_ext_bind (
+  accountsetid numeric(18),
+  tablename varchar(100),
+  type1 numeric(18),
+  type2 numeric(18),
+  type3 numeric(18),
+  type4 numeric(18),
+  type5 numeric(18),
+  type6 numeric(18)
+);
+
+create table t_gl_voucher_temp (
+  voucherid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  credate timestamp,
+  serialnum varchar(40),
+  vouchertypeid numeric(18),
+  attachments numeric(6)
+);
+create sequence t_gl_voucher_temp_seq start with 100;
+create view t_gl_voucher_temp_v as select * from t_gl_voucher_temp;
+
+create table t_gl_voucherentry_temp (
+  entryid numeric(18) not null primary key,
+  voucherid numeric(18),
+  accountsetid numeric(18),
+  accountid numeric(18),
+  businessdate timestamp,
+  fmid numeric(18),
+  debitqty numeric(18,6),
+  creditqty numeric(18,6),
+  goodsid numeric(18),
+  debit numeric(18,2),
+  credit numeric(18,2),
+  fmdebit numeric(18,2),
+  fmcredit numeric(18,2),
+  businessno varchar(100),
+  settletypeid numeric(18),
+  settleno varchar(100),
+  deptid numeric(18),
+  employeeid numeric(18),
+  companyid numeric(18),
+  projectid numeric(18),
+  ext1id numeric(18),
+  ext2id numeric(18),
+  ext3id numeric(18),
+  ext4id numeric(18),
+  ext5id numeric(18),
+  ext6id numeric(18)
+);
+create sequence t_gl_voucherentry_temp_seq start with 100;
+create view t_gl_voucherentry_temp_v as select * from t_gl_voucherentry_temp;
+
 -- Seed: the administrator of account-set group 1, operator code admin, empty password
 insert into t_sys_operator (operatorid, operatorcode, operatorname, password, usestatus, accgrpid, isaccgrpadmin)
   values (1, 'admin', 'admin', null, 1, 1, 1);

@@ -201,7 +201,7 @@ public class ReadDataProc {
 				case Cell.CELL_TYPE_NUMERIC:
 					SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					if (HSSFDateUtil.isCellDateFormatted(cell)) {
-						s = cell.getDateCellValue().toLocaleString();
+						s = dateformat1.format(cell.getDateCellValue());
 					}
 					else{
 						s = String.valueOf(cell.getNumericCellValue());

@@ -1,0 +1,145 @@
+package com.callebex.tfnserver.baseimpexp;
+
+import com.callebex.np.communicate.BinfileCommand;
+import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.communicate.StringCommand;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.npserver.server.CurrentappHelper;
+import com.callebex.npserver.server.ServerTestSupport;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+public class ImpExcelDbprocessTest extends ServerTestSupport {
+    static File updir = new File(CurrentappHelper.getClassesdir(), "上传EXCEL文件");
+
+    /** A workbook of one sheet; Date values get a date format. */
+    public static byte[] workbook(boolean xlsx, String sheet, Object[]... rows) throws Exception {
+        Workbook wb = xlsx ? new XSSFWorkbook() : new HSSFWorkbook();
+        CellStyle datestyle = wb.createCellStyle();
+        datestyle.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
+        Sheet s = wb.createSheet(sheet);
+        for (int r = 0; r < rows.length; r++) {
+            Row row = s.createRow(r);
+            for (int c = 0; c < rows[r].length; c++) {
+                Object v = rows[r][c];
+                if (v == null) continue;
+                Cell cell = row.createCell(c);
+                if (v instanceof Number) cell.setCellValue(((Number) v).doubleValue());
+                else if (v instanceof Date) {
+                    cell.setCellValue((Date) v);
+                    cell.setCellStyle(datestyle);
+                } else cell.setCellValue(v.toString());
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        return out.toByteArray();
+    }
+
+    /** Uploads in two chunks. */
+    public static void upload(String auth, String filename, byte[] bytes) {
+        int half = bytes.length / 2;
+        assertOk(send(auth, "SYS:上传excel", params("startpos", "0", "finished", "false", "filename", filename, "baseinfo", ""),
+                new BinfileCommand(Arrays.copyOfRange(bytes, 0, half))));
+        assertOk(send(auth, "SYS:上传excel", params("startpos", "" + half, "finished", "true", "filename", filename, "baseinfo", ""),
+                new BinfileCommand(Arrays.copyOfRange(bytes, half, bytes.length))));
+    }
+
+    /** Polls a background job until it has finished; the job's own reply starts at command 2. */
+    public static ServerResponse finish(String auth, ServerResponse started) throws Exception {
+        assertOk(started);
+        String id = ((ParamCommand) started.commandAt(1)).getValue("transactionid");
+        for (int i = 0; i < 300; i++) {
+            ServerResponse r = send(auth, "npserver:查询事务", params("transactionid", id));
+            if (((ParamCommand) r.commandAt(1)).getValue("finished").equals("1")) return r;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("后台事务没有结束：" + id);
+    }
+
+    public static String messages(ServerResponse polled) {
+        return ((ParamCommand) polled.commandAt(1)).getValue("messages");
+    }
+
+    @AfterAll
+    public static void removeUploads() {
+        File[] files = updir.listFiles((d, name) -> name.startsWith("8"));
+        for (int i = 0; files != null && i < files.length; i++) files[i].delete();
+        updir.delete();
+    }
+
+    @Test
+    void uploadAppendsChunksInsideTheUploadFolderOnly() throws Exception {
+        String auth = session("8001", "1", "8001");
+        byte[] bytes = "第一块，第二块".getBytes("UTF-8");
+        upload(auth, "8001.xls", bytes);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(updir, "8001.xls").toPath()));
+        assertTrue(status(send(auth, "SYS:上传excel", params("startpos", "0", "finished", "true", "filename", "../8001.xls"),
+                new BinfileCommand(bytes))).startsWith("-Error:invalid filename"));
+        assertFalse(new File(updir.getParentFile(), "8001.xls").exists());
+    }
+
+    @Test
+    void importReadsTheSheetIntoThePlanTablesInTheBackground() throws Exception {
+        sql("insert into t_sys_impexp_doc (seqid, planname, pagename, ifdocdtl, inserttoctable, docpk, docseq, insertdtltable,"
+                        + " dtlpk, dtlseq, docundtlcol, accountsetflag) values (8002, '凭证8002', '凭证8002', 1, 't_gl_voucher', 'voucherid',"
+                        + " 'x', 't_gl_voucherentry', 'entryid', 'x', 'voucherid', 1)",
+                "insert into t_sys_impexp_dtl (seqdtlid, seqid, sortno, exceltitle, colname, impflag, docflag, dtlflag, onlyflag, ifdate,"
+                        + " initvalue) values (80021, 8002, 1, '凭证号', 'serialnum', 1, 1, 0, 1, 0, null),"
+                        + " (80022, 8002, 2, '日期', 'credate', 1, 1, 0, 0, 1, null), (80023, 8002, 3, '借方', 'debit', 1, 0, 1, 0, 0, null),"
+                        + " (80024, 8002, 4, '附件', 'attachments', 1, 1, 0, 0, 0, '2')");
+        String auth = session("8002", "1", "8002");
+        Date day = new GregorianCalendar(2024, 0, 5).getTime();
+        upload(auth, "8002.xls", workbook(false, "凭证8002", new Object[]{"凭证号", "日期", "借方", "备注"},
+                new Object[]{"记-1", day, 100}, new Object[]{"记-1", day, 50.5}, new Object[]{"记-2", day, 30, "多余"}));
+        ServerResponse done = finish(auth, send(auth, "SYS:导入excel", params("filename", "8002.xls", "baseinfo", "凭证8002")));
+        assertEquals("+OK", ((StringCommand) done.commandAt(2)).getString());
+        assertTrue(messages(done).contains("错误：没找到信息：凭证8002的导入方案对应的excel列备注"), messages(done));
+        DBTableModel vouchers = query("select serialnum, credate, attachments, voucherid from t_gl_voucher_temp where accountsetid = 8002 order by serialnum");
+        assertEquals(2, vouchers.getRowCount());
+        assertEquals("2024-01-05 00:00:00", vouchers.getItemValue(0, "credate"));
+        assertEquals("2", vouchers.getItemValue(1, "attachments"));
+        DBTableModel entries = query("select debit from t_gl_voucherentry_temp where voucherid = " + vouchers.getItemValue(0, "voucherid")
+                + " order by debit");
+        assertEquals("50.5", entries.getItemValue(0, "debit"));
+        assertEquals("100", entries.getItemValue(1, "debit"));
+    }
+
+    @Test
+    void exportQueryGivesThePlanTablesRowsOfTheGivenKeys() throws Exception {
+        sql("insert into t_gl_voucher_temp (voucherid, accountsetid, serialnum) values (8031, 8003, '记-1'), (8032, 8003, '记-2')",
+                "insert into t_gl_voucherentry_temp (entryid, voucherid, debit) values (80311, 8031, 10), (80312, 8031, 20), (80321, 8032, 5)");
+        String auth = session("8003", "1", "8003");
+        String[] cols = {"ifdocdtl", "inserttoctable", "docpk", "insertdtltable", "docundtlcol", "accountsetflag", "docwheres",
+                "colname", "expflag", "docflag", "dtlflag"};
+        DBTableModel plan = model(cols, "1", "t_gl_voucher_temp", "voucherid", "t_gl_voucherentry_temp", "voucherid", "1", "debit > 5",
+                "serialnum", "1", "1", "0", "", "", "", "", "", "", "", "debit", "1", "0", "1");
+        ServerResponse resp = send(auth, "SYS:基础资料导出数据查询", data(plan), params("pkids", "(8031, 8032)"));
+        assertOk(resp);
+        DBTableModel rows = dataAt(resp, 1);
+        assertEquals(2, rows.getRowCount());
+        assertEquals("记-1", rows.getItemValue(0, "Dserialnum"));
+        assertEquals(30, Integer.parseInt(rows.getItemValue(0, "Tdebit")) + Integer.parseInt(rows.getItemValue(1, "Tdebit")));
+    }
+}
