@@ -156,6 +156,177 @@ create table pub_goods (
   accountsetid numeric(18)
 );
 create sequence pub_goods_seq start with 100;
+-- Authority: rights items of operators and groups, the operation menu, the products an operator
+-- may use, the companies data rights narrow to, and the account-set parameters that switch data
+-- rights on (AG.03-AG.08)
+create table t_operator_auth (
+  seqid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  operatorid numeric(18),
+  authitemname varchar(200),
+  authitemvalue varchar(2000)
+);
+create sequence t_operator_auth_seq start with 100;
+
+create table nfn_group_auth (
+  seqid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  groupid numeric(18),
+  authitemname varchar(200),
+  authitemvalue varchar(2000)
+);
+create sequence nfn_group_auth_seq start with 100;
+
+create view nfn_operator_accountset as
+  select operatorid, accountsetid from t_sys_operator_accountset;
+
+create view nfn_operator_group as
+  select grpid groupid, operatorid from t_sys_operator_to_grp;
+
+create view t_sys_operator_accountset_v as
+  select oa.seqid, oa.operatorid, o.operatorcode, o.operatorname, oa.accountsetid, a.accountsetname
+  from t_sys_operator_accountset oa
+  join t_sys_operator o on o.operatorid = oa.operatorid
+  left join t_sys_accountset a on a.accountsetid = oa.accountsetid;
+
+create view t_sys_operator_to_grp_v as
+  select g.seqid, g.grpid, g.operatorid, o.accgrpid, o.isaccgrpadmin
+  from t_sys_operator_to_grp g
+  join t_sys_operator o on o.operatorid = g.operatorid;
+
+create table t_sys_operate_menu (
+  prodname varchar(100),
+  modulename varchar(100),
+  authitemname varchar(200),
+  checkversion numeric(2),
+  ordernum numeric(6),
+  qryauthflag numeric(2)
+);
+
+create table t_sys_operator_prod (
+  operatorid numeric(18),
+  productid numeric(18)
+);
+
+create table pub_company (
+  companyid numeric(18) not null primary key,
+  companycode varchar(40),
+  companyname varchar(200),
+  companytype numeric(2),
+  isleaf numeric(2),
+  credate timestamp,
+  inputmanid numeric(18),
+  usestatus numeric(2),
+  accountsetid numeric(18)
+);
+
+create table t_sys_param (
+  accountsetid numeric(18),
+  paramcode varchar(40),
+  paramvalue varchar(200)
+);
+-- Excel import and export plans (t_sys_impexp_v: a plan's header with each of its columns),
+-- the extension bindings the import reads, and the voucher staging tables voucher plans import into
+create table t_sys_impexp_doc (
+  seqid numeric(18) not null primary key,
+  planname varchar(100),
+  pagename varchar(100),
+  ifdocdtl numeric(2),
+  dynamicclassname varchar(200),
+  inserttoctable varchar(100),
+  docpk varchar(100),
+  docseq varchar(100),
+  insertdtltable varchar(100),
+  dtlpk varchar(100),
+  dtlseq varchar(100),
+  docundtlcol varchar(100),
+  accountsetflag numeric(2),
+  docwheres varchar(400)
+);
+create sequence t_sys_impexp_doc_seq start with 100;
+
+create table t_sys_impexp_dtl (
+  seqdtlid numeric(18) not null primary key,
+  seqid numeric(18),
+  sortno numeric(6),
+  exceltitle varchar(100),
+  colname varchar(100),
+  coltype numeric(2),
+  impflag numeric(2),
+  expflag numeric(2),
+  docflag numeric(2),
+  dtlflag numeric(2),
+  onlyflag numeric(2),
+  initvalue varchar(100),
+  ifdate numeric(2),
+  ifaccountset numeric(2),
+  uniontable varchar(100),
+  wheres varchar(400),
+  unioncol varchar(100),
+  getcol varchar(100)
+);
+create sequence t_sys_impexp_dtl_seq start with 100;
+
+create view t_sys_impexp_v as
+  select a.seqid, a.planname, a.pagename, a.ifdocdtl, a.dynamicclassname, a.inserttoctable, a.docpk, a.docseq,
+    a.insertdtltable, a.dtlpk, a.dtlseq, a.docundtlcol, a.accountsetflag, a.docwheres, b.seqdtlid, b.sortno,
+    b.exceltitle, b.colname, b.coltype, b.impflag, b.expflag, b.docflag, b.dtlflag, b.onlyflag, b.initvalue,
+    b.ifdate, b.ifaccountset, b.uniontable, b.wheres, b.unioncol, b.getcol
+  from t_sys_impexp_doc a, t_sys_impexp_dtl b where a.seqid = b.seqid;
+
+-- the extension types bound to a table, for the lookups of ext1id..ext6id
+create table t_sys_ext_bind (
+  accountsetid numeric(18),
+  tablename varchar(100),
+  type1 numeric(18),
+  type2 numeric(18),
+  type3 numeric(18),
+  type4 numeric(18),
+  type5 numeric(18),
+  type6 numeric(18)
+);
+
+create table t_gl_voucher_temp (
+  voucherid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  credate timestamp,
+  serialnum varchar(40),
+  vouchertypeid numeric(18),
+  attachments numeric(6)
+);
+create sequence t_gl_voucher_temp_seq start with 100;
+create view t_gl_voucher_temp_v as select * from t_gl_voucher_temp;
+
+create table t_gl_voucherentry_temp (
+  entryid numeric(18) not null primary key,
+  voucherid numeric(18),
+  accountsetid numeric(18),
+  accountid numeric(18),
+  businessdate timestamp,
+  fmid numeric(18),
+  debitqty numeric(18,6),
+  creditqty numeric(18,6),
+  goodsid numeric(18),
+  debit numeric(18,2),
+  credit numeric(18,2),
+  fmdebit numeric(18,2),
+  fmcredit numeric(18,2),
+  businessno varchar(100),
+  settletypeid numeric(18),
+  settleno varchar(100),
+  deptid numeric(18),
+  employeeid numeric(18),
+  companyid numeric(18),
+  projectid numeric(18),
+  ext1id numeric(18),
+  ext2id numeric(18),
+  ext3id numeric(18),
+  ext4id numeric(18),
+  ext5id numeric(18),
+  ext6id numeric(18)
+);
+create sequence t_gl_voucherentry_temp_seq start with 100;
+create view t_gl_voucherentry_temp_v as select * from t_gl_voucherentry_temp;
 
 -- Master data imported by the generic Excel import and its post-processing classes
 -- (tfnserver/baseimpexp/dynamicclass, SynCompanyService, UnitService, BillNoService)
@@ -180,17 +351,6 @@ create table t_gl_accounttype (
   accountsetid numeric(18)
 );
 create sequence t_gl_accounttype_seq start with 100;
-
-create table t_sys_ext_bind (
-  accountsetid numeric(18),
-  tablename varchar(100),
-  type1 numeric(18),
-  type2 numeric(18),
-  type3 numeric(18),
-  type4 numeric(18),
-  type5 numeric(18),
-  type6 numeric(18)
-);
 
 create table t_gl_account (
   accountid numeric(18) not null primary key,
@@ -256,17 +416,6 @@ create sequence t_sys_ext_seq start with 100;
 
 -- Departments, customers and suppliers all have a row in pub_company (companytype 0, 1, 2);
 -- a customer's or supplier's row has its own id, so their keys come from pub_company_seq too.
-create table pub_company (
-  companyid numeric(18) not null primary key,
-  companycode varchar(40),
-  companyname varchar(200),
-  companytype numeric(2),
-  isleaf numeric(2),
-  credate timestamp,
-  inputmanid numeric(18),
-  usestatus numeric(2),
-  accountsetid numeric(18)
-);
 create sequence pub_company_seq start with 100;
 
 create table pub_customer (
