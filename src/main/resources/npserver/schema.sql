@@ -89,6 +89,204 @@ create table t_sys_sequence (
   seqvalue numeric(18)
 );
 
+-- Account-set parameters and default data (new account set, SYS:引入缺省数据)
+create table t_sys_param (
+  paramid numeric(18) not null primary key,
+  paramcode varchar(20),
+  paramname varchar(100),
+  paramvalue varchar(100),
+  accountsetid numeric(18)
+);
+create sequence t_sys_param_seq start with 100;
+
+create table t_gl_cashflowitem (
+  cashflowid numeric(18) not null primary key,
+  isleaf numeric(2),
+  cashflowcode varchar(40),
+  cashflowname varchar(100),
+  isatt numeric(2),
+  accountsetid numeric(18),
+  cashflowfullname varchar(200)
+);
+create sequence t_gl_cashflowitem_seq start with 100;
+
+create table t_gl_accounttype (
+  accounttypeid numeric(18) not null primary key,
+  isleaf numeric(2),
+  accounttypecode varchar(40),
+  accounttypename varchar(100),
+  typeflag numeric(6),
+  accountsetid numeric(18)
+);
+create sequence t_gl_accounttype_seq start with 100;
+
+create table t_gl_vouchertype (
+  vouchertypeid numeric(18) not null primary key,
+  vouchertypename varchar(100),
+  usestatus numeric(2),
+  serialnumlen numeric(4),
+  limitmutidc numeric(2),
+  shortname varchar(20),
+  accountsetid numeric(18)
+);
+create sequence t_gl_vouchertype_seq start with 100;
+
+create table t_gl_aging_case (
+  caseid numeric(18) not null primary key,
+  isdefault numeric(2),
+  casename varchar(100),
+  accountsetid numeric(18)
+);
+create sequence t_gl_aging_case_seq start with 100;
+
+create table t_ss_aging_case (
+  caseid numeric(18) not null primary key,
+  isdefault numeric(2),
+  casename varchar(100),
+  accountsetid numeric(18)
+);
+create sequence t_ss_aging_case_seq start with 100;
+
+create table t_gl_aging_scheme (
+  seqid numeric(18) not null primary key,
+  commodityid numeric(18),
+  periodtype numeric(4),
+  periodnum varchar(20),
+  memo varchar(200),
+  startnum numeric(10),
+  endnum numeric(10),
+  accountsetid numeric(18),
+  caseid numeric(18)
+);
+create sequence t_gl_aging_scheme_seq start with 100;
+
+create table t_ss_aging_scheme (
+  seqid numeric(18) not null primary key,
+  commodityid numeric(18),
+  periodtype numeric(4),
+  periodnum varchar(20),
+  memo varchar(200),
+  startnum numeric(10),
+  endnum numeric(10),
+  accountsetid numeric(18),
+  caseid numeric(18)
+);
+create sequence t_ss_aging_scheme_seq start with 100;
+
+create table t_fa_class (
+  classid numeric(18) not null primary key,
+  classcode varchar(40),
+  classname varchar(100),
+  remainrate numeric(8,4),
+  coderule varchar(40),
+  depremethodid numeric(18),
+  accountsetid numeric(18)
+);
+create sequence t_fa_class_seq start with 100;
+
+create table t_fa_changetype (
+  changetypeid numeric(18) not null primary key,
+  changetypecode varchar(40),
+  changetypename varchar(100),
+  isleaf numeric(2),
+  typeflag numeric(6),
+  accountsetid numeric(18)
+);
+create sequence t_fa_changetype_seq start with 100;
+
+create table t_busi_billno_rule (
+  ruleid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  billtypes numeric(6),
+  prefix varchar(20),
+  dateformat varchar(20),
+  numlen numeric(4),
+  reset numeric(2)
+);
+create sequence t_busi_billno_rule_seq start with 100;
+
+create table t_sys_exttype (
+  typeid numeric(18) not null primary key,
+  typename varchar(100),
+  typecode varchar(40),
+  initflag numeric(2),
+  accountsetid numeric(18),
+  extpage varchar(100),
+  extcomp varchar(100),
+  exttable varchar(100),
+  extview varchar(100)
+);
+create sequence t_sys_exttype_seq start with 100;
+
+create table t_sys_ext (
+  extid numeric(18) not null primary key,
+  extcode varchar(40),
+  extname varchar(100),
+  isleaf numeric(2),
+  typeid numeric(18),
+  accountsetid numeric(18)
+);
+create sequence t_sys_ext_seq start with 100;
+
+create table t_sys_ext_settle (
+  extid numeric(18) not null primary key,
+  extcode varchar(40),
+  extname varchar(100),
+  isleaf numeric(2),
+  typeid numeric(18),
+  accountsetid numeric(18)
+);
+
+create table t_sys_ext_bind (
+  accountsetid numeric(18),
+  tablename varchar(100),
+  type1 numeric(18),
+  type2 numeric(18),
+  type3 numeric(18),
+  type4 numeric(18),
+  type5 numeric(18),
+  type6 numeric(18)
+);
+
+create table t_busi_voutemplate_doc (
+  seqid numeric(18) not null primary key,
+  tempno varchar(40),
+  tempname varchar(100),
+  credate timestamp,
+  vouchertypeid numeric(18),
+  accountsetid numeric(18),
+  typeid numeric(6),
+  inputmanid numeric(18),
+  sysflag numeric(2),
+  defaultflag numeric(2),
+  businocol varchar(40)
+);
+create sequence t_busi_voutemplate_doc_seq start with 100;
+create view t_busi_voutemplate_doc_v as select * from t_busi_voutemplate_doc;
+
+create table t_busi_voutemplate_dtl (
+  seqdtlid numeric(18) not null primary key,
+  seqid numeric(18),
+  accountsetid numeric(18),
+  dr numeric(2),
+  costsource varchar(40),
+  summsource varchar(40),
+  companysource varchar(40),
+  empsource varchar(40),
+  goodssource varchar(40),
+  deptsource varchar(40),
+  projsource varchar(40),
+  accountsource varchar(40)
+);
+create sequence t_busi_voutemplate_dtl_seq start with 100;
+
+create table t_busi_preaccount (
+  seqid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  pretype numeric(4)
+);
+create sequence t_busi_preaccount_seq start with 100;
+
 -- Seed: the administrator of account-set group 1, operator code admin, empty password
 insert into t_sys_operator (operatorid, operatorcode, operatorname, password, usestatus, accgrpid, isaccgrpadmin)
   values (1, 'admin', 'admin', null, 1, 1, 1);
