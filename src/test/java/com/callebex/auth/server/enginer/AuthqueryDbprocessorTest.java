@@ -22,7 +22,7 @@ class AuthqueryDbprocessorTest extends ServerTestSupport {
         // 5001 has own rights, 5002 only those of its groups 5001 and 5002, 5003 is a system operator, 5004 has none
         sql("insert into t_sys_operator_accountset (seqid, operatorid, accountsetid) values (5001, 5001, 5001), (5002, 5002, 5001), (5003, 5004, 5001)",
             "insert into t_sys_operator_to_grp (seqid, grpid, operatorid) values (5001, 5001, 5001), (5002, 5001, 5002), (5003, 5002, 5002), (5004, 0, 5003)",
-            "insert into t_sys_param (accountsetid, paramcode, paramvalue) values (5001, 'AG.04', '1')",
+            "insert into t_sys_param (paramid, accountsetid, paramcode, paramvalue) values (5001, 5001, 'AG.04', '1')",
             "insert into t_operator_auth (seqid, accountsetid, operatorid, authitemname, authitemvalue) values (5001, 5001, 5001, '按单位编码授权', '01')",
             "insert into nfn_group_auth (seqid, accountsetid, groupid, authitemname, authitemvalue) values"
                 + " (5001, 5001, 5001, '按单位编码授权', '02'), (5002, 5001, 5001, '凭证.能否删除', '0'), (5003, 5001, 5002, '凭证.能否删除', '1')",
