@@ -523,16 +523,6 @@ create table pub_formoney (
 );
 create sequence pub_formoney_seq start with 100;
 
-create table t_gl_accounttype (
-  accounttypeid numeric(18) not null primary key,
-  isleaf numeric(2),
-  accounttypecode varchar(40),
-  accounttypename varchar(100),
-  typeflag numeric(6),
-  accountsetid numeric(18)
-);
-create sequence t_gl_accounttype_seq start with 100;
-
 create table t_gl_account (
   accountid numeric(18) not null primary key,
   accountcode varchar(40),
@@ -573,27 +563,6 @@ create table t_gl_account (
   accountsetid numeric(18)
 );
 create sequence t_gl_account_seq start with 100;
-
-create table t_gl_vouchertype (
-  vouchertypeid numeric(18) not null primary key,
-  vouchertypename varchar(40),
-  shortname varchar(10),
-  serialnumlen numeric(2),
-  limitmutidc numeric(2),
-  usestatus numeric(2),
-  accountsetid numeric(18)
-);
-create sequence t_gl_vouchertype_seq start with 100;
-
-create table t_sys_ext_settle (
-  extid numeric(18) not null primary key,
-  extcode varchar(40),
-  extname varchar(100),
-  isleaf numeric(2),
-  typeid numeric(18),
-  accountsetid numeric(18)
-);
-create sequence t_sys_ext_seq start with 100;
 
 -- Departments, customers and suppliers all have a row in pub_company (companytype 0, 1, 2);
 -- a customer's or supplier's row has its own id, so their keys come from pub_company_seq too.
@@ -769,19 +738,8 @@ create table t_busi_bom_dtl (
 );
 create sequence t_busi_bom_dtl_seq start with 100;
 
--- Bill numbers: the rule of each bill type, and the running number of each rule (per year or
--- month when reset is 1 or 2, else one counter under resetkey 0)
-create table t_busi_billno_rule (
-  ruleid numeric(18) not null primary key,
-  accountsetid numeric(18),
-  billtypes numeric(4),
-  prefix varchar(20),
-  dateformat varchar(20),
-  numlen numeric(2),
-  reset numeric(2)
-);
-create sequence t_busi_billno_rule_seq start with 100;
-
+-- The running number of each bill-number rule (per year or month when the rule's reset is 1 or 2,
+-- else one counter under resetkey 0)
 create table t_busi_billno_counter (
   ruleid numeric(18) not null,
   resetkey varchar(8) not null,
