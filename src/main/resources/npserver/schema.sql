@@ -35,7 +35,7 @@ create sequence t_sys_operator_to_grp_seq start with 100;
 create table t_sys_accountset (
   accountsetid numeric(18) not null primary key,
   accountsetname varchar(100),
-  usestatus numeric(2) default 1,
+  usestatus numeric(2) default 0,
   accgrpid numeric(18),
   companyname varchar(200),
   cipcompanyname varchar(64),
