@@ -89,6 +89,56 @@ create table t_sys_sequence (
   seqvalue numeric(18)
 );
 
+-- Database manager: the data dictionary of tables, columns, keys, indexes and foreign keys
+create table sys_table_cn (
+  seqid numeric(18) not null primary key,
+  tablename varchar(100),
+  kinds numeric(2)
+);
+create sequence sys_table_cn_seq start with 100;
+
+create table sys_column_cn (
+  seqid numeric(18) not null primary key,
+  tablename varchar(100),
+  colname varchar(100),
+  data_type varchar(40),
+  data_length numeric(10),
+  data_size numeric(10),
+  data_scale numeric(10),
+  nullable numeric(2),
+  memo varchar(200),
+  sequence varchar(100),
+  column_id numeric(10)
+);
+create sequence sys_column_cn_seq start with 100;
+
+create table sys_pk (
+  seqid numeric(18) not null primary key,
+  tablename varchar(100),
+  pkname varchar(100),
+  cols varchar(400)
+);
+create sequence sys_pk_seq start with 100;
+
+create table sys_index (
+  seqid numeric(18) not null primary key,
+  tablename varchar(100),
+  indexname varchar(100),
+  cols varchar(400),
+  isunique numeric(2)
+);
+create sequence sys_index_seq start with 100;
+
+create table sys_foreignkey (
+  seqid numeric(18) not null primary key,
+  tablename varchar(100),
+  foreignkeyname varchar(100),
+  col varchar(400),
+  reftable varchar(100),
+  refcol varchar(400)
+);
+create sequence sys_foreignkey_seq start with 100;
+
 -- Seed: the administrator of account-set group 1, operator code admin, empty password
 insert into t_sys_operator (operatorid, operatorcode, operatorname, password, usestatus, accgrpid, isaccgrpadmin)
   values (1, 'admin', 'admin', null, 1, 1, 1);

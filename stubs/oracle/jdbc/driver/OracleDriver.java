@@ -22,6 +22,27 @@ import java.util.logging.Logger;
 public class OracleDriver implements Driver {
     private static final String PREFIX = "jdbc:oracle:thin:@";
     private static final HashSet<String> prepared = new HashSet<String>();
+    /** The dictionary views, kept in schema SYS (on the search path) so they list only PUBLIC's objects. */
+    private static final String[] VIEWS = {
+        "user_tables as select table_name from information_schema.tables"
+            + " where table_schema = 'PUBLIC' and table_type = 'BASE TABLE'",
+        "user_views as select table_name view_name, view_definition text from information_schema.views"
+            + " where table_schema = 'PUBLIC'",
+        "user_tab_cols as select table_name, column_name, ordinal_position column_id,"
+            + " case data_type when 'NUMERIC' then 'NUMBER' when 'CHARACTER VARYING' then 'VARCHAR2'"
+            + " when 'TIMESTAMP' then 'DATE' else data_type end data_type,"
+            + " numeric_precision data_precision, numeric_scale data_scale from information_schema.columns"
+            + " where table_schema = 'PUBLIC'",
+        "user_tab_columns as select * from sys.user_tab_cols",
+        "user_sequences as select sequence_name from information_schema.sequences where sequence_schema = 'PUBLIC'",
+        "user_constraints as select constraint_name, case constraint_type when 'PRIMARY KEY' then 'P'"
+            + " when 'FOREIGN KEY' then 'R' when 'UNIQUE' then 'U' else 'C' end constraint_type, table_name"
+            + " from information_schema.table_constraints where table_schema = 'PUBLIC'",
+        "user_cons_columns as select constraint_name, table_name, column_name, ordinal_position position"
+            + " from information_schema.key_column_usage where table_schema = 'PUBLIC'",
+        "user_ind_columns as select index_name, table_name, column_name, ordinal_position column_position"
+            + " from information_schema.index_columns where table_schema = 'PUBLIC'"
+    };
 
     static {
         try {
@@ -40,7 +61,7 @@ public class OracleDriver implements Driver {
         String sid = url.substring(url.lastIndexOf(':') + 1);
         String path = new File(System.getProperty("npserver.dbdir", "target/db"), sid).getAbsolutePath();
         Connection con = org.h2.Driver.load().connect("jdbc:h2:" + path
-                + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;LOCK_TIMEOUT=10000", info);
+                + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;LOCK_TIMEOUT=10000;SCHEMA_SEARCH_PATH=PUBLIC,SYS", info);
         synchronized (prepared) {
             if (prepared.add(path)) prepare(con);
         }
@@ -56,8 +77,8 @@ public class OracleDriver implements Driver {
             ResultSet rs = st.executeQuery("select count(*) from information_schema.tables where table_schema = 'PUBLIC'");
             rs.next();
             if (rs.getInt(1) == 0) st.execute("runscript from 'classpath:npserver/schema.sql' charset 'UTF-8'");
-            st.execute("create or replace view user_tables as select table_name from information_schema.tables"
-                    + " where table_schema = 'PUBLIC' and table_type = 'BASE TABLE'");
+            st.execute("create schema if not exists sys");
+            for (String view : VIEWS) st.execute("create or replace view sys." + view);
         } finally {
             st.close();
         }

@@ -58,6 +58,7 @@ public class DBManagerProcess extends RequestProcessorAdapter {
 			con = super.getConnection();
 			DMServiceIF service = DMServiceFaced.getService(con);
 			service.process(cmd, req, resp, userinfo);
+			con.commit();
 		} catch (Exception e) {
 			if (con != null) {
 				try {

@@ -5,6 +5,7 @@ import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.npserver.server.RequestProcessorAdapter;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.HashMap;
@@ -51,8 +52,16 @@ public abstract class DMService extends RequestProcessorAdapter implements
 				m = getMethod(methodname);
 				methodcache.put(methodname, m);
 			}
-			if (m != null)
-				m.invoke(this, req, resp, userinfo);
+			if (m != null) {
+				try {
+					m.invoke(this, req, resp, userinfo);
+				} catch (InvocationTargetException e) {
+					// 传出处理方法自身的异常
+					if (e.getCause() instanceof Exception)
+						throw (Exception) e.getCause();
+					throw e;
+				}
+			}
 		}
 	}
 
