@@ -11,6 +11,7 @@ import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.util.SelectHelper;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.callebex.tpexp.tpclient.actionsetup.ServerEvent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,9 +65,15 @@ public abstract class ServerTestSupport {
     }
 
     protected static ServerResponse send(String auth, String command, Command... cmds) {
+        return send(auth, null, command, cmds);
+    }
+
+    /** A request carrying the server event a client attaches to an action or a save. */
+    protected static ServerResponse send(String auth, ServerEvent event, String command, Command... cmds) {
         ClientRequest req = new ClientRequest(command);
         for (Command c : cmds) req.addCommand(c);
         if (auth != null) req.setContextvalue("authstring", auth);
+        req.setServerEvent(event);
         return CommandDispatcher.dispatch(req);
     }
 
