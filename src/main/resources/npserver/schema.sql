@@ -35,7 +35,7 @@ create sequence t_sys_operator_to_grp_seq start with 100;
 create table t_sys_accountset (
   accountsetid numeric(18) not null primary key,
   accountsetname varchar(100),
-  usestatus numeric(2) default 1,
+  usestatus numeric(2) default 0,
   accgrpid numeric(18),
   companyname varchar(200),
   cipcompanyname varchar(64),
@@ -508,12 +508,68 @@ create table t_busi_preaccount (
   pretype numeric(4)
 );
 create sequence t_busi_preaccount_seq start with 100;
+-- Database manager: the data dictionary of tables, columns, keys, indexes and foreign keys
+create table sys_table_cn (
+  seqid numeric(18) not null primary key,
+  tablename varchar(100),
+  kinds numeric(2)
+);
+create sequence sys_table_cn_seq start with 100;
 
--- Master data imported by the generic Excel import and its post-processing classes
--- (tfnserver/baseimpexp/dynamicclass, SynCompanyService, UnitService, BillNoService)
+create table sys_column_cn (
+  seqid numeric(18) not null primary key,
+  tablename varchar(100),
+  colname varchar(100),
+  data_type varchar(40),
+  data_length numeric(10),
+  data_size numeric(10),
+  data_scale numeric(10),
+  nullable numeric(2),
+  memo varchar(200),
+  sequence varchar(100),
+  column_id numeric(10)
+);
+create sequence sys_column_cn_seq start with 100;
+
+create table sys_pk (
+  seqid numeric(18) not null primary key,
+  tablename varchar(100),
+  pkname varchar(100),
+  cols varchar(400)
+);
+create sequence sys_pk_seq start with 100;
+
+create table sys_index (
+  seqid numeric(18) not null primary key,
+  tablename varchar(100),
+  indexname varchar(100),
+  cols varchar(400),
+  isunique numeric(2)
+);
+create sequence sys_index_seq start with 100;
+
+create table sys_foreignkey (
+  seqid numeric(18) not null primary key,
+  tablename varchar(100),
+  foreignkeyname varchar(100),
+  col varchar(400),
+  reftable varchar(100),
+  refcol varchar(400)
+);
+create sequence sys_foreignkey_seq start with 100;
+
+-- Account-set parameters, period close flags, currencies and the chart of accounts
+create table t_sys_period_checkout (
+  accountsetid numeric(18),
+  accyear numeric(4),
+  accmonth numeric(2),
+  logicmm numeric(6),
+  checkout numeric(2) default 0
+);
+
 create table pub_formoney (
   fmid numeric(18) not null primary key,
-  symbol varchar(10),
+  symbol varchar(20),
   fmname varchar(40),
   extype numeric(2),
   convertype numeric(2),
@@ -525,18 +581,23 @@ create sequence pub_formoney_seq start with 100;
 
 create table t_gl_account (
   accountid numeric(18) not null primary key,
+  accountsetid numeric(18),
   accountcode varchar(40),
   accountname varchar(100),
-  fullname varchar(400),
-  opcode varchar(20),
-  accountstage numeric(2),
-  isleaf numeric(2),
+  fullname varchar(200),
   direction numeric(2),
   accounttypeid numeric(18),
+  opcode varchar(20),
+  accountstage numeric(2),
+  fmid numeric(18),
+  unitsid numeric(18),
+  unitid numeric(18),
+  controlsystem varchar(40),
+  attcashflowid numeric(18),
+  cashflowid numeric(18),
   profitflag numeric(2),
   yprofitflag numeric(2),
   dprofitflag numeric(2),
-  fmid numeric(18),
   foreignaccounting numeric(2),
   goodsaccounting numeric(2),
   numberaccounting numeric(2),
@@ -546,22 +607,69 @@ create table t_gl_account (
   companyaccounting numeric(2),
   manaccounting numeric(2),
   projectaccounting numeric(2),
-  unitsid numeric(18),
-  unitid numeric(18),
   ext1flag numeric(2),
   ext2flag numeric(2),
   ext3flag numeric(2),
   ext4flag numeric(2),
   ext5flag numeric(2),
   ext6flag numeric(2),
+  isleaf numeric(2),
   cashflag numeric(2),
   deficit numeric(2),
   journal numeric(2),
-  controlsystem varchar(40),
   transferexchange numeric(2),
-  usestatus numeric(2),
+  usestatus numeric(2) default 1
+);
+create view t_gl_account_v as select * from t_gl_account;
+
+create table t_gl_accountbalance (
+  seqid numeric(18) not null primary key,
+  accyear numeric(4),
+  accmonth numeric(2),
   accountsetid numeric(18)
 );
+
+-- System log
+create table pub_logs (
+  logsid numeric(18) not null primary key,
+  logstype numeric(4),
+  logsdate timestamp,
+  operatorid numeric(18),
+  operatorcode varchar(40),
+  accountsetid numeric(18),
+  sourceid numeric(18),
+  memo varchar(400)
+);
+create sequence pub_logs_seq start with 100;
+
+-- Operators' account sets, authority items, hidden columns and print plans
+create table t_colintodis_usergroup_auth (
+  seqid numeric(18) not null primary key,
+  grpid numeric(18),
+  pagename varchar(100),
+  compname varchar(100),
+  accountsetid numeric(18),
+  hidecol varchar(100)
+);
+create sequence t_col_usergroup_auth_seq start with 100;
+
+create table t_colintodis_user_auth (
+  seqid numeric(18) not null primary key,
+  operatorid numeric(18),
+  pagename varchar(100),
+  compname varchar(100),
+  accountsetid numeric(18),
+  hidecol varchar(100)
+);
+create sequence t_colintodis_user_auth_seq start with 100;
+
+create table t_sys_printtopage (
+  planname varchar(100),
+  pagename varchar(100)
+);
+
+-- Master data imported by the generic Excel import and its post-processing classes
+-- (tfnserver/baseimpexp/dynamicclass, SynCompanyService, UnitService, BillNoService)
 create sequence t_gl_account_seq start with 100;
 
 -- Departments, customers and suppliers all have a row in pub_company (companytype 0, 1, 2);
