@@ -855,6 +855,410 @@ create table t_busi_billno_counter (
   primary key (ruleid, resetkey)
 );
 
+-- Opening documents, advance receipts and payments, opening stock and vouchers: the import
+-- post-processing of dynamicclass (SaSellDynamic … VoucherDynamic), StioDbHelper, NpbusiCreateBatchHlp
+-- and VoucherSaveProcess. Sequence names are spelled as the code spells them.
+-- the departments, whose names the documents take, are the rows of pub_company with companytype 0
+create view pub_dept_v as select * from pub_company where companytype = 0;
+
+create table t_sa_sell (
+  sellid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  billno varchar(40),
+  orgbillno varchar(40),
+  billtypes numeric(2),
+  busidate timestamp,
+  customid numeric(18),
+  customname varchar(100),
+  salerid numeric(18),
+  salername varchar(100),
+  deptid numeric(18),
+  deptname varchar(100),
+  fmid numeric(18),
+  exchange numeric(18,8),
+  total numeric(18,2),
+  curtotal numeric(18,2),
+  initflag numeric(2),
+  accyear numeric(4),
+  accmonth numeric(2),
+  usestatus numeric(2),
+  credate timestamp,
+  inputmanid numeric(18)
+);
+create sequence t_sa_sell_seq start with 100;
+
+create table t_sa_sell_dtl (
+  selldtlid numeric(18) not null primary key,
+  sellid numeric(18),
+  accountsetid numeric(18),
+  goodsid numeric(18),
+  goodsuseunitid numeric(18),
+  goodsuseqty numeric(18,6),
+  useprice numeric(18,6),
+  taxrate numeric(10,6),
+  taxmoney numeric(18,2),
+  goodsqty numeric(18,6),
+  goodsunitid numeric(18),
+  money numeric(18,2),
+  curmoney numeric(18,2),
+  curtaxmoney numeric(18,2)
+);
+create sequence t_sa_sell_dtl_seq start with 100;
+
+create table t_sa_invoice (
+  invoiceid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  billno varchar(40),
+  orgbillno varchar(40),
+  billtypes numeric(2),
+  busidate timestamp,
+  customid numeric(18),
+  customname varchar(100),
+  salerid numeric(18),
+  salername varchar(100),
+  deptid numeric(18),
+  deptname varchar(100),
+  fmid numeric(18),
+  exchange numeric(18,8),
+  total numeric(18,2),
+  curtotal numeric(18,2),
+  initflag numeric(2),
+  accyear numeric(4),
+  accmonth numeric(2),
+  usestatus numeric(2),
+  credate timestamp,
+  inputmanid numeric(18)
+);
+create sequence t_sa_invoice_seq start with 100;
+
+create table t_sa_invoice_dtl (
+  invoicedtlid numeric(18) not null primary key,
+  invoiceid numeric(18),
+  accountsetid numeric(18),
+  goodsid numeric(18),
+  goodsuseunitid numeric(18),
+  goodsuseqty numeric(18,6),
+  useprice numeric(18,6),
+  taxrate numeric(10,6),
+  taxmoney numeric(18,2),
+  goodsqty numeric(18,6),
+  goodsunitid numeric(18),
+  money numeric(18,2),
+  curmoney numeric(18,2),
+  curtaxmoney numeric(18,2)
+);
+create sequence t_sa_invoice_dtl_seq start with 100;
+
+create table t_su_purchase (
+  purchaseid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  billno varchar(40),
+  orgbillno varchar(40),
+  billtypes numeric(2),
+  busidate timestamp,
+  supplyid numeric(18),
+  supplyname varchar(100),
+  buyerid numeric(18),
+  buyername varchar(100),
+  deptid numeric(18),
+  deptname varchar(100),
+  fmid numeric(18),
+  exchange numeric(18,8),
+  total numeric(18,2),
+  curtotal numeric(18,2),
+  initflag numeric(2),
+  accyear numeric(4),
+  accmonth numeric(2),
+  usestatus numeric(2),
+  credate timestamp,
+  inputmanid numeric(18)
+);
+create sequence t_su_pruchase_seq start with 100;
+
+create table t_su_purchase_dtl (
+  purchasedtlid numeric(18) not null primary key,
+  purchaseid numeric(18),
+  accountsetid numeric(18),
+  storeid numeric(18),
+  goodsname varchar(100),
+  goodsid numeric(18),
+  goodsuseunitid numeric(18),
+  goodsuseqty numeric(18,6),
+  useprice numeric(18,6),
+  taxrate numeric(10,6),
+  taxmoney numeric(18,2),
+  goodsqty numeric(18,6),
+  goodsunitid numeric(18),
+  money numeric(18,2),
+  curmoney numeric(18,2),
+  curtaxmoney numeric(18,2),
+  costmoney numeric(18,2),
+  costprice numeric(24,10)
+);
+create sequence t_su_pruchase_dtl_seq start with 100;
+
+create table t_su_invoice (
+  invoiceid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  billno varchar(40),
+  orgbillno varchar(40),
+  billtypes numeric(2),
+  busidate timestamp,
+  supplyid numeric(18),
+  supplyname varchar(100),
+  buyerid numeric(18),
+  buyername varchar(100),
+  deptid numeric(18),
+  deptname varchar(100),
+  fmid numeric(18),
+  exchange numeric(18,8),
+  total numeric(18,2),
+  curtotal numeric(18,2),
+  initflag numeric(2),
+  accyear numeric(4),
+  accmonth numeric(2),
+  usestatus numeric(2),
+  credate timestamp,
+  inputmanid numeric(18)
+);
+create sequence t_su_invoice_seq start with 100;
+
+create table t_su_invoice_dtl (
+  invoicedtlid numeric(18) not null primary key,
+  invoiceid numeric(18),
+  accountsetid numeric(18),
+  goodsid numeric(18),
+  goodsuseunitid numeric(18),
+  goodsuseqty numeric(18,6),
+  useprice numeric(18,6),
+  taxrate numeric(10,6),
+  taxmoney numeric(18,2),
+  goodsqty numeric(18,6),
+  goodsunitid numeric(18),
+  money numeric(18,2),
+  curmoney numeric(18,2),
+  curtaxmoney numeric(18,2),
+  costmoney numeric(18,2),
+  costprice numeric(24,10)
+);
+create sequence t_su_invoice_dtl_seq start with 100;
+
+create table t_acc_sarec (
+  sarecid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  billno varchar(40),
+  billtypes numeric(2),
+  busidate timestamp,
+  customid numeric(18),
+  customname varchar(100),
+  salerid numeric(18),
+  salername varchar(100),
+  deptid numeric(18),
+  deptname varchar(100),
+  fmid numeric(18),
+  exchange numeric(18,8),
+  total numeric(18,2),
+  curtotal numeric(18,2),
+  voucherflag numeric(2),
+  voucherno varchar(40),
+  voucherid numeric(18),
+  settleaccid numeric(18),
+  settleaccname varchar(100),
+  finishflag numeric(2),
+  curdtlmoney numeric(18,2),
+  initflag numeric(2),
+  accyear numeric(4),
+  accmonth numeric(2),
+  usestatus numeric(2),
+  credate timestamp,
+  inputmanid numeric(18)
+);
+create sequence t_acc_sarec_seq start with 100;
+
+create table t_acc_supay (
+  supayid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  billno varchar(40),
+  billtypes numeric(2),
+  busidate timestamp,
+  supplyid numeric(18),
+  supplyname varchar(100),
+  buyerid numeric(18),
+  buyername varchar(100),
+  deptid numeric(18),
+  deptname varchar(100),
+  fmid numeric(18),
+  exchange numeric(18,8),
+  total numeric(18,2),
+  curtotal numeric(18,2),
+  voucherflag numeric(2),
+  voucherno varchar(40),
+  voucherid numeric(18),
+  settleaccid numeric(18),
+  finishflag numeric(2),
+  curdtlmoney numeric(18,2),
+  initflag numeric(2),
+  accyear numeric(4),
+  accmonth numeric(2),
+  usestatus numeric(2),
+  credate timestamp,
+  inputmanid numeric(18)
+);
+create sequence t_acc_supay_seq start with 100;
+
+create table t_st_io_init (
+  initid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  storeid numeric(18),
+  posid numeric(18),
+  goodsid numeric(18),
+  goodsauxcode varchar(100),
+  goodsauxname varchar(200),
+  lotid numeric(18),
+  goodsqty numeric(18,6),
+  goodsunitid numeric(18),
+  price numeric(18,6),
+  isskflag numeric(2),
+  remid numeric(18),
+  accyear numeric(4),
+  accmonth numeric(2),
+  usestatus numeric(2),
+  credate timestamp,
+  inputmanid numeric(18)
+);
+create sequence t_st_io_init_seq start with 100;
+
+create table t_sk_rem_init (
+  remid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  accyear numeric(4),
+  accmonth numeric(2),
+  goodsid numeric(18),
+  storeid numeric(18),
+  batchid numeric(18),
+  goodsunitid numeric(18),
+  goodsauxcode varchar(100),
+  goodsauxname varchar(200),
+  sourceid numeric(18),
+  beginqty numeric(18,6),
+  price numeric(18,6),
+  beginmoney numeric(18,2)
+);
+create sequence t_sk_rem_init_seq start with 100;
+
+-- stock in/out documents (inoutflag 1 in) made from a source (comefrom 0: T_ST_IO_INIT), their
+-- lines, and the stock batches; usestatus 1 approved, keepflag 1 registered
+create table t_st_io_doc (
+  inoutid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  billno varchar(40),
+  inoutflag numeric(2),
+  comefrom numeric(2),
+  sourceid numeric(18),
+  storeid numeric(18),
+  busidate timestamp,
+  accyear numeric(4),
+  accmonth numeric(2),
+  usestatus numeric(2),
+  inputmanid numeric(18),
+  keepflag numeric(2),
+  keepdate timestamp,
+  keepmanid numeric(18)
+);
+create sequence t_st_io_doc_seq start with 100;
+
+create table t_st_io_dtl (
+  inoutdtlid numeric(18) not null primary key,
+  inoutid numeric(18),
+  accountsetid numeric(18),
+  goodsid numeric(18),
+  goodsauxcode varchar(100),
+  lotid numeric(18),
+  posid numeric(18),
+  goodsunitid numeric(18),
+  goodsqty numeric(18,6),
+  price numeric(18,6),
+  money numeric(18,2)
+);
+create sequence t_st_io_dtl_seq start with 100;
+
+create table t_busi_batch (
+  batchid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  goodsid numeric(18),
+  storeid numeric(18),
+  comefrom numeric(2),
+  sourceid numeric(18),
+  credate timestamp,
+  inputmanid numeric(18)
+);
+create sequence t_busi_batch_seq start with 100;
+
+-- vouchers (VoucherMasterDbmodel, VoucherEntryDbmodel); commodityid is the line number of an entry
+create table t_gl_voucher (
+  voucherid numeric(18) not null primary key,
+  accountsetid numeric(18),
+  accyear numeric(4),
+  accmonth numeric(2),
+  vouchertypeid numeric(18),
+  voucherno varchar(20),
+  serialnum varchar(40),
+  credate timestamp,
+  attachments numeric(6),
+  preparerid numeric(18)
+);
+create sequence t_gl_voucher_seq start with 100;
+
+create table t_gl_voucherentry (
+  entryid numeric(18) not null primary key,
+  voucherid numeric(18),
+  accountsetid numeric(18),
+  commodityid numeric(6),
+  accountid numeric(18),
+  businessdate timestamp,
+  fmid numeric(18),
+  fmmoney numeric(18,2),
+  debit numeric(18,2),
+  credit numeric(18,2),
+  fmdebit numeric(18,2),
+  fmcredit numeric(18,2),
+  debitqty numeric(18,6),
+  creditqty numeric(18,6),
+  debituseqty numeric(18,6),
+  credituseqty numeric(18,6),
+  unitid numeric(18),
+  useunitid numeric(18),
+  unitqty numeric(18,6),
+  useunitqty numeric(18,6),
+  unitprice numeric(18,6),
+  businessno varchar(100),
+  settletypeid numeric(18),
+  settleno varchar(100),
+  deptid numeric(18),
+  deptname varchar(100),
+  employeeid numeric(18),
+  employeename varchar(100),
+  companyid numeric(18),
+  companyname varchar(100),
+  goodsid numeric(18),
+  goodsname varchar(100),
+  projectid numeric(18),
+  projectname varchar(100),
+  ext1id numeric(18),
+  extname1 varchar(100),
+  ext2id numeric(18),
+  extname2 varchar(100),
+  ext3id numeric(18),
+  extname3 varchar(100),
+  ext4id numeric(18),
+  extname4 varchar(100),
+  ext5id numeric(18),
+  extname5 varchar(100),
+  ext6id numeric(18),
+  extname6 varchar(100)
+);
+create sequence t_gl_voucherentry_seq start with 100;
+
 -- Seed: the administrator of account-set group 1, operator code admin, empty password
 insert into t_sys_operator (operatorid, operatorcode, operatorname, password, usestatus, accgrpid, isaccgrpadmin)
   values (1, 'admin', 'admin', null, 1, 1, 1);

@@ -279,7 +279,7 @@ public class VoucherDynamic extends DynamicBaseFaced{
 		        }
 		        //检查重复性
 		        int x = checkSerialnum(con, userinfo.getAccountsetid(), accyear,
-		                               accmonth, vouchertypeid, voucherno);
+		                               accmonth, vouchertypeid, masterdbmodel.getItemValue(masterrow, "voucherno"));
 		        // checkSerialnum returns -1 when the same type and number already exist in that
 		        // year and month, and 0 otherwise.
 		        if (x != 0) {
