@@ -48,7 +48,7 @@ class DocumentImportTest extends ServerTestSupport {
         }
     }
 
-    static String docs(String key) {
+    static String docs(String person) {
         return "*单号=billno 日期=busidate 客户=customid 供应商=supplyid 人员=" + key + " 部门=deptid 币别=fmid +货品=goodsid"
                 + " +单位=goodsuseunitid +数量=goodsuseqty +单价=useprice +税率=taxrate +税额=taxmoney";
     }
@@ -59,7 +59,7 @@ class DocumentImportTest extends ServerTestSupport {
         assertEquals(Arrays.asList("导入成功", "导入成功", E + "业务日期必填", E + "客户编码不能为空", E + "货品编码不能为空！",
                 E + "使用单位不能为空！", E + "单价不能为空、零或负数！", E + "使用单位数量不能为空、零或负数！", E + "税额不能为负数！",
                 E + "税率不能为负数！"), messages(imp("10001", 10001, "SaSellDynamic",
-                "t_sa_sell sellid t_sa_sell_seq t_sa_sell_dtl selldtlid t_sa_sell_dtl_seq sellid", docs("salerid=salerid"),
+                "t_sa_sell sellid t_sa_sell_seq t_sa_sell_dtl selldtlid t_sa_sell_dtl_seq sellid", docs("salerid"),
                 new Object[]{"X1", h, "10001", "", "10001", "10001", "10002", "10001", "10012", "2", "50", "13", ""},
                 new Object[]{"X1", h, "10001", "", "10001", "10001", "10002", "10001", "10011", "3", "10", "0", "1.5"},
                 new Object[]{"X2", "", "10001", "", "", "", "", "10001", "10011", "1", "1", "0", ""},
@@ -78,7 +78,7 @@ class DocumentImportTest extends ServerTestSupport {
 
         // no period holds the date: the number is issued in the operator's period
         assertEquals("导入成功", imp("10001", 10002, "SaInvoiceDynamic", "t_sa_invoice invoiceid t_sa_invoice_seq t_sa_invoice_dtl"
-                        + " invoicedtlid t_sa_invoice_dtl_seq invoiceid", docs("salerid=salerid"),
+                        + " invoicedtlid t_sa_invoice_dtl_seq invoiceid", docs("salerid"),
                 new Object[]{"I1", "2023-06-01", "10001", "", "", "", "", "10001", "10011", "4", "2.5", "17", ""}));
         assertEquals("SAINV202401001,,,10001,1,10,1.45,1.45", value("select billno, accyear, accmonth, fmid, exchange, total, taxmoney,"
                 + " curtaxmoney from t_sa_invoice m, t_sa_invoice_dtl d where m.invoiceid = d.invoiceid and m.accountsetid = 10001"));
@@ -88,13 +88,13 @@ class DocumentImportTest extends ServerTestSupport {
     void purchaseDocumentsCostTheirLinesWithoutTax() throws Exception {
         assertEquals(Arrays.asList("导入成功", E + "供应商编码不能为空！"), messages(imp("10001", 10003, "SuPurchaseDynamic",
                 "t_su_purchase purchaseid t_su_pruchase_seq t_su_purchase_dtl purchasedtlid t_su_pruchase_dtl_seq purchaseid",
-                docs("buyerid=buyerid"), new Object[]{"P1", "2024-01-11", "", "10001", "10001", "", "10002", "10001", "10011", "2", "50", "17", "10"},
+                docs("buyerid"), new Object[]{"P1", "2024-01-11", "", "10001", "10001", "", "10002", "10001", "10011", "2", "50", "17", "10"},
                 new Object[]{"P2", "2024-01-11", "", "", "", "", "", "10001", "10011", "2", "50", "17", ""})));
         assertEquals("SU202401001,供应商甲,张三,100,650,65,585,292.5", value("select billno, supplyname, buyername, total, curtotal,"
                 + " curtaxmoney, costmoney, costprice from t_su_purchase m, t_su_purchase_dtl d where m.purchaseid = d.purchaseid"
                 + " and m.accountsetid = 10001"));
         assertEquals(Arrays.asList("导入成功", E + "供应商编码不能为空"), messages(imp("10001", 10004, "SuInvoiceDynamic",
-                "t_su_invoice invoiceid t_su_invoice_seq t_su_invoice_dtl invoicedtlid t_su_invoice_dtl_seq invoiceid", docs("buyerid=buyerid"),
+                "t_su_invoice invoiceid t_su_invoice_seq t_su_invoice_dtl invoicedtlid t_su_invoice_dtl_seq invoiceid", docs("buyerid"),
                 new Object[]{"V1", "2024-01-11", "", "10001", "", "", "", "10001", "10011", "3", "10", "13", ""},
                 new Object[]{"V2", "2024-01-11", "", "", "", "", "", "10001", "10011", "3", "10", "13", ""})));
         assertEquals("SUINV202401001,30,3.45,26.55,8.85", value("select billno, total, taxmoney, costmoney, costprice"
