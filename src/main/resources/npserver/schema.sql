@@ -530,13 +530,14 @@ create table sys_column_cn (
 );
 create sequence sys_column_cn_seq start with 100;
 
+-- seqid defaults to the sequence's next value: the SQL Server branch inserts keys without it
+create sequence sys_pk_seq start with 100;
 create table sys_pk (
-  seqid numeric(18) not null primary key,
+  seqid numeric(18) default next value for sys_pk_seq not null primary key,
   tablename varchar(100),
   pkname varchar(100),
   cols varchar(400)
 );
-create sequence sys_pk_seq start with 100;
 
 create table sys_index (
   seqid numeric(18) not null primary key,

@@ -1,17 +1,11 @@
 package oracle.jdbc.driver;
 
-import java.io.File;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
-import java.sql.Statement;
-import java.util.HashSet;
 import java.util.Properties;
-import java.util.logging.Logger;
+
+import standin.H2StandinDriver;
 
 /**
  * Stand-in for the Oracle JDBC driver. It accepts jdbc:oracle:thin:@host:port:sid and opens the
@@ -19,9 +13,8 @@ import java.util.logging.Logger;
  * A new database gets the project's schema script; on first open in this JVM the Oracle
  * dictionary views the code reads are made over H2's catalogue.
  */
-public class OracleDriver implements Driver {
+public class OracleDriver extends H2StandinDriver {
     private static final String PREFIX = "jdbc:oracle:thin:@";
-    private static final HashSet<String> prepared = new HashSet<String>();
     /** The dictionary views, kept in schema SYS (on the search path) so they list only PUBLIC's objects. */
     private static final String[] VIEWS = {
         "user_tables as select table_name from information_schema.tables"
@@ -63,34 +56,8 @@ public class OracleDriver implements Driver {
 
     public Connection connect(String url, Properties info) throws SQLException {
         if (!acceptsURL(url)) return null;
-        String sid = url.substring(url.lastIndexOf(':') + 1);
-        String path = new File(System.getProperty("npserver.dbdir", "target/db"), sid).getAbsolutePath();
-        Connection con = org.h2.Driver.load().connect("jdbc:h2:" + path
-                + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;LOCK_TIMEOUT=10000;SCHEMA_SEARCH_PATH=PUBLIC,SYS", info);
-        synchronized (prepared) {
-            if (prepared.add(path)) prepare(con);
-        }
-        return con;
-    }
-
-    /**
-     * Runs the schema script on an empty database and (re)makes the dictionary views.
-     */
-    static void prepare(Connection con) throws SQLException {
-        Statement st = con.createStatement();
-        try {
-            ResultSet rs = st.executeQuery("select count(*) from information_schema.tables where table_schema = 'PUBLIC'");
-            rs.next();
-            if (rs.getInt(1) == 0) st.execute("runscript from 'classpath:npserver/schema.sql' charset 'UTF-8'");
-            st.execute("create schema if not exists sys");
-            for (String view : VIEWS) st.execute("create or replace view sys." + view);
-        } finally {
-            st.close();
-        }
-    }
-
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
+        return open(url.substring(url.lastIndexOf(':') + 1),
+                ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;LOCK_TIMEOUT=10000;SCHEMA_SEARCH_PATH=PUBLIC,SYS", info, VIEWS);
     }
 
     public int getMajorVersion() {
@@ -99,13 +66,5 @@ public class OracleDriver implements Driver {
 
     public int getMinorVersion() {
         return 2;
-    }
-
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

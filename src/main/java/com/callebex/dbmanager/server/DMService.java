@@ -17,7 +17,7 @@ public abstract class DMService extends RequestProcessorAdapter implements
 		DMServiceIF {
 
 	/**
-	 * Static, so it is shared by every subclass and keyed by method name alone.
+	 * 各子类共用，按类名与方法名缓存：改变连接设置后，Oracle与SQL Server的服务同在一个JVM中
 	 */
 	private static Map<String, Method> methodcache = new HashMap<String, Method>();
 
@@ -46,11 +46,12 @@ public abstract class DMService extends RequestProcessorAdapter implements
 		// Unmapped commands do nothing and add no response.
 		String methodname = cmdMethodMap.get(cmd);
 		if (methodname != null) {
-			Method m = methodcache.get(methodname);
+			String key = getClass().getName() + "." + methodname;
+			Method m = methodcache.get(key);
 			System.out.println(methodname);
 			if (m == null) {
 				m = getMethod(methodname);
-				methodcache.put(methodname, m);
+				methodcache.put(key, m);
 			}
 			if (m != null) {
 				try {

@@ -1,0 +1,169 @@
+package com.callebex.dbmanager.server;
+
+import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.communicate.StringCommand;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.callebex.npserver.server.CurrentappHelper;
+import com.callebex.npserver.server.ServerTestSupport;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.callebex.dbmanager.server.DBManagerProcessTest.COLUMN;
+import static com.callebex.dbmanager.server.DBManagerProcessTest.FK;
+import static com.callebex.dbmanager.server.DBManagerProcessTest.INDEX;
+import static com.callebex.dbmanager.server.DBManagerProcessTest.PK;
+import static com.callebex.dbmanager.server.DBManagerProcessTest.TABLE;
+import static com.callebex.dbmanager.server.DBManagerProcessTest.column;
+import static com.callebex.dbmanager.server.DBManagerProcessTest.remove;
+import static com.callebex.dbmanager.server.DBManagerProcessTest.save;
+import static com.callebex.tfnserver.baseimpexp.ImpExcelDbprocessTest.finish;
+import static com.callebex.tfnserver.baseimpexp.ImpExcelDbprocessTest.upload;
+import static com.callebex.tfnserver.baseimpexp.ImpExcelDbprocessTest.workbook;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The jobs of a server on SQL Server settings (the SQL Server stand-in); the Oracle settings
+ * are put back at the end, since the other test classes share the JVM.
+ */
+class SqlServerTest extends ServerTestSupport {
+    static File settings = new File(appdir, "WEB-INF/npserver/dbcp.properties");
+    static byte[] oracle;
+    static String auth = session("-1", "1", "12000");
+
+    @BeforeAll
+    static void switchToSqlServer() throws Exception {
+        oracle = Files.readAllBytes(settings.toPath());
+        assertOk(send(auth, "系统管理设置数据库连接", data(model(new String[]{"dbtype", "ip", "port", "sid", "username", "userpassword", "maxActive", "maxIdle"}, "sqlserver", "127.0.0.1", "1433", "tfn12", "tfn", "tfn", "20", "5"))));
+        sql("insert into t_gl_voucher_temp (voucherid, accountsetid, serialnum) values (12900, 12000, '记-0')");
+    }
+
+    @AfterAll
+    static void switchBack() throws Exception {
+        Files.write(settings.toPath(), oracle);
+        DBConnectPoolFactory.getInstance().reload();
+        for (String name : new String[]{"12021.xls", "12031.xls"}) new File(new File(CurrentappHelper.getClassesdir(), "上传EXCEL文件"), name).delete();
+    }
+
+    @Test
+    void settingsServerDateAndType() {
+        DBTableModel dm = dataAt(send(auth, "系统管理查询数据库连接"), 1);
+        assertEquals("sqlserver:127.0.0.1:1433:tfn12", dm.getItemValue(0, "dbtype") + ":" + dm.getItemValue(0, "ip") + ":"
+                + dm.getItemValue(0, "port") + ":" + dm.getItemValue(0, "sid"));
+        ServerResponse resp = send(auth, "SYS:获得当前服务器时间");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), ((ParamCommand) resp.commandAt(1)).getValue("serverdate"));
+        assertEquals("sqlserver", status(send(auth, "SYS:查询数据库类型")));
+    }
+
+    @Test
+    void tablesAreSavedQueriedAndDeleted() throws Exception {
+        assertOk(save("T_DM12_A", model(TABLE, "", "T_DM12_A", "1"),
+                model(COLUMN, "", "T_DM12_A", "ID", "number", "10", "0", "", "编号", "", "",
+                        "", "T_DM12_A", "NAME", "varchar2", "20", "", "1", "", "", "",
+                        "", "T_DM12_A", "CODE", "varchar2", "10", "", "1", "", "", ""),
+                model(PK, "", "T_DM12_A", "PK_DM12_A", "ID"), model(INDEX, "", "T_DM12_A", "IX_DM12_A", "NAME", "0"), model(FK)));
+        assertOk(save("T_DM12_B", model(TABLE, "", "T_DM12_B", "1"),
+                model(COLUMN, "", "T_DM12_B", "BID", "number", "10", "0", "", "", "", "", "", "T_DM12_B", "AID", "number", "10", "0", "1", "", "", ""),
+                model(PK, "", "T_DM12_B", "PK_DM12_B", "BID"), model(INDEX), model(FK, "", "T_DM12_B", "FK_DM12_B", "AID", "T_DM12_A", "ID")));
+        assertEquals("FK_DM12_B:FOREIGN KEY,PK_DM12_A:PRIMARY KEY,PK_DM12_B:PRIMARY KEY", column("select constraint_name || ':' ||"
+                + " constraint_type from information_schema.table_constraints where table_name in ('T_DM12_A', 'T_DM12_B') order by 1"));
+        assertEquals("ID:编号", column("select column_name || ':' || remarks from information_schema.columns where table_name = 'T_DM12_A' and remarks <> ''"));
+        assertEquals("PK_DM12_A", column("select pkname from sys_pk where tablename = 'T_DM12_A'"));
+
+        assertTrue(dataAt(send(auth, "dbmanager-查找所有表"), 1).searchColumnvalue("tablename", "T_DM12_B") >= 0);
+        sql("create view T_DM12_V as select seqid, tablename from sys_table_cn");
+        DBTableModel tables = dataAt(send(auth, "dbmanager-查询表或视图", params("tablename", "T_DM12_")), 1);
+        assertEquals("2", tables.getItemValue(tables.searchColumnvalue("tablename", "T_DM12_V"), "kinds"));
+        ServerResponse resp = send(auth, "dbmanager-查询视图列", params("tablename", "T_DM12_V"));
+        assertEquals("TABLENAME", dataAt(resp, 1).getColumnName(1).toUpperCase());
+        assertTrue(((ParamCommand) resp.commandAt(2)).getValue("text").contains("SYS_TABLE_CN"));
+        sql("insert into sys_table_cn (seqid, tablename, kinds) values (12001, 'T_DM12_V', 2)");
+        assertOk(send(auth, "dbmanager-删除视图", params("tablename", "T_DM12_V")));
+        assertEquals("", column("select tablename from sys_table_cn where tablename = 'T_DM12_V'"));
+
+        DBTableModel cols = dataAt(send(auth, "dbmanager-查询列", params("tablename", "T_DM12_A")), 1);
+        cols.setItemValue(cols.searchColumnvalue("colname", "NAME"), "data_length", "40");
+        cols.setItemValue(cols.searchColumnvalue("colname", "CODE"), "colname", "CODE2");
+        cols.appendRow();
+        for (int c = 0; c < COLUMN.length; c++) cols.setItemValue(3, COLUMN[c], new String[]{"", "T_DM12_A", "MEMO2", "varchar2", "30", "", "1", "", "", ""}[c]);
+        assertOk(save("T_DM12_A", model(TABLE), cols, null, null, model(FK)));
+        assertEquals("ID:null,NAME:40,CODE2:10,MEMO2:30", column("select column_name || ':' || coalesce(cast(character_maximum_length as varchar), 'null')"
+                + " from information_schema.columns where table_name = 'T_DM12_A' order by ordinal_position"));
+
+        assertEquals("+OK", remove("T_DM12_A", "MEMO2", "sys_column_cn"));
+        assertEquals("+OK", remove("T_DM12_A", "IX_DM12_A", "sys_index"));
+        assertEquals("+OK", remove("T_DM12_B", "PK_DM12_B", "sys_pk"));
+        assertEquals("+OK", remove("T_DM12_B", "", ""));
+        assertEquals("ID,NAME,CODE2|PK_DM12_A", column("select column_name from information_schema.columns where table_name = 'T_DM12_A' order by ordinal_position")
+                + "|" + column("select index_name from information_schema.indexes where table_name in ('T_DM12_A', 'T_DM12_B') and index_type_name <> 'PRIMARY KEY'"
+                + " union all select constraint_name from information_schema.table_constraints where table_name in ('T_DM12_A', 'T_DM12_B')"));
+        assertEquals("", column("select tablename from sys_table_cn where tablename = 'T_DM12_B'"));
+    }
+
+    @Test
+    void createAllBuildsTheDictionaryTables() throws Exception {
+        sql("insert into sys_table_cn (seqid, tablename, kinds) values (12011, 'T_DM12_N', 1)",
+                "insert into sys_column_cn (seqid, tablename, colname, data_type, data_length, data_scale, nullable, column_id)"
+                        + " values (12012, 'T_DM12_N', 'NID', 'number', 10, 0, null, 1), (12013, 'T_DM12_N', 'NDAY', 'date', null, null, 1, 2)",
+                "insert into sys_pk (tablename, pkname, cols) values ('T_DM12_N', 'PK_DM12_N', 'NID')");
+        assertOk(send(auth, "createall"));
+        assertEquals("NID:NUMERIC,NDAY:TIMESTAMP|PK_DM12_N", column("select column_name || ':' || data_type from information_schema.columns"
+                + " where table_name = 'T_DM12_N' order by ordinal_position") + "|"
+                + column("select constraint_name from information_schema.table_constraints where table_name = 'T_DM12_N'"));
+    }
+
+    @Test
+    void copyRecordReadsTheCatalogue() throws Exception {
+        sql("create table T_DM12_K (KID decimal(10,0) not null, KNAME varchar(20), KAMT decimal(12,2))");
+        assertOk(send(auth, "DBM:复制表或视图记录", data(model(new String[]{"tablename"}, "T_DM12_K"))));
+        assertEquals("KID:NUMBER:10:0,KNAME:VARCHAR2:0:0,KAMT:NUMBER:12:2", column("select colname || ':' || data_type || ':' || data_size"
+                + " || ':' || data_scale from sys_column_cn where tablename = 'T_DM12_K' order by seqid"));
+    }
+
+    @Test
+    void excelImportTakesTheVoucherKeysFromTheCounterTable() throws Exception {
+        sql("insert into t_sys_impexp_doc (seqid, planname, pagename, ifdocdtl, inserttoctable, docpk, docseq, insertdtltable,"
+                        + " dtlpk, dtlseq, docundtlcol, accountsetflag) values (12021, '凭证12021', '凭证12021', 1, 't_gl_voucher', 'voucherid',"
+                        + " 'x', 't_gl_voucherentry', 'entryid', 'x', 'voucherid', 1)",
+                "insert into t_sys_impexp_dtl (seqdtlid, seqid, sortno, exceltitle, colname, impflag, docflag, dtlflag, onlyflag, ifdate)"
+                        + " values (120211, 12021, 1, '凭证号', 'serialnum', 1, 1, 0, 1, 0), (120212, 12021, 2, '借方', 'debit', 1, 0, 1, 0, 0)");
+        String auth = session("12021", "1", "12021");
+        upload(auth, "12021.xls", workbook(false, "凭证12021", new Object[]{"凭证号", "借方"},
+                new Object[]{"记-1", 100}, new Object[]{"记-1", 50.5}, new Object[]{"记-2", 30}));
+        ServerResponse done = finish(auth, send(auth, "SYS:导入excel", params("filename", "12021.xls", "baseinfo", "凭证12021")));
+        assertEquals("+OK", ((StringCommand) done.commandAt(2)).getString());
+        DBTableModel entries = query("select v.voucherid, v.serialnum, e.debit from t_gl_voucher_temp v, t_gl_voucherentry_temp e"
+                + " where e.voucherid = v.voucherid and v.accountsetid = 12021 order by e.debit");
+        assertEquals("记-2,记-1,记-1", entries.getItemValue(0, "serialnum") + "," + entries.getItemValue(1, "serialnum") + ","
+                + entries.getItemValue(2, "serialnum"));
+        assertTrue(Integer.parseInt(entries.getItemValue(1, "voucherid")) > 12900);
+    }
+
+    @Test
+    void genericImportStagesAndImportsWithKeysFromTheCounterTable() throws Exception {
+        sql("insert into t_sys_impexp_doc (seqid, planname, ifdocdtl, inserttoctable, docpk, docseq, accountsetflag)"
+                        + " values (12031, '凭证12031', 0, 't_gl_voucher_temp', 'voucherid', 't_gl_voucher_temp_seq', 1)",
+                "insert into t_sys_impexp_dtl (seqdtlid, seqid, sortno, exceltitle, colname, coltype, impflag, docflag, dtlflag, onlyflag)"
+                        + " values (120311, 12031, 1, '凭证号', 'serialnum', 2, 1, 1, 0, 1)");
+        String auth = session("12031", "1", "12031");
+        upload(auth, "12031.xls", workbook(false, "凭证", new Object[]{"凭证号"}, new Object[]{"记-1"}, new Object[]{"记-2"}));
+        ServerResponse staged = finish(auth, send(auth, "smart:通用导入:读取临时数据", params("filename", "12031.xls", "planname", "凭证12031"),
+                data(model(new String[]{"exceltitle", "plantitle"}, "凭证号", "凭证号")),
+                data(model(new String[]{"sheettitle", "titlerow", "beginrow", "endrow"}, "凭证", "1", "2", ""))));
+        assertEquals(2, dataAt(staged, 3).getRowCount());
+        ServerResponse imported = finish(auth, send(auth, "smart:通用导入:校验导入数据", new StringCommand("凭证12031")));
+        assertEquals("+OK", ((StringCommand) imported.commandAt(2)).getString());
+        DBTableModel vouchers = query("select voucherid, serialnum from t_gl_voucher_temp where accountsetid = 12031 order by serialnum");
+        assertEquals("记-1,记-2", vouchers.getItemValue(0, "serialnum") + "," + vouchers.getItemValue(1, "serialnum"));
+        assertTrue(Integer.parseInt(vouchers.getItemValue(0, "voucherid")) > 12900);
+    }
+}
