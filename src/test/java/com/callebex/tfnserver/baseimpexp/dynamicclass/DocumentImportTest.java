@@ -49,7 +49,7 @@ class DocumentImportTest extends ServerTestSupport {
     }
 
     static String docs(String person) {
-        return "*单号=billno 日期=busidate 客户=customid 供应商=supplyid 人员=" + key + " 部门=deptid 币别=fmid +货品=goodsid"
+        return "*单号=billno 日期=busidate 客户=customid 供应商=supplyid 人员=" + person + " 部门=deptid 币别=fmid +货品=goodsid"
                 + " +单位=goodsuseunitid +数量=goodsuseqty +单价=useprice +税率=taxrate +税额=taxmoney";
     }
 
