@@ -8,12 +8,10 @@ import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.npserver.dbcp.DBConnectPool;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.sqlserver.sqlapi.SqlSelect;
-import com.callebex.sqlserver.sqlapi.SqlapiFactory;
 import com.callebex.sqlserver.sqlhelper.SqlExecHelper;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 
 import org.apache.log4j.Category;
 
@@ -58,12 +56,7 @@ public class RequestProcessorAdapter {
      * 从第startrow行(0起)起最多取maxrows行
      */
     protected DBTableModel execSelect(Connection con, SqlSelect select, int startrow, int maxrows) throws Exception {
-        ResultSet rs = SqlapiFactory.getDefault().execSelect(con, select);
-        try {
-            return SqlExecHelper.createFromRS(rs, startrow, maxrows);
-        } finally {
-            rs.getStatement().close();
-        }
+        return SqlExecHelper.doSelect(con, select, startrow, maxrows);
     }
 
     /**

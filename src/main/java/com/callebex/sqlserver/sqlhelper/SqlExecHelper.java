@@ -29,20 +29,23 @@ import java.util.Vector;
 public class SqlExecHelper {
 
     public static DBTableModel doSelect(Connection con, SqlSelect select) throws Exception {
-        return select(con, select, -1);
+        return doSelect(con, select, 0, -1);
     }
 
     /**
      * 只取排序后的第一行
      */
     public static DBTableModel doSelectOne(Connection con, SqlSelect select) throws Exception {
-        return select(con, select, 1);
+        return doSelect(con, select, 0, 1);
     }
 
-    private static DBTableModel select(Connection con, SqlSelect select, int maxrows) throws Exception {
+    /**
+     * 从第startrow行(0起)起最多取maxrows行，maxrows小于0为不限
+     */
+    public static DBTableModel doSelect(Connection con, SqlSelect select, int startrow, int maxrows) throws Exception {
         ResultSet rs = SqlapiFactory.getDefault().execSelect(con, select);
         try {
-            return createFromRS(rs, 0, maxrows);
+            return createFromRS(rs, startrow, maxrows);
         } finally {
             rs.getStatement().close();
         }
