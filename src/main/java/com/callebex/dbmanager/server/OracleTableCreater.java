@@ -192,7 +192,7 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 	private void addColumn(DBTableModel dbcolumn, String tablename, Connection con, int row, String newscale,
 			String newlength, String newtype, String newnullable) {
 		String colname = dbcolumn.getItemValue(row, "colname");// 当前数据的字段名
-		if (!"date".equals(newtype)) {// newtype不是date时赋初始默认值1
+		if (!"date".equalsIgnoreCase(newtype)) {// newtype不是date时赋初始默认值1
 			if (newlength.equals("") || "0".equals(newlength)) {
 				newlength = "1";
 			}

@@ -441,7 +441,7 @@ public class SqlServerDMService extends DMService {
 		if(db != null && db.getRowCount() != 0){
 			try {
 				String sql = "drop table "+quoteName(tablename);
-				DBUtils.executestmt(con, sql);
+				return DBUtils.executestmt(con, sql);
 			} catch (Exception e) {
 				return false;
 			}

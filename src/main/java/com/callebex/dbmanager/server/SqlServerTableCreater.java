@@ -1235,7 +1235,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
           reftable = db.getItemValue(row, "reftable");
           if (reftable != null && foreignkeyname != null && refcol != null && col != null) {
             sql = "alter table " + tablename + " add constraint " + foreignkeyname
-                + " foreign key(" + col + ") references " + reftable + "(" + refcol + ") match full";
+                + " foreign key(" + col + ") references " + reftable + "(" + refcol + ")";
             this.executestmt(con, sql);
           }
         }

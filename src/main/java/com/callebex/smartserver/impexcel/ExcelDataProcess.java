@@ -88,10 +88,10 @@ public class ExcelDataProcess extends RequestProcessorAdapter {
 		jselect.where.addJoincond(new SqlWhereJoincond(new SqlWherecolumn("a.seqid"), new SqlWherecolumn("b.seqid"), true));
 		jselect.where("b.planname", planname);
 		jselect.where("a.impflag", "1");
-		// nvl turns a null initvalue into the same value it is compared with, so this keeps detail
-		// rows that have no initial value; a row whose initvalue is exactly that number passes as
+		// nvl turns a null initvalue into the same text it is compared with, so this keeps detail
+		// rows that have no initial value; a row whose initvalue is exactly that text passes as
 		// well.
-		jselect.where("nvl(a.initvalue,-9999999999999)", "=", "-9999999999999", 0);
+		jselect.where("nvl(a.initvalue,'-9999999999999')", "=", "-9999999999999", 1);
 		jselect.orderAsc("a.sortno");
 		DBTableModel dbmodel = SqlExecHelper.doSelect(con, jselect);
 		DataCommand dc = new DataCommand();

@@ -79,6 +79,17 @@ class DBManagerProcessTest extends ServerTestSupport {
     }
 
     @Test
+    void aDateColumnIsAddedToAnExistingTable() throws Exception {
+        assertOk(save("T_DM6_E", model(TABLE, "", "T_DM6_E", "1"), model(COLUMN, "", "T_DM6_E", "ID", "number", "10", "0", "", "", "", ""),
+                model(PK), model(INDEX), model(FK)));
+        DBTableModel cols = dataAt(send(auth, "dbmanager-查询列", params("tablename", "T_DM6_E")), 1);
+        cols.appendRow();
+        for (int c = 0; c < COLUMN.length; c++) cols.setItemValue(1, COLUMN[c], new String[]{"", "T_DM6_E", "ENDDATE", "date", "", "", "1", "", "", ""}[c]);
+        assertOk(save("T_DM6_E", model(TABLE), cols, null, null, model(FK)));
+        assertEquals("ID:NUMBER,ENDDATE:DATE", column("select column_name || ':' || data_type from user_tab_cols where table_name = 'T_DM6_E' order by column_id"));
+    }
+
+    @Test
     void queryAllTableListsTheDictionary() throws Exception {
         sql("insert into sys_table_cn (seqid, tablename) values (6101, 'T_DM6_ALL')");
         DBTableModel dm = dataAt(send(auth, "dbmanager-查找所有表"), 1);

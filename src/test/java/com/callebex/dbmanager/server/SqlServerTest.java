@@ -113,12 +113,23 @@ class SqlServerTest extends ServerTestSupport {
     void createAllBuildsTheDictionaryTables() throws Exception {
         sql("insert into sys_table_cn (seqid, tablename, kinds) values (12011, 'T_DM12_N', 1)",
                 "insert into sys_column_cn (seqid, tablename, colname, data_type, data_length, data_scale, nullable, column_id)"
-                        + " values (12012, 'T_DM12_N', 'NID', 'number', 10, 0, null, 1), (12013, 'T_DM12_N', 'NDAY', 'date', null, null, 1, 2)",
-                "insert into sys_pk (tablename, pkname, cols) values ('T_DM12_N', 'PK_DM12_N', 'NID')");
+                        + " values (12012, 'T_DM12_N', 'NID', 'number', 10, 0, null, 1), (12013, 'T_DM12_N', 'NDAY', 'date', null, null, 1, 2),"
+                        + " (12014, 'T_DM12_N', 'NPARENT', 'number', 10, 0, 1, 3)",
+                "insert into sys_pk (tablename, pkname, cols) values ('T_DM12_N', 'PK_DM12_N', 'NID')",
+                "insert into sys_foreignkey (seqid, tablename, foreignkeyname, col, reftable, refcol) values (12015, 'T_DM12_N', 'FK_DM12_N', 'NPARENT', 'T_DM12_N', 'NID')");
         assertOk(send(auth, "createall"));
-        assertEquals("NID:NUMERIC,NDAY:TIMESTAMP|PK_DM12_N", column("select column_name || ':' || data_type from information_schema.columns"
+        assertEquals("NID:NUMERIC,NDAY:TIMESTAMP,NPARENT:NUMERIC|FK_DM12_N,PK_DM12_N", column("select column_name || ':' || data_type from information_schema.columns"
                 + " where table_name = 'T_DM12_N' order by ordinal_position") + "|"
-                + column("select constraint_name from information_schema.table_constraints where table_name = 'T_DM12_N'"));
+                + column("select constraint_name from information_schema.table_constraints where table_name = 'T_DM12_N' order by 1"));
+    }
+
+    @Test
+    void aTableThatAForeignKeyReferencesIsNotDeleted() throws Exception {
+        sql("create table T_DM12_P (PID decimal(10,0) not null primary key)",
+                "create table T_DM12_Q (QID decimal(10,0), PID decimal(10,0), constraint FK_DM12_Q foreign key (PID) references T_DM12_P (PID))",
+                "insert into sys_table_cn (seqid, tablename, kinds) values (12016, 'T_DM12_P', 1)");
+        assertEquals("该表中某列被外表引用，无法删除！", remove("T_DM12_P", "", ""));
+        assertEquals("T_DM12_P", column("select tablename from sys_table_cn where tablename = 'T_DM12_P'"));
     }
 
     @Test

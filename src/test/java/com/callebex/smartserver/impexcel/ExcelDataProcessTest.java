@@ -66,6 +66,16 @@ class ExcelDataProcessTest extends ServerTestSupport {
     }
 
     @Test
+    void planColumnsAreFoundWhilePlansHoldTextInitialValues() throws Exception {
+        sql("insert into t_sys_impexp_doc (seqid, planname) values (8103, '凭证8103')",
+                "insert into t_sys_impexp_dtl (seqdtlid, seqid, sortno, exceltitle, colname, impflag, initvalue) values"
+                        + " (81031, 8103, 1, '年度', 'accyear', 1, '[初始年]'), (81032, 8103, 2, '凭证号', 'serialnum', 1, null)");
+        DBTableModel cols = dataAt(send(session("8100", "1", "8100"), "smart:通用导入:查询方案导入字段", new StringCommand("凭证8103")), 1);
+        assertEquals(1, cols.getRowCount());
+        assertEquals("81032", cols.getItemValue(0, "planseqdtlid"));
+    }
+
+    @Test
     void xlsIsStagedEditedAndImportedIntoOneTableThroughThePlanClass() throws Exception {
         sql("insert into t_gl_voucher_temp (voucherid, accountsetid, serialnum) values (8119, 8101, '记-5')");
         String auth = session("8101", "1", "8101");

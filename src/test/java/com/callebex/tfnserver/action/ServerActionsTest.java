@@ -62,6 +62,17 @@ class ServerActionsTest extends ServerTestSupport {
     }
 
     @Test
+    void anActionThatRepliesNothingIsAnsweredOk() throws Exception {
+        sql("insert into t_sys_operator_to_grp (seqid, grpid, operatorid, usestatus) values (3110, 3110, 3110, 1)");
+        ServerEvent event = new ServerEvent("设置用户组或用户状态后更新对应关系表的用户状态");
+        event.setTablename("t_sys_operator");
+        event.setParam("dbmodel", model(new String[]{"operatorid", "_resultid_"}, "3110", "0"));
+        event.setParam("tstatus", "0");
+        assertEquals("+OK", status(send(session("1", "1", "3110"), event, "设置用户组或用户状态后更新对应关系表的用户状态")));
+        assertEquals("0", query("select usestatus from t_sys_operator_to_grp where seqid = 3110").getItemValue(0, 0));
+    }
+
+    @Test
     void usestatusSetsTheColumnByKey() throws Exception {
         sql("insert into t_gl_account (accountid, accountsetid, usestatus) values (3108, 3108, 1), (3109, 3108, 1)");
         String auth = session("1", "1", "3108");

@@ -136,8 +136,6 @@ public class StInitDynamic extends DynamicBaseFaced{
 		
 		//生成单据
 		String batchid = genStIn(con,dm,userinfo);
-		//生成库存期初
-		genSKInit(con,dm,userinfo,batchid);
 		dm.setItemValue(0, "accountsetid", userinfo.getAccountsetid());
 		dm.setItemValue(0, "usestatus", "1");
 		String date = userinfo.getOperatedate();
@@ -162,6 +160,8 @@ public class StInitDynamic extends DynamicBaseFaced{
 			dm.setItemValue(0, "accyear", accyear);
 			dm.setItemValue(0, "accmonth", accmonth);
 		}
+		//生成库存期初
+		genSKInit(con,dm,userinfo,batchid);
 		// INITID must be flagged as the key with its sequence before doSave writes the row.
 		dm.getDBColumnDisplayInfo("INITID").setIspk(true);
 		dm.getDBColumnDisplayInfo("INITID").setSeqname("t_st_io_init_seq");

@@ -65,6 +65,7 @@ public class ServertranManager extends RequestProcessorAdapter {
                     : runAction(con, newAction(req.getCommand()), userinfo, req, resp, requestEvent(req));
             if (r >= 0) {
                 con.commit();
+                if (resp.getCommandCount() == 0) resp.addCommand(new StringCommand("+OK"));
             } else {
                 con.rollback();
             }

@@ -140,7 +140,7 @@ class DocumentImportTest extends ServerTestSupport {
                 results);
         assertEquals("10002,10011,,1,1,2024,1|10003,10011,红,大,1,,2024,1", value("select goodsid, goodsunitid, goodsauxname, usestatus,"
                 + " isskflag, accyear, accmonth from t_st_io_init where accountsetid = 10001 order by goodsid"));
-        assertEquals("5,2.5,12.5,10002|,,,10003", value("select r.beginqty, r.price, r.beginmoney, b.goodsid from t_busi_batch b"
+        assertEquals("5,2.5,12.5,2024,1,10002|,,,,,10003", value("select r.beginqty, r.price, r.beginmoney, r.accyear, r.accmonth, b.goodsid from t_busi_batch b"
                 + " left join t_sk_rem_init r on r.batchid = b.batchid where b.accountsetid = 10001 order by b.goodsid"));
         assertEquals("ST202401001,1,1,1,10002,5,12.5|ST202401002,1,1,1,10003,3,", value("select billno, inoutflag, m.usestatus, keepflag,"
                 + " goodsid, goodsqty, money from t_st_io_doc m, t_st_io_dtl d where m.inoutid = d.inoutid and m.comefrom = 0"

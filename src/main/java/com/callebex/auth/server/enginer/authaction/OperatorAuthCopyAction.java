@@ -48,7 +48,7 @@ public class OperatorAuthCopyAction extends ServerAction{
         String ask = "";
         if("1".equals(needcheck)){
             for(String id:destsourceid.split(",")){
-                ask += check(con,id,sourceid,source,dadatype,tabledoc,colname) ;
+                ask += check(con,accountsetid,id,source,dadatype,tabledoc,colname) ;
             }
         }
         if(ask.length()==0) {
@@ -64,12 +64,12 @@ public class OperatorAuthCopyAction extends ServerAction{
         return 0;
     }
 
-    protected String check(Connection con, String destsourceid, String sourceid
+    protected String check(Connection con, String accountsetid, String destsourceid
             , String source, String dadatype,String tabledoc,String colname) throws Exception{
         SqlSelect select = new SqlSelect(tabledoc);
         select.column("*");
-        select.where("accountsetid",destsourceid);
-        select.where(colname,sourceid);
+        select.where("accountsetid",accountsetid);
+        select.where(colname,destsourceid);
         if(dadatype.equals("操作授权")) {
             select.where("authitemname","like","%.能否%",1);
         }else {

@@ -47,7 +47,7 @@ public class OperatorGrpAuthCopyAction extends ServerAction {
         String ask = "";
         if("1".equals(needcheck)){
             for(String id:destaccountsetid.split(",")){
-                ask += check(con,id,sourceid,source,dadatype,tabledoc,colname) ;
+                ask += check(con,accountsetid,id,source,dadatype,tabledoc,colname) ;
             }
         }
         if(ask.length()==0) {
@@ -62,12 +62,12 @@ public class OperatorGrpAuthCopyAction extends ServerAction {
         resp.addCommand(pcc);
         return 0;
     }
-    protected String check(Connection con, String accountsetid, String sourceid
+    protected String check(Connection con, String accountsetid, String destgroupid
             , String source, String dadatype,String tabledoc,String colname) throws Exception{
         SqlSelect select = new SqlSelect(tabledoc);
         select.column("*");
         select.where("accountsetid",accountsetid);
-        select.where(colname,sourceid);
+        select.where(colname,destgroupid);
         if(dadatype.equals("操作授权")) {
             select.where("authitemname","like","%.能否%",1);
         }else {

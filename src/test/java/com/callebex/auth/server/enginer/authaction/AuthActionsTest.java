@@ -48,7 +48,7 @@ class AuthActionsTest extends ServerTestSupport {
             "insert into t_operator_auth (seqid, accountsetid, operatorid, authitemname, authitemvalue) values (5111, 5111, 5111, '凭证.能否新增', '1')");
         String auth = session("1", "1", "5111");
         assertEquals("", ask(send(auth, "系统.用户组授权复制", params("accountsetid", "5111", "destgrpid", "5112,5113", "grpid", "5111",
-                "source", "2", "dadatype", "按货品编码授权", "needcheck", "1"))));
+                "source", "2", "dadatype", "按货品编码授权", "needcheck", "0"))));
         DBTableModel dm = query("select groupid, authitemvalue from nfn_group_auth where accountsetid = 5111 order by groupid");
         assertEquals(3, dm.getRowCount());
         assertEquals("01:02", dm.getItemValue(1, "authitemvalue"));
@@ -56,6 +56,21 @@ class AuthActionsTest extends ServerTestSupport {
         assertEquals("", ask(send(auth, "系统.用户/用户组权限复制", params("accountsetid", "5111", "destsourceid", "5112", "sourceid", "5111",
                 "source", "1", "dadatype", "操作授权", "needcheck", "1"))));
         assertEquals(1, query("select * from t_operator_auth where accountsetid = 5111 and operatorid = 5112").getRowCount());
+    }
+
+    @Test
+    void copyWithinAnAccountSetAsksWhileATargetHoldsSuchRights() throws Exception {
+        sql("insert into t_operator_auth (seqid, accountsetid, operatorid, authitemname, authitemvalue) values"
+                + " (5151, 5151, 5151, '凭证.能否新增', '1'), (5152, 5151, 5152, '凭证.能否删除', '0')",
+            "insert into nfn_group_auth (seqid, accountsetid, groupid, authitemname, authitemvalue) values"
+                + " (5151, 5151, 5151, '按货品编码授权', '01'), (5152, 5151, 5152, '按货品编码授权', '09')");
+        String auth = session("1", "1", "5151");
+        assertEquals("1", ask(send(auth, "系统.用户/用户组权限复制", params("accountsetid", "5151", "destsourceid", "5152", "sourceid", "5151",
+                "source", "1", "dadatype", "操作授权", "needcheck", "1"))));
+        assertEquals("1", ask(send(auth, "系统.用户组授权复制", params("accountsetid", "5151", "destgrpid", "5152", "grpid", "5151",
+                "source", "2", "dadatype", "按货品编码授权", "needcheck", "1"))));
+        assertEquals("凭证.能否删除", rows("select * from t_operator_auth where operatorid = 5152").getItemValue(0, "authitemname"));
+        assertEquals("09", rows("select * from nfn_group_auth where groupid = 5152").getItemValue(0, "authitemvalue"));
     }
 
     @Test
