@@ -1,6 +1,7 @@
 package com.callebex.tfnserver.baseimpexp;
 
 import com.callebex.np.auth.TUserinfo;
+import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.npserver.server.TransactionManager;
 import com.callebex.sqlserver.sqlapi.SqlDelete;
@@ -47,6 +48,11 @@ public class ImpExcelProc {
 	 * finishes.
 	 */
 	private HashMap<String, Vector<String>> vecpk = new HashMap<String, Vector<String>>();
+
+	/**
+	 * Per sheet name, the sheet's rows with the Excel titles as column names, for the plan class.
+	 */
+	private HashMap<String, DBTableModel> datadms = new HashMap<String, DBTableModel>();
 
 	public ImpExcelProc(Connection con, TUserinfo userinfo) {
 		this.con = con;
@@ -205,6 +211,12 @@ public class ImpExcelProc {
 			}
 
 			// #end
+			Vector<DBColumnDisplayInfo> datacols = new Vector<DBColumnDisplayInfo>();
+			for (String title : vectitle) {
+				datacols.add(new DBColumnDisplayInfo(title, "varchar"));
+			}
+			DBTableModel datadm = new DBTableModel(datacols);
+			datadms.put(basename, datadm);
 
 			SqlInsert insertdoc = null; // 插入单据表的插入信息
 			SqlInsert insertdtl = null; // 插入单据表体的插入信息
@@ -261,6 +273,7 @@ public class ImpExcelProc {
 				row = sheet.getRow(j);
 				if (row == null)
 					continue;
+				datadm.appendRow();
 
 				for (short c = 0; c < cells; c++) { // #列循环
 					System.err.println("==================" + String.valueOf(c));
@@ -311,6 +324,7 @@ public class ImpExcelProc {
 					}
 					// The cell's column index is used to pick its title from vectitle.
 					String excol = vectitle.get(c); // #excel中的列名称
+					datadm.setItemValue(datadm.getRowCount() - 1, excol, value);
 					int fr = dm.searchColumnvalue("exceltitle", excol);
 					if (fr < 0) {
 						String str = "没找到信息：" + basename + "的导入方案对应的excel列"
@@ -754,9 +768,10 @@ public class ImpExcelProc {
 	/**
 	 * The class named in a sheet's plan must implement DynamicInterface and have a public
 	 * no-argument constructor. A sheet with no plan or no class name ends post-processing for all
-	 * the sheets after it.
+	 * the sheets after it; a sheet not read is skipped. Per sheet: onBeforeCheck once, onAfterCheck
+	 * for each of its keys, onAfterImp once. A hook's exception ends the import.
 	 */
-	protected void dobasedata(String baseinfo) {
+	protected void dobasedata(String baseinfo) throws Exception {
 		DynamicInterface aa = null;
 		Class clss = null;
 		String[] base = baseinfo.split(":");
@@ -787,7 +802,15 @@ public class ImpExcelProc {
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			}
+			DBTableModel datadm = datadms.get(basename);
+			if (datadm == null)
+				continue;
 			appendTranscationmsg("开始执行:" + basename + "的后期处理");
+			HashMap<String, String> pair = aa.onBeforeCheck(con, datadm, userinfo);
+			for (String pkid : vecpk.get(basename)) {
+				aa.onAfterCheck(con, pkid, userinfo, pair);
+			}
+			aa.onAfterImp(con, datadm, userinfo);
 		}
 	}
 

@@ -33,14 +33,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 public class ImpExcelDbprocessTest extends ServerTestSupport {
     static File updir = new File(CurrentappHelper.getClassesdir(), "上传EXCEL文件");
 
-    /** A workbook of one sheet; Date values get a date format. */
+    /** A workbook of one sheet, or of each sheet of "a:b" with a null row between them; Date values get a date format. */
     public static byte[] workbook(boolean xlsx, String sheet, Object[]... rows) throws Exception {
         Workbook wb = xlsx ? new XSSFWorkbook() : new HSSFWorkbook();
         CellStyle datestyle = wb.createCellStyle();
         datestyle.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
-        Sheet s = wb.createSheet(sheet);
-        for (int r = 0; r < rows.length; r++) {
-            Row row = s.createRow(r);
+        String[] sheets = sheet.split(":");
+        Sheet s = wb.createSheet(sheets[0]);
+        for (int r = 0, top = 0; r < rows.length; r++) {
+            if (rows[r] == null) {
+                s = wb.createSheet(sheets[wb.getNumberOfSheets()]);
+                top = r + 1;
+                continue;
+            }
+            Row row = s.createRow(r - top);
             for (int c = 0; c < rows[r].length; c++) {
                 Object v = rows[r][c];
                 if (v == null) continue;
@@ -124,6 +130,38 @@ public class ImpExcelDbprocessTest extends ServerTestSupport {
                 + " order by debit");
         assertEquals("50.5", entries.getItemValue(0, "debit"));
         assertEquals("100", entries.getItemValue(1, "debit"));
+    }
+
+    @Test
+    void importRunsEachSheetsPlanClassOverThatSheetsRows() throws Exception {
+        String cls = "'com.callebex.tfnserver.baseimpexp.dynamicclass.";
+        sql("insert into t_sys_accountset (accountsetid, accountsetname) values (8004, 'a8004')",
+                "insert into pub_formoney (fmid, fmflag, accountsetid) values (8004, 0, 8004)",
+                "insert into t_gl_accounttype (accounttypeid, isleaf, typeflag, accountsetid) values (8004, 1, 101, 8004)",
+                "insert into t_sys_impexp_doc (seqid, pagename, ifdocdtl, inserttoctable, docpk, docseq, accountsetflag, dynamicclassname)"
+                        + " values (8004, '部门8004', 0, 'pub_company', 'companyid', 'pub_company_seq', 1, " + cls + "DeptDynamic'),"
+                        + " (8005, '科目8004', 0, 't_gl_account', 'accountid', 't_gl_account_seq', 1, " + cls + "AccountDynamic')",
+                "insert into t_sys_impexp_dtl (seqdtlid, seqid, sortno, exceltitle, colname, impflag, docflag, dtlflag, onlyflag, ifdate)"
+                        + " values (80041, 8004, 1, '部门编码', 'companycode', 1, 1, 0, 1, 0), (80042, 8004, 2, '部门名称', 'companyname', 1, 1, 0, 0, 0),"
+                        + " (80051, 8005, 1, '科目编码', 'accountcode', 1, 1, 0, 1, 0), (80052, 8005, 2, '科目名称', 'accountname', 1, 1, 0, 0, 0),"
+                        + " (80053, 8005, 3, '方向', 'direction', 1, 1, 0, 0, 0), (80054, 8005, 4, '科目类型', 'accounttypeid', 1, 1, 0, 0, 0)");
+        String auth = session("8004", "1", "8004");
+        upload(auth, "8004.xls", workbook(false, "部门8004:科目8004", new Object[]{"部门编码", "部门名称"}, new Object[]{"01", "总部"},
+                new Object[]{"0101", "财务部"}, null, new Object[]{"科目编码", "科目名称", "方向", "科目类型"},
+                new Object[]{"1001.01", "人民币", 1, 8004}, new Object[]{"1001", "库存现金", 1, 8004}));
+        ServerResponse done = finish(auth, send(auth, "SYS:导入excel", params("filename", "8004.xls", "baseinfo", "部门8004:科目8004")));
+        assertEquals("+OK", ((StringCommand) done.commandAt(2)).getString());
+        DBTableModel depts = query("select usestatus || ',' || companytype s from pub_company where accountsetid = 8004");
+        assertEquals(2, depts.getRowCount());
+        assertEquals("1,0", depts.getItemValue(0, "s"));
+        assertEquals("1,0", depts.getItemValue(1, "s"));
+        assertEquals("库存现金-人民币,2,rmb", query("select fullname || ',' || accountstage || ',' || opcode s from t_gl_account"
+                + " where accountsetid = 8004 and accountcode = '1001.01'").getItemValue(0, "s"));
+
+        upload(auth, "8004.xls", workbook(false, "部门8004", new Object[]{"部门编码", "部门名称"}, new Object[]{"02", "销售部"}, new Object[]{"03"}));
+        done = finish(auth, send(auth, "SYS:导入excel", params("filename", "8004.xls", "baseinfo", "部门8004")));
+        assertEquals("-Error:部门名称必填", ((StringCommand) done.commandAt(2)).getString());
+        assertEquals(2, query("select companyid from pub_company where accountsetid = 8004").getRowCount());
     }
 
     @Test
