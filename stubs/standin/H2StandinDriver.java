@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  * The common part of the stand-in JDBC drivers (stubs/): opens the H2 database <dir>/<name>
  * (dir: system property npserver.dbdir, default target/db) with the given settings. A new
  * database gets the project's schema script; on first open in this JVM the dictionary views
- * are (re)made in schema SYS.
+ * are (re)made in schema sys.
  */
 public abstract class H2StandinDriver implements Driver {
     private static final HashSet<String> prepared = new HashSet<String>();
@@ -36,7 +36,7 @@ public abstract class H2StandinDriver implements Driver {
     static void prepare(Connection con, String[] views) throws SQLException {
         Statement st = con.createStatement();
         try {
-            ResultSet rs = st.executeQuery("select count(*) from information_schema.tables where table_schema = 'PUBLIC'");
+            ResultSet rs = st.executeQuery("select count(*) from INFORMATION_SCHEMA.tables where table_schema = 'PUBLIC'");
             rs.next();
             if (rs.getInt(1) == 0) st.execute("runscript from 'classpath:npserver/schema.sql' charset 'UTF-8'");
             st.execute("create schema if not exists sys");

@@ -2,6 +2,7 @@ package com.callebex.npserver.server;
 
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.ServerResponse;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +22,7 @@ public class NPServlet extends HttpServlet {
 
     public void init() throws ServletException {
         CurrentappHelper.setAppdir(new File(getServletContext().getRealPath("/")));
+        DBConnectPoolFactory.getInstance(); // 读连接设置，数据库类型在启动时即确定
     }
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {

@@ -1,5 +1,8 @@
 package com.callebex.sqlserver.sqlapi;
 
+import com.callebex.tpexp.tpserver.server.SequenceService;
+
+import java.sql.Connection;
 import java.util.List;
 import java.util.Vector;
 
@@ -22,7 +25,7 @@ public class SqlInsert {
         addColumnvalue(new SqlInsertColumnvalue(colname, value, type));
     }
 
-    void render(StringBuilder sql, List<Object> params) {
+    void render(Connection con, StringBuilder sql, List<Object> params) throws Exception {
         sql.append("insert into ").append(table.name).append(" (");
         for (int i = 0; i < values.size(); i++) {
             sql.append(i > 0 ? ", " : "").append(values.elementAt(i).colname);
@@ -31,7 +34,11 @@ public class SqlInsert {
         for (int i = 0; i < values.size(); i++) {
             SqlInsertColumnvalue v = values.elementAt(i);
             if (i > 0) sql.append(", ");
-            SqlWheresubcond.appendValue(sql, params, v.value, v.type);
+            // SQL Server：序列名的值与 SqlExecHelper.doSave 一样取自计数表
+            boolean counter = v.type == 3 && SqlapiFactory.defaultdb.equals("sqlserver") && v.value != null
+                    && v.value.matches("[A-Za-z_][A-Za-z0-9_$#]*");
+            String value = counter ? SequenceService.getSequence(con, v.value, table.name, v.colname) : v.value;
+            SqlWheresubcond.appendValue(sql, params, value, v.type);
         }
         sql.append(')');
     }

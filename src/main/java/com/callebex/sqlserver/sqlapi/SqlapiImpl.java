@@ -33,7 +33,7 @@ public class SqlapiImpl implements SqlapiIF {
     public int execInsert(Connection con, SqlInsert insert) throws Exception {
         List<Object> params = new ArrayList<Object>();
         StringBuilder sql = new StringBuilder();
-        insert.render(sql, params);
+        insert.render(con, sql, params);
         return execute(con, sql, params);
     }
 

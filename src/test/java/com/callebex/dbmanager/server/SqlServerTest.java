@@ -85,7 +85,7 @@ class SqlServerTest extends ServerTestSupport {
         assertEquals("2", tables.getItemValue(tables.searchColumnvalue("tablename", "T_DM12_V"), "kinds"));
         ServerResponse resp = send(auth, "dbmanager-查询视图列", params("tablename", "T_DM12_V"));
         assertEquals("TABLENAME", dataAt(resp, 1).getColumnName(1).toUpperCase());
-        assertTrue(((ParamCommand) resp.commandAt(2)).getValue("text").contains("SYS_TABLE_CN"));
+        assertTrue(((ParamCommand) resp.commandAt(2)).getValue("text").contains("sys_table_cn"));
         sql("insert into sys_table_cn (seqid, tablename, kinds) values (12001, 'T_DM12_V', 2)");
         assertOk(send(auth, "dbmanager-删除视图", params("tablename", "T_DM12_V")));
         assertEquals("", column("select tablename from sys_table_cn where tablename = 'T_DM12_V'"));
@@ -119,6 +119,28 @@ class SqlServerTest extends ServerTestSupport {
         assertEquals("NID:NUMERIC,NDAY:TIMESTAMP|PK_DM12_N", column("select column_name || ':' || data_type from information_schema.columns"
                 + " where table_name = 'T_DM12_N' order by ordinal_position") + "|"
                 + column("select constraint_name from information_schema.table_constraints where table_name = 'T_DM12_N'"));
+    }
+
+    @Test
+    void createAllKeepsAnExistingTableWhole() throws Exception {
+        sql("create table tsq_x (id numeric(18) not null primary key, name varchar(40))", "insert into tsq_x values (1, 'a'), (2, 'b')",
+                "insert into sys_table_cn (seqid, tablename, kinds) values (12041, 'tsq_x', 1)",
+                "insert into sys_column_cn (seqid, tablename, colname, data_type, data_length, data_scale, nullable, column_id)"
+                        + " values (12042, 'tsq_x', 'id', 'number', 18, 0, null, 1), (12043, 'tsq_x', 'name', 'varchar2', 40, null, 1, 2)");
+        assertOk(send(auth, "createall"));
+        assertEquals("1:a,2:b", column("select id || ':' || name from tsq_x order by id"));
+    }
+
+    @Test
+    void voucherTypeKeysComeFromTheCounterInEitherOrder() throws Exception {
+        DBTableModel type = model(new String[]{"vouchertypeid", "vouchertypename", "accountsetid"}, "", "收", "12051");
+        type.getDBColumnDisplayInfo("vouchertypeid").setIspk(true);
+        type.getDBColumnDisplayInfo("vouchertypeid").setSeqname("t_gl_vouchertype_seq");
+        for (String id : new String[]{"12051", "12052"}) {
+            DBTableModel set = model(new String[]{"accountsetid", "accountsetname", "companyname", "usestatus"}, id, "账套" + id, "公司", "0");
+            assertEquals("+OK", ((StringCommand) finish(auth, send(auth, "SYS:账套保存", data(set), new StringCommand("保存记录"))).commandAt(2)).getString());
+            if (id.equals("12051")) assertOk(send(auth, "通用保存", params("tablename", "t_gl_vouchertype", "viewname", "t_gl_vouchertype"), data(type)));
+        }
     }
 
     @Test

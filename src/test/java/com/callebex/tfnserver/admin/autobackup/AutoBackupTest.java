@@ -2,15 +2,24 @@ package com.callebex.tfnserver.admin.autobackup;
 
 import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.callebex.npserver.server.NPServlet;
 import com.callebex.npserver.server.ServerTestSupport;
+import com.callebex.sqlserver.sqlapi.SqlapiFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.zip.ZipFile;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,10 +66,35 @@ class AutoBackupTest extends ServerTestSupport {
 
     @Test
     void startingTheServletWithSettingsSchedulesTheBackup() throws Exception {
+        startWithBackupSettings("TM");
+    }
+
+    @Test
+    void startingOnSqlServerSettingsBacksUpThatDatabase() throws Exception {
+        File settings = new File(appdir, "WEB-INF/npserver/dbcp.properties");
+        byte[] oracle = Files.readAllBytes(settings.toPath());
+        Files.write(settings.toPath(), ("\ndriverClassName=com.microsoft.sqlserver.jdbc.SQLServerDriver\n"
+                + "url=jdbc:sqlserver://127.0.0.1:1433;DatabaseName=tfn11\n").getBytes(), StandardOpenOption.APPEND);
+        Field instance = DBConnectPoolFactory.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SqlapiFactory.defaultdb = "oracle";
+        try {
+            ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ServletContext.class}, (o, m, a) -> appdir.getPath());
+            new NPServlet().init((ServletConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ServletConfig.class}, (o, m, a) -> context));
+            startWithBackupSettings("SQ");
+        } finally {
+            Files.write(settings.toPath(), oracle);
+            DBConnectPoolFactory.getInstance().reload();
+        }
+    }
+
+    /** Writes the backup settings (the first backup due at once), starts the servlet and waits for the archive. */
+    static void startWithBackupSettings(String prefix) throws Exception {
         File dir = Files.createTempDirectory("timer11").toFile();
         Properties p = new Properties();
         p.put("backPath", dir.getPath());
-        p.put("backPex", "TM");
+        p.put("backPex", prefix);
         p.put("backTime", "0");
         p.put("perIod", "1");
         p.put("delDay", "0");
@@ -69,7 +103,7 @@ class AutoBackupTest extends ServerTestSupport {
             p.store(out, null);
         }
         new AutoBackupServlet().init();
-        waitZip(new File(dir, "TM" + LocalDate.now() + ".zip")).close();
+        waitZip(new File(dir, prefix + LocalDate.now() + ".zip")).close();
         configfile.delete();
     }
 
