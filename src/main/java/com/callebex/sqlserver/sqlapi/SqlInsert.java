@@ -36,7 +36,7 @@ public class SqlInsert {
             if (i > 0) sql.append(", ");
             // SQL Server：序列名的值与 SqlExecHelper.doSave 一样取自计数表
             boolean counter = v.type == 3 && SqlapiFactory.defaultdb.equals("sqlserver") && v.value != null
-                    && v.value.matches("[A-Za-z_][A-Za-z0-9_$#]*");
+                    && SqlWheresubcond.isSeqname(v.value);
             String value = counter ? SequenceService.getSequence(con, v.value, table.name, v.colname) : v.value;
             SqlWheresubcond.appendValue(sql, params, value, v.type);
         }

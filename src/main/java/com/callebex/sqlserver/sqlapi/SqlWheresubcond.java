@@ -45,7 +45,7 @@ public class SqlWheresubcond implements SqlCond {
             if (isNumber(value)) {
                 sql.append('?');
                 params.add(new BigDecimal(value.trim()));
-            } else if (value.matches("[A-Za-z_][A-Za-z0-9_$#]*")) {
+            } else if (isSeqname(value)) {
                 sql.append(SqlapiFactory.defaultdb.equals("sqlserver") ? "next value for " + value : value + ".nextval");
             } else {
                 sql.append(value);
@@ -56,6 +56,13 @@ public class SqlWheresubcond implements SqlCond {
             sql.append('?');
             params.add(value);
         }
+    }
+
+    /**
+     * 单独的序列名
+     */
+    static boolean isSeqname(String value) {
+        return value.matches("[A-Za-z_][A-Za-z0-9_$#]*");
     }
 
     static boolean isNumber(String value) {
