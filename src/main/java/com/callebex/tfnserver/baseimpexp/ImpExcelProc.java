@@ -767,8 +767,8 @@ public class ImpExcelProc {
 
 	/**
 	 * The class named in a sheet's plan must implement DynamicInterface and have a public
-	 * no-argument constructor. A sheet with no plan or no class name ends post-processing for all
-	 * the sheets after it; a sheet not read is skipped. Per sheet: onBeforeCheck once, onAfterCheck
+	 * no-argument constructor. A sheet with no plan, no class name or an unknown class, or a sheet
+	 * not read, is skipped. Per sheet: onBeforeCheck once, onAfterCheck
 	 * for each of its keys, onAfterImp once. A hook's exception ends the import.
 	 */
 	protected void dobasedata(String baseinfo) throws Exception {
@@ -781,18 +781,19 @@ public class ImpExcelProc {
 			basename = base[i];
 			DBTableModel dm = getplaninfo(basename);
 			if (dm == null || dm.getRowCount() == 0)
-				return;
+				continue;
 
 			String dynamicclassname = dm.getItemValue(0, "dynamicclassname"); // 操作类名
 
 			if (dynamicclassname == null || dynamicclassname.equals(""))
-				return;
+				continue;
 			try {
 				clss = Class.forName(dynamicclassname);
 			} catch (ClassNotFoundException e1) {
 				appendTranscationmsg("没有找到后期处理类" + dynamicclassname);
 				e1.printStackTrace();
 				logger.error(e1.getMessage());
+				continue;
 			}
 
 			try {

@@ -164,6 +164,48 @@ public class ImpExcelDbprocessTest extends ServerTestSupport {
         assertEquals(2, query("select companyid from pub_company where accountsetid = 8004").getRowCount());
     }
 
+    /** A department plan of the given page name and post-processing class (null for none) into pub_company. */
+    static void deptPlan(int seqid, String page, String cls) throws Exception {
+        sql("insert into t_sys_impexp_doc (seqid, pagename, ifdocdtl, inserttoctable, docpk, docseq, accountsetflag, dynamicclassname)"
+                        + " values (" + seqid + ", '" + page + "', 0, 'pub_company', 'companyid', 'pub_company_seq', 1, "
+                        + (cls == null ? "null" : "'com.callebex.tfnserver.baseimpexp.dynamicclass." + cls + "'") + ")",
+                "insert into t_sys_impexp_dtl (seqdtlid, seqid, sortno, exceltitle, colname, impflag, docflag, dtlflag, onlyflag, ifdate)"
+                        + " values (" + seqid + "1, " + seqid + ", 1, '部门编码', 'companycode', 1, 1, 0, 1, 0),"
+                        + " (" + seqid + "2, " + seqid + ", 2, '部门名称', 'companyname', 1, 1, 0, 0, 0)");
+    }
+
+    static String isleaf(String accountsetid, String companycode) throws Exception {
+        return query("select isleaf from pub_company where accountsetid = " + accountsetid + " and companycode = '" + companycode + "'")
+                .getItemValue(0, "isleaf");
+    }
+
+    @Test
+    void aSheetWithNoPlanClassIsSkippedAndLaterSheetsStillRunTheirs() throws Exception {
+        deptPlan(8006, "无类8006", null);
+        deptPlan(8007, "部门8006", "DeptDynamic");
+        String auth = session("8006", "1", "8006");
+        upload(auth, "8006.xls", workbook(false, "无类8006:部门8006", new Object[]{"部门编码", "部门名称"}, new Object[]{"01", "总部"}, null,
+                new Object[]{"部门编码", "部门名称"}, new Object[]{"02", "销售部"}));
+        ServerResponse done = finish(auth, send(auth, "SYS:导入excel", params("filename", "8006.xls", "baseinfo", "无类8006:部门8006")));
+        assertEquals("+OK", ((StringCommand) done.commandAt(2)).getString());
+        assertTrue(messages(done).contains("开始执行:部门8006的后期处理"), messages(done));
+        assertEquals("1", isleaf("8006", "02"));
+    }
+
+    @Test
+    void aSheetWhosePlanClassIsNotFoundRunsNoClassOverItsRows() throws Exception {
+        deptPlan(8008, "部门8008", "DeptDynamic");
+        deptPlan(8009, "未知8008", "NoSuchDynamic");
+        String auth = session("8008", "1", "8008");
+        upload(auth, "8008.xls", workbook(false, "部门8008:未知8008", new Object[]{"部门编码", "部门名称"}, new Object[]{"01", "总部"}, null,
+                new Object[]{"部门编码", "部门名称"}, new Object[]{"02", "销售部"}));
+        ServerResponse done = finish(auth, send(auth, "SYS:导入excel", params("filename", "8008.xls", "baseinfo", "部门8008:未知8008")));
+        assertEquals("+OK", ((StringCommand) done.commandAt(2)).getString());
+        assertTrue(messages(done).contains("没有找到后期处理类com.callebex.tfnserver.baseimpexp.dynamicclass.NoSuchDynamic"), messages(done));
+        assertEquals("1", isleaf("8008", "01"));
+        assertEquals("", isleaf("8008", "02"));
+    }
+
     @Test
     void exportQueryGivesThePlanTablesRowsOfTheGivenKeys() throws Exception {
         sql("insert into t_gl_voucher_temp (voucherid, accountsetid, serialnum) values (8031, 8003, '记-1'), (8032, 8003, '记-2')",

@@ -86,7 +86,7 @@ public class OperatorGrpAuthCopyAction extends ServerAction {
         DBTableModel dm =null;
         SqlDelete delete = new SqlDelete();
         delete.table(tabledoc);
-        delete.where("groupid", destgroupid);
+        delete.where(colname, destgroupid);
         delete.where("accountsetid",accountsetid);
         if(dadatype.equals("操作授权")) {
             delete.where("authitemname","like","%.能否%",1);
@@ -111,7 +111,7 @@ public class OperatorGrpAuthCopyAction extends ServerAction {
         }
         dm.bindMemds(SqlExecHelper.doSelect(con, select));
         for(int row=0;row<dm.getRowCount();row++) {
-            dm.setItemValue(row, "groupid",destgroupid);
+            dm.setItemValue(row, colname,destgroupid);
             dm.setItemValue(row,"seqid","");
             dm.setdbStatus(row, 1);
         }

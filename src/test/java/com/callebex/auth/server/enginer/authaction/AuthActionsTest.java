@@ -74,6 +74,19 @@ class AuthActionsTest extends ServerTestSupport {
     }
 
     @Test
+    void groupRightsCopyWithOperatorsAsSourceReplacesTheTargetOperatorsRights() throws Exception {
+        sql("insert into t_operator_auth (seqid, accountsetid, operatorid, authitemname, authitemvalue) values"
+                + " (5161, 5161, 5161, '凭证.能否新增', '1'), (5162, 5161, 5162, '凭证.能否删除', '0'), (5163, 5161, 5162, '按单位编码授权', '01')");
+        String auth = session("1", "1", "5161");
+        assertEquals("", ask(send(auth, "系统.用户组授权复制", params("accountsetid", "5161", "destgrpid", "5162", "grpid", "5161",
+                "source", "1", "dadatype", "操作授权", "needcheck", "0"))));
+        DBTableModel dm = rows("select * from t_operator_auth where accountsetid = 5161 and operatorid = 5162");
+        assertEquals(2, dm.getRowCount());
+        assertEquals("凭证.能否新增", dm.getItemValue(0, "authitemname"));
+        assertEquals("按单位编码授权", dm.getItemValue(1, "authitemname"));
+    }
+
+    @Test
     void savedRightsReplaceTheNamedItems() throws Exception {
         sql("insert into t_operator_auth (seqid, accountsetid, operatorid, authitemname, authitemvalue) values"
                 + " (5121, 5121, 5121, '按科目编码授权', '1001'), (5122, 5121, 5121, '按项目编码授权', '01')");
