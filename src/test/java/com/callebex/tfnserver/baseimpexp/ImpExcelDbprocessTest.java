@@ -134,16 +134,15 @@ public class ImpExcelDbprocessTest extends ServerTestSupport {
 
     @Test
     void importRunsEachSheetsPlanClassOverThatSheetsRows() throws Exception {
-        String cls = "'com.callebex.tfnserver.baseimpexp.dynamicclass.";
+        deptPlan(8004, "部门8004", "DeptDynamic");
         sql("insert into t_sys_accountset (accountsetid, accountsetname) values (8004, 'a8004')",
                 "insert into pub_formoney (fmid, fmflag, accountsetid) values (8004, 0, 8004)",
                 "insert into t_gl_accounttype (accounttypeid, isleaf, typeflag, accountsetid) values (8004, 1, 101, 8004)",
                 "insert into t_sys_impexp_doc (seqid, pagename, ifdocdtl, inserttoctable, docpk, docseq, accountsetflag, dynamicclassname)"
-                        + " values (8004, '部门8004', 0, 'pub_company', 'companyid', 'pub_company_seq', 1, " + cls + "DeptDynamic'),"
-                        + " (8005, '科目8004', 0, 't_gl_account', 'accountid', 't_gl_account_seq', 1, " + cls + "AccountDynamic')",
+                        + " values (8005, '科目8004', 0, 't_gl_account', 'accountid', 't_gl_account_seq', 1,"
+                        + " 'com.callebex.tfnserver.baseimpexp.dynamicclass.AccountDynamic')",
                 "insert into t_sys_impexp_dtl (seqdtlid, seqid, sortno, exceltitle, colname, impflag, docflag, dtlflag, onlyflag, ifdate)"
-                        + " values (80041, 8004, 1, '部门编码', 'companycode', 1, 1, 0, 1, 0), (80042, 8004, 2, '部门名称', 'companyname', 1, 1, 0, 0, 0),"
-                        + " (80051, 8005, 1, '科目编码', 'accountcode', 1, 1, 0, 1, 0), (80052, 8005, 2, '科目名称', 'accountname', 1, 1, 0, 0, 0),"
+                        + " values (80051, 8005, 1, '科目编码', 'accountcode', 1, 1, 0, 1, 0), (80052, 8005, 2, '科目名称', 'accountname', 1, 1, 0, 0, 0),"
                         + " (80053, 8005, 3, '方向', 'direction', 1, 1, 0, 0, 0), (80054, 8005, 4, '科目类型', 'accounttypeid', 1, 1, 0, 0, 0)");
         String auth = session("8004", "1", "8004");
         upload(auth, "8004.xls", workbook(false, "部门8004:科目8004", new Object[]{"部门编码", "部门名称"}, new Object[]{"01", "总部"},
@@ -179,15 +178,21 @@ public class ImpExcelDbprocessTest extends ServerTestSupport {
                 .getItemValue(0, "isleaf");
     }
 
+    /** Imports sheets "a:b" of department rows 01 and 02, as operator and account set id; the reply is +OK. */
+    static ServerResponse importDeptSheets(String id, String sheets) throws Exception {
+        String auth = session(id, "1", id);
+        upload(auth, id + ".xls", workbook(false, sheets, new Object[]{"部门编码", "部门名称"}, new Object[]{"01", "总部"}, null,
+                new Object[]{"部门编码", "部门名称"}, new Object[]{"02", "销售部"}));
+        ServerResponse done = finish(auth, send(auth, "SYS:导入excel", params("filename", id + ".xls", "baseinfo", sheets)));
+        assertEquals("+OK", ((StringCommand) done.commandAt(2)).getString());
+        return done;
+    }
+
     @Test
     void aSheetWithNoPlanClassIsSkippedAndLaterSheetsStillRunTheirs() throws Exception {
         deptPlan(8006, "无类8006", null);
         deptPlan(8007, "部门8006", "DeptDynamic");
-        String auth = session("8006", "1", "8006");
-        upload(auth, "8006.xls", workbook(false, "无类8006:部门8006", new Object[]{"部门编码", "部门名称"}, new Object[]{"01", "总部"}, null,
-                new Object[]{"部门编码", "部门名称"}, new Object[]{"02", "销售部"}));
-        ServerResponse done = finish(auth, send(auth, "SYS:导入excel", params("filename", "8006.xls", "baseinfo", "无类8006:部门8006")));
-        assertEquals("+OK", ((StringCommand) done.commandAt(2)).getString());
+        ServerResponse done = importDeptSheets("8006", "无类8006:部门8006");
         assertTrue(messages(done).contains("开始执行:部门8006的后期处理"), messages(done));
         assertEquals("1", isleaf("8006", "02"));
     }
@@ -196,11 +201,7 @@ public class ImpExcelDbprocessTest extends ServerTestSupport {
     void aSheetWhosePlanClassIsNotFoundRunsNoClassOverItsRows() throws Exception {
         deptPlan(8008, "部门8008", "DeptDynamic");
         deptPlan(8009, "未知8008", "NoSuchDynamic");
-        String auth = session("8008", "1", "8008");
-        upload(auth, "8008.xls", workbook(false, "部门8008:未知8008", new Object[]{"部门编码", "部门名称"}, new Object[]{"01", "总部"}, null,
-                new Object[]{"部门编码", "部门名称"}, new Object[]{"02", "销售部"}));
-        ServerResponse done = finish(auth, send(auth, "SYS:导入excel", params("filename", "8008.xls", "baseinfo", "部门8008:未知8008")));
-        assertEquals("+OK", ((StringCommand) done.commandAt(2)).getString());
+        ServerResponse done = importDeptSheets("8008", "部门8008:未知8008");
         assertTrue(messages(done).contains("没有找到后期处理类com.callebex.tfnserver.baseimpexp.dynamicclass.NoSuchDynamic"), messages(done));
         assertEquals("1", isleaf("8008", "01"));
         assertEquals("", isleaf("8008", "02"));
