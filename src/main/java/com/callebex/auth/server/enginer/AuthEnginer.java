@@ -103,7 +103,7 @@ public class AuthEnginer implements AuthIF  {
 	}
     public SqlSelect getEmployeefilter(Connection con,TUserinfo user) throws Exception
     {
-    	if (isusedataauth(con,"AG.05",user.getAccountsetid())==false||issysoper(con,user)) 
+    	if (isusedataauth(con,"AG.08",user.getAccountsetid())==false||issysoper(con,user)) 
     		return null;
 		SqlwhereCondgroup conds = getEmployeeAuth(con,user);
 		SqlSelect select = new SqlSelect("pub_employee");		
@@ -288,7 +288,7 @@ public class AuthEnginer implements AuthIF  {
 			return authitemvalue.equals("1");			
 		} catch (Exception e) {
 			logger.error("error", e);
-			return true;
+			return false;
 		} 
 		
 	}

@@ -43,6 +43,16 @@ class AuthqueryDbprocessorTest extends ServerTestSupport {
     }
 
     @Test
+    void operateRightRefusedWhenTheLookupFails() throws Exception {
+        sql("drop view nfn_operator_group");
+        try {
+            assertEquals("0", value(session("24001", "24001", "24001"), "平台:查询操作授权", "凭证.能否删除"));
+        } finally {
+            sql("create view nfn_operator_group as select grpid groupid, operatorid from t_sys_operator_to_grp");
+        }
+    }
+
+    @Test
     void dataRightsOwnFirstThenGroupsOnlyWhenSwitchedOn() {
         assertEquals("01", value(session("5001", "5001", "5001"), "平台:查询数据授权", "按单位编码授权"));
         assertEquals("02", value(session("5002", "5001", "5001"), "平台:查询数据授权", "按单位编码授权"));

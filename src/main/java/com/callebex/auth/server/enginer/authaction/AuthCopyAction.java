@@ -66,6 +66,8 @@ public class AuthCopyAction extends ServerAction{
 	protected void doprocess(Connection con,String accountsetid,String destaccountsetid,String sourceid,String source,
 			String dadatype,String tabledoc,String colname)throws Exception{
 		DBTableModel dm=null;
+		//目标即源账套：权限不变
+		if(destaccountsetid.equals(accountsetid)) return;
 		//先删除 再执行SqlInsert
 		SqlDelete delete =new SqlDelete();
 		delete.table(tabledoc);

@@ -42,6 +42,17 @@ class AuthActionsTest extends ServerTestSupport {
     }
 
     @Test
+    void rightsCopyKeepsTheSourceAccountSetWhenItIsAmongTheTargets() throws Exception {
+        sql("insert into t_operator_auth (seqid, accountsetid, operatorid, authitemname, authitemvalue) values (24001, 24001, 24001, '凭证.能否新增', '1')");
+        assertEquals("", ask(send(session("1", "1", "24001"), "SYS:复制授权", params("accountsetid", "24001", "destaccountsetid", "24001,24002",
+                "sourceid", "24001", "source", "1", "dadatype", "操作授权", "needcheck", "0"))));
+        DBTableModel dm = query("select seqid, accountsetid from t_operator_auth where operatorid = 24001 order by accountsetid");
+        assertEquals(2, dm.getRowCount());
+        assertEquals("24001", dm.getItemValue(0, "seqid"));
+        assertEquals("24002", dm.getItemValue(1, "accountsetid"));
+    }
+
+    @Test
     void operatorAndGroupCopiesWithinAnAccountSet() throws Exception {
         sql("insert into nfn_group_auth (seqid, accountsetid, groupid, authitemname, authitemvalue) values"
                 + " (5111, 5111, 5111, '按货品编码授权', '01:02'), (5112, 5111, 5112, '按货品编码授权', '09')",
