@@ -36,8 +36,8 @@ public class DeptDynamic extends DynamicBaseFaced {
   }
 
  /**
-  * This validates department names, recomputes isleaf, enables newly added rows and syncs company
-  * data.
+  * This validates the department name, sets isleaf against the account set's other departments
+  * (a department above it is no longer a leaf), enables newly added rows and syncs company data.
   */
  public void onAfterCheck(Connection con, String pkid,TUserinfo userinfo,HashMap<String,String>pair) throws Exception {
   SqlSelect sc = new SqlSelect("pub_company");
@@ -45,6 +45,12 @@ public class DeptDynamic extends DynamicBaseFaced {
   sc.where("companyid", pkid);
   DBTableModel deptdm = null;
   deptdm = SqlExecHelper.doSelect(con, sc);
+  //本账套的部门，用于判断上下级
+  SqlSelect all = new SqlSelect("pub_company");
+  all.addSelectcolumn("*");
+  all.where("accountsetid", userinfo.getAccountsetid());
+  all.where.addSubcond(new SqlWheresubcond("nvl(companytype,0)","=","0",0));
+  DBTableModel alldm = SqlExecHelper.doSelect(con, all);
   if(deptdm != null && deptdm.getRowCount()>0){
     for(int i =0 ; i<deptdm.getRowCount(); i++){
       boolean leaflag = true;
@@ -61,12 +67,20 @@ public class DeptDynamic extends DynamicBaseFaced {
       /**
         * 判断是否是末级
         */
-      for(int j =0 ; j<deptdm.getRowCount(); j++){
-        if(j==i)
+      for(int j =0 ; j<alldm.getRowCount(); j++){
+        String curid = alldm.getItemValue(j, "companyid");
+        if(curid.equals(companyid))
           continue;
-        String curcode = deptdm.getItemValue(j, "companycode");
+        String curcode = alldm.getItemValue(j, "companycode");
         if(curcode.startsWith(companycode)){
           leaflag = false;
+        }else if(companycode.startsWith(curcode)){
+          //上级部门不再是末级
+          SqlUpdate pu = new SqlUpdate();
+          pu.table = new SqlTable("pub_company");
+          pu.addColumnvalue(new SqlUpdateColumnvalue("isleaf","0",0));
+          pu.where.addSubcond(new SqlWheresubcond("companyid","=",curid,0));
+          SqlapiFactory.getDefault().execUpdate(con, pu);
         }
       }
 

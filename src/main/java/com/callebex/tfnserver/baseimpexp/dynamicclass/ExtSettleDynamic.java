@@ -27,9 +27,10 @@ public class ExtSettleDynamic extends DynamicBaseFaced {
 	}
 
 	/**
-	 * Loads the rows whose extid equals pkid and rejects duplicate codes among them. It then sets
-	 * isleaf on each row: "0" when another loaded row's code starts with its code, otherwise "1".
-	 * Only rows in this selection are compared.
+	 * Loads the rows whose extid equals pkid and rejects a code that another settle type of the
+	 * account set already has. It then sets isleaf on each row: "0" when another code of the
+	 * account set starts with its code, otherwise "1"; a settle type whose code is the start of
+	 * its code gets isleaf "0".
 	 */
 	@Override
 	public void onAfterCheck(Connection con, String pkid, TUserinfo userinfo,
@@ -41,22 +42,33 @@ public class ExtSettleDynamic extends DynamicBaseFaced {
 		if (dm == null || dm.getRowCount() <= 0) {
 			return;
 		}
+		select = new SqlSelect("t_sys_ext_settle");
+		select.addSelectcolumn("*");
+		select.where("accountsetid", userinfo.getAccountsetid());
+		DBTableModel alldm = SqlExecHelper.doSelect(con, select);
 		for (int i = 0; i < dm.getRowCount(); i++) {
 			boolean leafflag = true;
 			String isleaf = "";
 			String extid = dm.getItemValue(i, "extid");
 			String extcode = dm.getItemValue(i, "extcode");
-			for (int j = 0; j < dm.getRowCount(); j++) {
-				if (j!=i){
-					String curcode = dm.getItemValue(j, "extcode");
+			for (int j = 0; j < alldm.getRowCount(); j++) {
+				String curid = alldm.getItemValue(j, "extid");
+				if (!curid.equals(extid)){
+					String curcode = alldm.getItemValue(j, "extcode");
 					// Equal codes throw before the prefix test runs, so that test only sees
 					// distinct codes. For example, "01" next to "0101" makes "01" non-leaf.
 					if (curcode.equals(extcode)){
-						throw new Exception("第"+(j+1)+"行记录的结算方式编码与第"+(i+1)+"行结算方式编码相同，导入失败！");
+						throw new Exception("结算方式编码"+extcode+"已存在，导入失败！");
 					}
 					if (curcode.startsWith(extcode)) {
 						leafflag = false;
-					}					
+					} else if (extcode.startsWith(curcode)) {
+						SqlUpdate update = new SqlUpdate();
+						update.table = new SqlTable("t_sys_ext_settle");
+						update.addColumnvalue(new SqlUpdateColumnvalue("isleaf", "0", 0));
+						update.where("extid", curid);
+						SqlapiFactory.getDefault().execUpdate(con, update);
+					}
 				}
 			}
 			if (leafflag) {

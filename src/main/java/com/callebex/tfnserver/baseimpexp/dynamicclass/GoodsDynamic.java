@@ -159,12 +159,18 @@ public class GoodsDynamic extends DynamicBaseFaced {
 					throw new Exception("没有找到辅助属性大类"+auxname);
 				}
 				String auxclassid = "";
-				// A pub_goods_dtl row is inserted only when the name matches exactly one class. A
-				// name that matches several classes inserts nothing.
+				// A pub_goods_dtl row is inserted only when the name matches exactly one class and
+				// the goods has no row for that class yet. A name that matches several classes
+				// inserts nothing.
 				if (dm.getRowCount()==1){
 					auxclassid = dm.getItemValue(0, "auxclassid");
 				}
 				if (auxclassid!=null&&!"".equals(auxclassid)){
+					sc = new SqlSelect("pub_goods_dtl");
+					sc.addSelectcolumn("*");
+					sc.where("goodsid",goodsid);
+					sc.where("auxclassid",auxclassid);
+					if (SqlExecHelper.doSelect(con, sc).getRowCount()>0) continue;
 					// 创建明细
 					SqlInsert in = new SqlInsert();
 					in.table("pub_goods_dtl");

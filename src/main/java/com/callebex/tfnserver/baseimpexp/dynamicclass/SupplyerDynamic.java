@@ -47,6 +47,11 @@ public class SupplyerDynamic extends DynamicBaseFaced{
 		sc.where("supplyid",pkid);
 		DBTableModel cusdm = null;			
 		cusdm = SqlExecHelper.doSelect(con, sc);	
+		//本账套的供应商，用于判断是否明细供应商
+		SqlSelect all = new SqlSelect("pub_supplyer");
+		all.addSelectcolumn("*");
+		all.where("accountsetid",userinfo.getAccountsetid());
+		DBTableModel alldm = SqlExecHelper.doSelect(con, all);
 		if (cusdm!=null&&cusdm.getRowCount()>0)
 		{
 			for(int i=0;i< cusdm.getRowCount();i++)
@@ -96,17 +101,32 @@ public class SupplyerDynamic extends DynamicBaseFaced{
 				boolean leaflag = true;
 				String isleaf = "";
 				String supplycode = cusdm.getItemValue(i, "supplycode");
-				// A supplier is a leaf unless another row's code starts with its code. For
-				// example, code "01" beside a row "0101" gets isleaf "0". The rows come only from
-				// the select on pkid.
-				for (int j = 0;j<cusdm.getRowCount(); j++)
+				// A supplier is a leaf unless another supplier's code in the account set starts
+				// with its code. For example, code "01" beside a row "0101" gets isleaf "0", and a
+				// row "01" already there gets isleaf "0" when "0101" is imported.
+				for (int j = 0;j<alldm.getRowCount(); j++)
 				{
-					if(j != i)
+					String curid = alldm.getItemValue(j, "supplyid");
+					if(!curid.equals(supplyid))
 					{
-						String curcode = cusdm.getItemValue(j, "supplycode");
+						String curcode = alldm.getItemValue(j, "supplycode");
 						if (curcode.startsWith(supplycode))
 						{
 							leaflag = false;
+						}
+						else if (supplycode.startsWith(curcode))
+						{
+							SqlUpdate pu = new SqlUpdate();
+							pu.table= new SqlTable("pub_supplyer");
+							pu.addColumnvalue(new SqlUpdateColumnvalue("isleaf", "0", 0));
+							pu.where.addSubcond(new SqlWheresubcond("supplyid", "=", curid, 0));
+							SqlapiFactory.getDefault().execUpdate(con, pu);
+							//同步到往来单位表
+							pu = new SqlUpdate();
+							pu.table= new SqlTable("pub_company");
+							pu.addColumnvalue(new SqlUpdateColumnvalue("isleaf", "0", 0));
+							pu.where.addSubcond(new SqlWheresubcond("companyid", "=", curid, 0));
+							SqlapiFactory.getDefault().execUpdate(con, pu);
 						}
 					}
 				}
@@ -137,9 +157,9 @@ public class SupplyerDynamic extends DynamicBaseFaced{
 				0));
 		su.addColumnvalue(new SqlUpdateColumnvalue("usestatus", "1",0));
 		su.where.addSubcond(new SqlWheresubcond("accountsetid","=",userinfo.getAccountsetid(),0));
-		// nvl maps a null usestatus to -1, so every row in the account set with a null or -1
-		// status is activated, not only pkid.
+		// nvl maps a null usestatus to -1, so the checked row pkid is activated while it is new.
 		su.where.addSubcond(new SqlWheresubcond("nvl(usestatus,-1)","=","-1",0));
+		su.where.addSubcond(new SqlWheresubcond("supplyid","=",pkid,0));
 		// Runs after the loop even when pkid matched no rows, and cusdm is then passed on to the
 		// sync as it is.
 		SqlapiFactory.getDefault().execUpdate(con,su);

@@ -113,6 +113,44 @@ class MasterDataImportTest extends ServerTestSupport {
     }
 
     @Test
+    void aCodeThatStartsAnotherCodeOfTheAccountSetIsNoLeafAndASupplierEnablesOnlyItself() throws Exception {
+        sql("insert into t_gl_account (accountid, isleaf, accountsetid) values (29001, 1, 29001)",
+                "insert into pub_supplyer (supplyid, supplycode, supplyname, accountsetid) values (29001, '09', '待审供应商', 29001)");
+        assertEquals("导入成功|导入成功", imp("29001", 29001, "DeptDynamic", "pub_company companyid pub_company_seq",
+                "*companycode companyname", new Object[]{"03", "财务部"}, new Object[]{"0301", "出纳组"}));
+        assertEquals("导入成功|导入成功", imp("29001", 29002, "SupplyerDynamic", "pub_supplyer supplyid pub_company_seq",
+                "*supplycode supplyname accountid1", new Object[]{"01", "乙公司", "29001"}, new Object[]{"0101", "乙公司一厂", "29001"}));
+        assertEquals("导入成功|导入成功|Excel数据检查失败：结算方式编码01已存在，导入失败！", imp("29001", 29003, "ExtSettleDynamic",
+                "t_sys_ext_settle extid t_sys_ext_seq", "*extname extcode", new Object[]{"现金", "01"}, new Object[]{"现金支票", "0101"},
+                new Object[]{"银行", "01"}));
+        assertEquals("0,03|1,0301|0,01|1,0101", value("select isleaf, companycode from pub_company where accountsetid = 29001"
+                + " order by companytype, companycode"));
+        assertEquals("01,0,1|0101,1,1|09,,", value("select supplycode, isleaf, usestatus from pub_supplyer where accountsetid = 29001"
+                + " order by supplycode"));
+        assertEquals("01,0|0101,1", value("select extcode, isleaf from t_sys_ext_settle where accountsetid = 29001 order by extcode"));
+    }
+
+    @Test
+    void goodsWhosePlanImportsTheirAuxClassGetOneRowForIt() throws Exception {
+        sql("insert into pub_goods_auxclass (auxclassid, auxclassname, accountsetid) values (29301, '颜色', 29301)",
+                "insert into t_busi_units_dtl (unitid, unitsid, unit, isbasic, converrate, accountsetid) values (29301, 29301, '千克', 1, 1, 29301)",
+                "insert into t_sys_impexp_doc (seqid, pagename, ifdocdtl, inserttoctable, docpk, docseq, insertdtltable, dtlpk, dtlseq,"
+                        + " docundtlcol, accountsetflag, dynamicclassname) values (29301, '货品29301', 1, 'pub_goods', 'goodsid', 'pub_goods_seq',"
+                        + " 'pub_goods_dtl', 'goodsdtlid', 'pub_goods_dtl_seq', 'goodsid', 1, 'com.callebex.tfnserver.baseimpexp.dynamicclass.GoodsDynamic')",
+                "insert into t_sys_impexp_dtl (seqdtlid, seqid, sortno, exceltitle, colname, impflag, docflag, dtlflag, onlyflag, ifdate) values"
+                        + " (293011, 29301, 1, '编码', 'goodscode', 1, 1, 0, 1, 0), (293012, 29301, 2, '名称', 'goodsname', 1, 1, 0, 0, 0),"
+                        + " (293013, 29301, 3, '核算方式', 'accmode', 1, 1, 0, 0, 0), (293014, 29301, 4, '单位组', 'unitsid', 1, 1, 0, 0, 0),"
+                        + " (293015, 29301, 5, '辅助属性', 'auxname', 1, 1, 0, 0, 0), (293016, 29301, 6, '大类', 'auxclassid', 1, 0, 1, 0, 0)");
+        String auth = session("29301", "1", "29301");
+        upload(auth, "29301.xls", workbook(false, "货品29301", new Object[]{"编码", "名称", "核算方式", "单位组", "辅助属性", "大类"},
+                new Object[]{"01", "衬衫", "1", "29301", "颜色", "29301"}));
+        ServerResponse done = finish(auth, send(auth, "SYS:导入excel", params("filename", "29301.xls", "baseinfo", "货品29301")));
+        assertEquals("+OK", ((StringCommand) done.commandAt(2)).getString());
+        assertEquals("01,29301,1", value("select g.goodscode, d.auxclassid, g.usestatus from pub_goods g, pub_goods_dtl d"
+                + " where g.goodsid = d.goodsid and g.accountsetid = 29301"));
+    }
+
+    @Test
     void employeesNeedADepartmentAndProjectsFactoriesAndPositionsAreImported() throws Exception {
         assertEquals("导入成功|Excel数据检查失败：部门编码必填", imp("9201", 9201, "EmployeeDynamic",
                 "pub_employee employeeid pub_employee_seq", "*employeecode employeename deptid",
