@@ -29,8 +29,9 @@ public class VoucherDynamic extends DynamicBaseFaced{
 	 Category logger = Category.getInstance(VoucherDynamic.class);
 		private static VoucherDynamic voucherdynamic=null;
 		/**
-		 * Every caller gets this one shared instance, so the cached fields below (voucher types,
-		 * currencies, GL flags and infosb) carry over from one import to the next.
+		 * Every caller gets this one shared instance. onBeforeCheck reads the voucher types,
+		 * currencies and GL flags of each import again; infosb carries over from one import to the
+		 * next.
 		 */
 		public static VoucherDynamic getInstance(){
 			if(voucherdynamic==null){
@@ -78,8 +79,7 @@ public class VoucherDynamic extends DynamicBaseFaced{
   }
 
   /**
-   * Cache of the account set's voucher types. Once it holds rows, getvouchertype reuses it without
-   * querying again.
+   * The voucher types of the importing user's account set, read again by every getvouchertype.
    */
   DBTableModel vouchertypedm = null;
   //获得凭证字
@@ -89,9 +89,7 @@ public class VoucherDynamic extends DynamicBaseFaced{
     sc.addSelectcolumn("*");
     sc.where.addSubcond(new SqlWheresubcond("accountsetid", "=",
         userinfo.getAccountsetid(), 0));
-    if (vouchertypedm == null || vouchertypedm.getRowCount() == 0) {
-      vouchertypedm = SqlExecHelper.doSelect(con, sc);
-    }
+    vouchertypedm = SqlExecHelper.doSelect(con, sc);
   }
 
   String allfmid = null; //所有币别
@@ -174,9 +172,8 @@ public class VoucherDynamic extends DynamicBaseFaced{
 		    	}catch(Exception e){
 		    		logger.error(e.getMessage());
 		    		e.printStackTrace();
-		    		// If a staging query fails, the error is only logged and the method returns
-		    		// without importing or throwing.
-		    		return;
+		    		// If a staging query fails, the error is logged and passed on, so the import fails.
+		    		throw e;
 		    	}
 
 		      if(masterdbmodel == null && mtmp!=null){
@@ -422,14 +419,14 @@ public class VoucherDynamic extends DynamicBaseFaced{
 		        entrydbmodel.setItemValue(entryrow, "credituseqty", "");
 		        entrydbmodel.setItemValue(entryrow, "unitprice", "");
 			    }
-		      //按科目上的计量单位设置数量
+		      //按上面设定的计量单位设置数量
 		      String debitqty = entrydbmodel.getItemValue(entryrow, "debitqty");
 		      String creditqty = entrydbmodel.getItemValue(entryrow, "creditqty");
-		      // This block runs for every entry. It sets the unit from the account again,
-		      // overwriting any goods unit set above, and takes unitqty from debit when debit is
-		      // nonzero, otherwise from credit.
+		      // This block runs for every entry. It keeps the unit set above (the goods unit, the
+		      // account unit, or none without quantity accounting), and takes unitqty from debit
+		      // when debit is nonzero, otherwise from credit.
 		      if (accountid != null && !accountid.equals("")) { //科目必填
-		        String unitid = accdm.getItemValue(0, "unitid"); //科目上定义的计量单位
+		        String unitid = entrydbmodel.getItemValue(entryrow, "unitid"); //上面设定的计量单位
 		        entrydbmodel.setItemValue(entryrow, "unitid", unitid);
 		        entrydbmodel.setItemValue(entryrow, "useunitid", unitid);
 		        entrydbmodel.setItemValue(entryrow, "debituseqty", debitqty);

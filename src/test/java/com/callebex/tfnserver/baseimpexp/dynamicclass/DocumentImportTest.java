@@ -193,8 +193,8 @@ class DocumentImportTest extends ServerTestSupport {
                         entry("记0029", bank), entry("记0030", bank, "结算方式=1"), entry("记0031")).replace(E, "")));
         assertEquals("记0005,0005,|记0006,0006,10009", value("select serialnum, voucherno, preparerid"
                 + " from t_gl_voucher where accountsetid = 10003 order by voucherno"));
-        assertEquals("1,10004,100,,100,5,销售部,|2,10002,,100,15.38,,,N1", value("select commodityid, accountid, debit, credit, fmmoney,"
-                + " unitqty, deptname, settleno from t_gl_voucherentry e, t_gl_voucher v where e.voucherid = v.voucherid"
+        assertEquals("1,10004,100,,100,5,10011,销售部,|2,10002,,100,15.38,,,,N1", value("select commodityid, accountid, debit, credit, fmmoney,"
+                + " unitqty, unitid, deptname, settleno from t_gl_voucherentry e, t_gl_voucher v where e.voucherid = v.voucherid"
                 + " and v.serialnum = '记0006' and v.accountsetid = 10003 order by commodityid"));
         assertEquals("0", value("select count(*) from t_gl_voucher_temp where accountsetid = 10003"));
     }
