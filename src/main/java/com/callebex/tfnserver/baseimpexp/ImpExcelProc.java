@@ -179,18 +179,19 @@ public class ImpExcelProc {
 			// #获取页中的数据记录
 			sheet = workbook.getSheetAt(sheetdx);
 
-			int rows = sheet.getPhysicalNumberOfRows();
+			int rows = sheet.getLastRowNum() + 1;
 
 			HSSFRow row = sheet.getRow(0);
-			int cells = row.getPhysicalNumberOfCells();
+			int cells = row.getLastCellNum();
 
 			Vector<String> vectitle = new Vector<String>(); // #保存excel的数据标题字段名，通过该字段名取正确的上传信息
-			// Titles are collected left to right. Blank or non-text, non-numeric header cells add
-			// no entry.
+			// Titles are collected by column index. Blank or non-text, non-numeric header cells
+			// hold null, and their columns are not read.
 			for (short c = 0; c < cells; c++) {
 				HSSFCell cell = row.getCell(c);
 
 				if (cell == null || cell.getCellType() == HSSFCell.CELL_TYPE_BLANK) { // #忽略为空的列
+					vectitle.add(null);
 					continue;
 				}
 
@@ -206,6 +207,7 @@ public class ImpExcelProc {
 					vectitle.add(s);
 					break;
 				default:
+					vectitle.add(null);
 					continue;
 				}
 			}
@@ -213,7 +215,8 @@ public class ImpExcelProc {
 			// #end
 			Vector<DBColumnDisplayInfo> datacols = new Vector<DBColumnDisplayInfo>();
 			for (String title : vectitle) {
-				datacols.add(new DBColumnDisplayInfo(title, "varchar"));
+				if (title != null)
+					datacols.add(new DBColumnDisplayInfo(title, "varchar"));
 			}
 			DBTableModel datadm = new DBTableModel(datacols);
 			datadms.put(basename, datadm);
@@ -288,7 +291,7 @@ public class ImpExcelProc {
 
 						if (HSSFDateUtil.isCellDateFormatted(cell)) {
 							sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-							value = cell.getDateCellValue().toLocaleString();
+							value = sdf.format(cell.getDateCellValue());
 						} else {
 							value = String.valueOf(cell.getNumericCellValue());
 							// A whole double prints with ".0", so "12.0" becomes "12" while "12.5"
@@ -305,7 +308,12 @@ public class ImpExcelProc {
 						value = cell.getStringCellValue();
 						break;
 					case HSSFCell.CELL_TYPE_FORMULA:
-						value = String.valueOf(cell.getNumericCellValue());
+						if (cell.getCachedFormulaResultType() == HSSFCell.CELL_TYPE_NUMERIC)
+							value = String.valueOf(cell.getNumericCellValue());
+						else if (cell.getCachedFormulaResultType() == HSSFCell.CELL_TYPE_STRING)
+							value = cell.getStringCellValue();
+						else
+							value = null;
 						break;
 					case HSSFCell.CELL_TYPE_BLANK:
 						value = null;
@@ -322,8 +330,11 @@ public class ImpExcelProc {
 					if (value != null && value.length() > 0) {
 						value = value.trim();
 					}
-					// The cell's column index is used to pick its title from vectitle.
+					// The cell's column index is used to pick its title from vectitle; a column
+					// without a title is skipped.
 					String excol = vectitle.get(c); // #excel中的列名称
+					if (excol == null)
+						continue;
 					datadm.setItemValue(datadm.getRowCount() - 1, excol, value);
 					int fr = dm.searchColumnvalue("exceltitle", excol);
 					if (fr < 0) {
@@ -385,8 +396,7 @@ public class ImpExcelProc {
 								if (HSSFDateUtil.isCellDateFormatted(cell)) {
 									sdf = new SimpleDateFormat(
 											"yyyy-MM-dd HH:mm:ss");
-									value = cell.getDateCellValue()
-											.toLocaleString();
+									value = sdf.format(cell.getDateCellValue());
 									if (value != null && value.length() > 0) {
 										value = value.trim();
 									}
@@ -869,7 +879,8 @@ public class ImpExcelProc {
 	/**
 	 * Reads the Excel title between the first "[" and "]" of wheres and returns the "col:val"
 	 * stored for it. For example, with wheres "x=[Dept]" and Dept mapped to "deptid:12", it
-	 * returns "deptid:12". Returns "" when wheres has no brackets.
+	 * returns "deptid:12". Returns "" when wheres has no brackets or the row has no value for the
+	 * title.
 	 */
 	protected String getparam(String wheres, HashMap<String, String> tvmap) {
 		if (wheres.indexOf("[") < 0 || wheres.indexOf("]") < 0) {
@@ -878,8 +889,12 @@ public class ImpExcelProc {
 		int spos = wheres.indexOf("[");
 		int epos = wheres.indexOf("]");
 		String arams = wheres.substring(spos + 1, epos);
-		// The title must already be in tvmap, so its column has to come earlier in the row.
+		// The title is in tvmap only when its column comes earlier in the row and holds a value.
 		String parmstr = tvmap.get(arams);
+		if (parmstr == null) {
+			appendTranscationmsg("读取信息列的关联取值的wheres条件的参数出错");
+			return "";
+		}
 		int dex = parmstr.indexOf(":");
 		String parmcol = parmstr.substring(0, dex);
 		String parmval = parmstr.substring(dex + 1);

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -33,7 +34,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 public class ImpExcelDbprocessTest extends ServerTestSupport {
     static File updir = new File(CurrentappHelper.getClassesdir(), "上传EXCEL文件");
 
-    /** A workbook of one sheet, or of each sheet of "a:b" with a null row between them; Date values get a date format. */
+    /**
+     * A workbook of one sheet, or of each sheet of "a:b" with a null row between them; Date values get a date format, text
+     * starting with "=" is a formula, an empty row is left out.
+     */
     public static byte[] workbook(boolean xlsx, String sheet, Object[]... rows) throws Exception {
         Workbook wb = xlsx ? new XSSFWorkbook() : new HSSFWorkbook();
         CellStyle datestyle = wb.createCellStyle();
@@ -46,6 +50,7 @@ public class ImpExcelDbprocessTest extends ServerTestSupport {
                 top = r + 1;
                 continue;
             }
+            if (rows[r].length == 0) continue;
             Row row = s.createRow(r - top);
             for (int c = 0; c < rows[r].length; c++) {
                 Object v = rows[r][c];
@@ -55,9 +60,11 @@ public class ImpExcelDbprocessTest extends ServerTestSupport {
                 else if (v instanceof Date) {
                     cell.setCellValue((Date) v);
                     cell.setCellStyle(datestyle);
-                } else cell.setCellValue(v.toString());
+                } else if (v.toString().startsWith("=")) cell.setCellFormula(v.toString().substring(1));
+                else cell.setCellValue(v.toString());
             }
         }
+        wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         wb.write(out);
         return out.toByteArray();
@@ -222,5 +229,35 @@ public class ImpExcelDbprocessTest extends ServerTestSupport {
         assertEquals(2, rows.getRowCount());
         assertEquals("记-1", rows.getItemValue(0, "Dserialnum"));
         assertEquals(30, Integer.parseInt(rows.getItemValue(0, "Tdebit")) + Integer.parseInt(rows.getItemValue(1, "Tdebit")));
+    }
+
+    @Test
+    void importReadsEachCellUnderItsColumnsTitle() throws Exception {
+        sql("insert into t_sys_impexp_doc (seqid, pagename, ifdocdtl, inserttoctable, docpk, docseq, accountsetflag)"
+                        + " values (26501, '部门26501', 0, 'pub_company', 'companyid', 'pub_company_seq', 1)",
+                "insert into t_sys_impexp_dtl (seqdtlid, seqid, sortno, exceltitle, colname, impflag, docflag, dtlflag, onlyflag, ifdate,"
+                        + " ifaccountset, uniontable, wheres, unioncol, getcol) values (265011, 26501, 1, '部门编码', 'companycode', 1, 1, 0, 1, 0,"
+                        + " 0, null, null, null, null), (265012, 26501, 2, '部门名称', 'companyname', 1, 1, 0, 0, 0, 0, null, null, null, null),"
+                        + " (265013, 26501, 3, '日期', 'credate', 1, 1, 0, 0, 1, 0, null, null, null, null),"
+                        + " (265014, 26501, 4, '类型', 'companytype', 1, 1, 0, 0, 0, 0, null, null, null, null),"
+                        + " (265015, 26501, 5, '上级', 'inputmanid', 1, 1, 0, 0, 0, 1, 'pub_company', 'companytype=[类型]', 'companycode', 'companyid')",
+                "insert into pub_company (companyid, companycode, companytype, accountsetid) values (26500, 'p', 1, 26501)");
+        String auth = session("26501", "1", "26501");
+        upload(auth, "8026501.xls", workbook(false, "部门26501", new Object[]{"部门编码", null, "部门名称", "日期", "类型", "上级"},
+                new Object[]{"01", "备注", "=\"总\"&\"部\"", new GregorianCalendar(1940, 4, 1).getTime(), 1, "p"}, new Object[0],
+                new Object[]{"02", null, "销售部", null, null, "p"}));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("zh", "SG"));
+        try {
+            ServerResponse done = finish(auth, send(auth, "SYS:导入excel", params("filename", "8026501.xls", "baseinfo", "部门26501")));
+            assertEquals("+OK", ((StringCommand) done.commandAt(2)).getString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        DBTableModel depts = query("select companyname || ',' || credate || ',' || companytype || ',' || inputmanid s from pub_company"
+                + " where accountsetid = 26501 and companyid <> 26500 order by companycode");
+        assertEquals(2, depts.getRowCount());
+        assertEquals("总部,1940-05-01 00:00:00,1,26500", depts.getItemValue(0, "s"));
+        assertEquals("销售部,,,26500", depts.getItemValue(1, "s"));
     }
 }
