@@ -10,8 +10,10 @@ import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.sqlserver.sqlapi.SqlJoinSelect;
 import com.callebex.sqlserver.sqlapi.SqlTable;
 import com.callebex.sqlserver.sqlapi.SqlWhereJoincond;
+import com.callebex.sqlserver.sqlapi.SqlWhereORsubcond;
 import com.callebex.sqlserver.sqlapi.SqlWherecolumn;
 import com.callebex.sqlserver.sqlapi.SqlWheresubcond;
+import com.callebex.sqlserver.sqlapi.SqlwhereCondgroup;
 import com.callebex.sqlserver.sqlhelper.SqlExecHelper;
 import com.callebex.tfnserver.common.SysparamHelper;
 import com.callebex.tpexp.tpclient.actionsetup.ServerEvent;
@@ -82,9 +84,12 @@ public class ExpExcelDataQryAction extends ServerAction {
 			docwheres=onDocwhereSplit(con,docwheres,userinfo.getAccountsetid());
 			sc.where.addSubcond(new SqlWheresubcond(docwheres+" and 1","=","1",0));
 		}
-		//条件
+		//条件：pkids 为 (主键,主键,...)，每个主键作为参数
 		if(pkids!=null&&!pkids.equals("")){
-			sc.where.addSubcond(new SqlWheresubcond(inserttoctable+"."+docpk+" in "+pkids+" and 1 ","=","1",0));
+			SqlwhereCondgroup pkconds=new SqlwhereCondgroup();
+			for(String pkid:pkids.replaceAll("[()\\s]","").split(","))
+				pkconds.addCond(new SqlWhereORsubcond(inserttoctable+"."+docpk,"=",pkid,0));
+			sc.where.addSubcond(pkconds);
 		}
 		//排序(特殊情况处理)
 		if(inserttoctable.equalsIgnoreCase("T_GL_ACCOUNT"))
