@@ -42,13 +42,13 @@ public class SystemToolsTest extends ServerTestSupport {
     void sqlToolRunsStatementsAndProcedures() throws Exception {
         String auth = session("1", "1", "3401");
         assertEquals("创建成功", string(exec(auth, "CREATE TABLE T3401 (ID NUMERIC(9), NAME VARCHAR(40))"), 1));
-        ServerResponse resp = exec(auth, "insert into t3401 values (1, 'A');\ninsert into t3401 values (2, 'b');update t3401 set name = 'c' where id = 2;"
+        ServerResponse resp = exec(auth, "insert into t3401 values (1, 'A');\ninsert into t3401 values (2, 'b'); update t3401\nset name = 'c' where id = 2;"
                 + "select * from t3401 order by id;select count(*) from t3401");
         assertOk(resp);
         assertEquals("查询记录1行", string(resp, 1));
         DBTableModel dm = dataAt(resp, 2);
-        assertEquals("a,c", dm.getItemValue(0, "name") + "," + dm.getItemValue(1, "name"));
-        assertEquals("更新记录0行", string(exec(auth, "update nosuch set x = 1"), 1));
+        assertEquals("A,c", dm.getItemValue(0, "name") + "," + dm.getItemValue(1, "name"));
+        assertTrue(status(exec(auth, "delete from t3401;update nosuch set x = 1")).contains("NOSUCH"));
         assertEquals("执行失败：insert into nosuch values (1)", status(exec(auth, "delete from t3401;insert into nosuch values (1)")));
         assertEquals(2, query("select * from t3401").getRowCount());
 

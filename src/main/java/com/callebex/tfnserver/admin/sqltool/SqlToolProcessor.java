@@ -69,10 +69,9 @@ public class SqlToolProcessor extends RequestProcessorAdapter{
     private void onExec(Connection con, String text, ServerResponse resp) throws Exception {
     	String[] sqls = null;
     	
-    	text = text.toLowerCase();
     	// create 语句整体执行，不按分号拆分
     	
-    	if(text.startsWith("create")){
+    	if(text.trim().toLowerCase().startsWith("create")){
     		sqls= new String[] { text };
     	}else{
     		sqls = text.split(";");
@@ -96,32 +95,34 @@ public class SqlToolProcessor extends RequestProcessorAdapter{
     		if(sql==null || sql.length() == 0 || sql.trim().length() == 0){
     			continue;
     		}
-    		sql = sql.toLowerCase();
-    		sql = sql.replace("\n","");
-    		sql = sql.replace("\t","");
+    		// 换行与制表符作为空格，语句前后的空白去掉；只按小写比较语句开头，字符串值保持原样
+    		sql = sql.replace("\n"," ");
+    		sql = sql.replace("\t"," ");
+    		sql = sql.trim();
+    		String head = sql.toLowerCase();
 
-    		if(sql.startsWith("select")){
+    		if(head.startsWith("select")){
         		resultdbmodel = onExecQuery(con, sql);
         		resultvec.add(resultdbmodel);
         		info = "查询记录"+resultdbmodel.getRowCount()+"行";
         	}
-        	else if (sql.startsWith("update")) {
+        	else if (head.startsWith("update")) {
         		int rs = onExecupdate(con, sql);
         		info = "更新记录"+rs+"行";
         	}
-        	else if(sql.startsWith("delete")){
+        	else if(head.startsWith("delete")){
         		issucc = onExecment(con, sql);
         		info = "删除成功";
-        	}else if(sql.startsWith("insert")){
+        	}else if(head.startsWith("insert")){
         		issucc = onExecment(con, sql);
         		info = "插入成功";
-        	}else if(sql.startsWith("alter")){
+        	}else if(head.startsWith("alter")){
         		issucc = onExecment(con, sql);
         		info = "操作成功";
-        	}else if(sql.startsWith("create")){
+        	}else if(head.startsWith("create")){
         		issucc = onExecment(con, sql);
         		info = "创建成功";
-        	}else if(sql.startsWith("drop")){
+        	}else if(head.startsWith("drop")){
         		issucc = onExecment(con, sql);
         		info = "删除成功";
         	}
@@ -189,7 +190,7 @@ public class SqlToolProcessor extends RequestProcessorAdapter{
 		}catch(Exception e){
 			con.rollback();
 			e.printStackTrace();
-			return rs;
+			throw e;
 		}finally{
 			if(stmt != null){
 				stmt.close();
