@@ -45,6 +45,11 @@ public class InvalidAction extends ServerAction {
             String pkcolname=pc.getValue("pkcolname"); //主键列名
             String invalidname=pc.getValue("invalidname"); //无效标志列名
             String expr=pc.getValue("expr"); //能否禁止的表达式
+            // 表名与列名不能作为参数传入，只接受普通的标识符
+            for (String name : new String[] {table_name, pkcolname, invalidname}) {
+              if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_$#.]*"))
+                throw new Exception("表名或列名不合法：" + name);
+            }
             DBTableModel dm=this.getInvalidDbmodel(con,table_name,pkcolname,seqid);
             if (dm==null || dm.getRowCount()==0)
               throw new Exception("服务器没有找到要作废的数据！");
@@ -82,6 +87,7 @@ public class InvalidAction extends ServerAction {
             result=calcer.calc(0,expr);
           }catch(Exception e){
             logger.error( "解析公式出错："+expr);
+            throw new Exception("解析公式出错："+expr);
           }
        return result;
     }

@@ -109,6 +109,14 @@ public class TAccountAction extends ServerAction {
          cond=new SqlWhereORsubcond("cashflag","=","1",0);
          wheres.addCond(cond);
          select.where.addSubcond(wheres);
+         /* 加入人员科目过滤筛选 */
+         SqlSelect authselect=AuthEnginer.getInstance().getAccountfilter(con,userinfo);
+         if (authselect!=null){
+             SqlWhereInsub insub=new SqlWhereInsub();
+             insub.setColumnname("accountid");
+             insub.setSubSelect(authselect);
+             select.where.addInsub(insub);
+         }
          //进尔执行,并返回2条消息
          DBTableModel dm= SqlExecHelper.doSelect(con,select);
          resp.addCommand(new StringCommand("+OK"));

@@ -46,6 +46,11 @@ public class UsestatusAction extends ServerAction {
         String pkvalue = pcmd.getValue("pkvalue");//主键值
         String cachename = pcmd.getValue("cachename");//是否要置缓存
         try {
+            // 表名与列名不能作为参数传入，只接受普通的标识符
+            for (String name : new String[] {tname, colname, pkcol}) {
+                if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_$#.]*"))
+                    throw new Exception("表名或列名不合法：" + name);
+            }
             SqlUpdate update = null;
             update = new SqlUpdate();
             update.table = new SqlTable(tname);

@@ -24,6 +24,9 @@ class ServerActionsTest extends ServerTestSupport {
         assertEquals("-Error:禁止作废！", status(send(auth, "产品.作废数据记录", invalid("3101"))));
         assertOk(send(auth, "产品.作废数据记录", invalid("3102")));
         assertEquals("-Error:服务器没有找到要作废的数据！", status(send(auth, "产品.作废数据记录", invalid("3199"))));
+        ParamCommand unchecked = invalid("3101");
+        unchecked.addParam("expr", "checkflag == 1");
+        assertEquals("-Error:解析公式出错：checkflag == 1", status(send(auth, "产品.作废数据记录", unchecked)));
         assertEquals("", query("select deficit from t_gl_account where accountid = 3101").getItemValue(0, 0));
         assertEquals("1", query("select deficit from t_gl_account where accountid = 3102").getItemValue(0, 0));
     }
@@ -59,6 +62,9 @@ class ServerActionsTest extends ServerTestSupport {
         assertOk(resp);
         assertEquals(1, dataAt(resp, 1).getRowCount());
         assertEquals("1122", dataAt(resp, 1).getItemValue(0, "accountcode"));
+        resp = accounts(auth, "TP.下载银行现金类科目");
+        assertOk(resp);
+        assertEquals(0, dataAt(resp, 1).getRowCount());
     }
 
     @Test
