@@ -78,6 +78,7 @@ public class AccsetAutoBackUpProcessor extends SmartBaseProcessor {
 				} finally {
 					in.close();
 				}
+				backpath = props.getProperty("backPath"); //配置文件中的 备份路径
 				filepex = props.getProperty("backPex"); //配置文件中的 备份文件前缀
 				backtime = props.getProperty("backTime");
 				period = props.getProperty("perIod");

@@ -22,6 +22,7 @@ import org.apache.log4j.Category;
 public class AutoBackupServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	Category logger = Category.getInstance(AutoBackupServlet.class);
+	Timer timer;
 	
 	/**
 	 * If the config file is absent, no timer is scheduled and automatic backup is off.
@@ -58,10 +59,19 @@ public class AutoBackupServlet extends HttpServlet {
 			String datetime = date+" "+backtime+":00:00";
 			SimpleDateFormat sdm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date bdate = sdm.parse(datetime);
-			Timer timer = new Timer();
+			timer = new Timer();
 			timer.schedule((new MyTask(backpath,filepex,delday)),bdate,lper);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * The timer scheduled at init stops when the application is undeployed or reloaded.
+	 */
+	public void destroy() {
+		if(timer != null){
+			timer.cancel();
 		}
 	}
 	

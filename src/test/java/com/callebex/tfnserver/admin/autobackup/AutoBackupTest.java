@@ -16,6 +16,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.util.Properties;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.zip.ZipFile;
 
 import javax.servlet.ServletConfig;
@@ -59,6 +60,7 @@ class AutoBackupTest extends ServerTestSupport {
         }
 
         dm = dataAt(send(auth, "SYS:帐套自动备份", new StringCommand("SERVER"), data(model(COLS))), 1);
+        assertEquals(dir.getPath(), dm.getItemValue(0, "backpath"));
         assertEquals("BK", dm.getItemValue(0, "filename"));
         assertEquals("3", dm.getItemValue(0, "time"));
         assertEquals("1", dm.getItemValue(0, "days"));
@@ -89,7 +91,7 @@ class AutoBackupTest extends ServerTestSupport {
         }
     }
 
-    /** Writes the backup settings (the first backup due at once), starts the servlet and waits for the archive. */
+    /** Writes the backup settings (the first backup due at once), starts the servlet, waits for the archive and stops the servlet's timer. */
     static void startWithBackupSettings(String prefix) throws Exception {
         File dir = Files.createTempDirectory("timer11").toFile();
         Properties p = new Properties();
@@ -102,8 +104,14 @@ class AutoBackupTest extends ServerTestSupport {
         try (FileOutputStream out = new FileOutputStream(configfile)) {
             p.store(out, null);
         }
-        new AutoBackupServlet().init();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        AutoBackupServlet servlet = new AutoBackupServlet();
+        servlet.init();
+        Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).findFirst().get();
         waitZip(new File(dir, prefix + LocalDate.now() + ".zip")).close();
+        servlet.destroy();
+        timer.join(10000);
+        assertFalse(timer.isAlive());
         configfile.delete();
     }
 
