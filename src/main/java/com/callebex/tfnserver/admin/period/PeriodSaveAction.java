@@ -130,8 +130,8 @@ public class PeriodSaveAction extends ServerAction {
 			// 4.获取每年的id
 			String masterid = yeardm.getItemValue(k, "masterid");
 
-			// k + 1 is the year offset, so row k gets the edited dates moved k + 1 years forward.
-			onSaveMonthPeriod(con, masterid, monthDm, k + 1, isleap);
+			// The year offset is the later year less the edited one, whatever the row order or gaps.
+			onSaveMonthPeriod(con, masterid, monthDm, Integer.parseInt(year) - Integer.parseInt(accyear), isleap);
 		}
 
 	}

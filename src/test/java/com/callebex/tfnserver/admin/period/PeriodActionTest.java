@@ -67,11 +67,13 @@ class PeriodActionTest extends ServerTestSupport {
         months.sort("accmonth:asc");
         months.setItemValue(10, "enddate", "2023-11-25 23:59:59");
         months.setItemValue(11, "begindate", "2023-11-26 00:00:00");
+        sql("delete from t_sys_period_grp where accountsetid = 3303 and accyear = 2025");
         String auth = session("1", "1", "3303");
         assertOk(send(auth, "系统.会计期间确认保存", data(years), data(months), new StringCommand("3303")));
         assertEquals("2023-11-26 00:00:00~2023-12-31 23:59:59", period("3303", "2023", "12"));
         assertEquals("2024-11-26 00:00:00~2024-12-31 23:59:59", period("3303", "2024", "12"));
         assertEquals("2024-02-01 00:00:00~2024-02-29 23:59:59", period("3303", "2024", "2"));
+        assertEquals("2026-11-26 00:00:00~2026-12-31 23:59:59", period("3303", "2026", "12"));
         assertEquals("2032-11-01 00:00:00~2032-11-25 23:59:59", period("3303", "2032", "11"));
 
         sql("insert into t_gl_accountbalance (seqid, accyear, accmonth, accountsetid) values (3303, 2023, 12, 3303)");
