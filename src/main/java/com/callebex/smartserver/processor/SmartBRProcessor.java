@@ -166,15 +166,23 @@ public  class SmartBRProcessor extends  SmartMDSaveProcessor {
 	protected void onDeleteDetailBefore(Connection con, TUserinfo userinfo,
 			ClientRequest req,ServerResponse resp, String detailid,ParamCommand pc) throws Exception {
 		super.onDeleteDetailBefore(con, userinfo, req, resp, detailid, pc);
-		// Command 1 of the request carries the master table, its key column and the key value.
+		// Command 1 of the request carries the master and detail tables and their key columns. The
+		// master key is read from the detail row being deleted; the request's masterpkid is used
+		// only when that row is not found.
 		ParamCommand pcd = (ParamCommand) req.commandAt(1);
 		String masterpkcolname = pcd.getValue("masterpkcolname");
-		String masterpkid = pcd.getValue("masterpkid");
 		String mastertable = pcd.getValue("mastertable");
 		// These names come from the client request and are used as a table and column name. They
 		// are restricted to identifier characters first.
 		checkIdentifier(masterpkcolname);
 		checkIdentifier(mastertable);
+		checkIdentifier(pcd.getValue("detailtable"));
+		checkIdentifier(pcd.getValue("detailpkcolname"));
+		SqlSelect sd = new SqlSelect(pcd.getValue("detailtable"));
+		sd.addSelectcolumn(masterpkcolname);
+		sd.where(pcd.getValue("detailpkcolname"), detailid);
+		DBTableModel dd = SqlExecHelper.doSelect(con,sd);
+		String masterpkid = dd.getRowCount()>0 ? dd.getItemValue(0, masterpkcolname) : pcd.getValue("masterpkid");
 		
 		SqlSelect se = new SqlSelect();
 		

@@ -49,7 +49,7 @@ public class SmartMDSaveProcessor extends RequestProcessorAdapter{
             ResultCommand masterrc=null;
             ResultCommand detailrc=null;
             int mr=0;
-            // status 1: new master, save master first; status 2: modified master, save details first
+            // status 1: new master, save master first; status 2 or 0: modified or unchanged master, save details first
             if(masterdbmodel.getdbStatus(mr)==1){
                 this.onSaveBefore(con,userinfo,req,resp,masterdbmodel,detaildbmodel,spc);
                 masterrc=SqlExecHelper.doSave(con,masterdbmodel,mastertable,masterview);
@@ -74,7 +74,7 @@ public class SmartMDSaveProcessor extends RequestProcessorAdapter{
                 detaildbmodel.setResultByTmppkid(detailrc.getLineresults());
                 this.onSaveAfter(con,userinfo,req,resp,masterdbmodel,detaildbmodel,masterid,spc);
             }
-            else if(masterdbmodel.getdbStatus(mr)==2){
+            else if(masterdbmodel.getdbStatus(mr)==2||masterdbmodel.getdbStatus(mr)==0){
                 this.onSaveBefore(con,userinfo,req,resp,masterdbmodel,detaildbmodel,spc);
                 detailrc=SqlExecHelper.doSave(con,detaildbmodel,detailtable,detailview);
                 if(detailrc.getResult()!=0)
@@ -123,6 +123,13 @@ public class SmartMDSaveProcessor extends RequestProcessorAdapter{
             String masterpkcolname=pc.getValue("masterpkcolname");
             String masterpkid=pc.getValue("masterpkid");
             ParamCommand spc=new ParamCommand();
+            //总单主键取自要删除的明细，找不到明细时用请求中的masterpkid
+            SqlSelect sd = new SqlSelect(detailtable);
+            sd.addSelectcolumn(masterpkcolname);
+            sd.where(detailpkcolname, detailpkid);
+            DBTableModel dd = SqlExecHelper.doSelect(con,sd);
+            if(dd.getRowCount()>0)
+                masterpkid=dd.getItemValue(0,masterpkcolname);
             //
             //1)不允许删除时，检查是否有明细剩余
             //

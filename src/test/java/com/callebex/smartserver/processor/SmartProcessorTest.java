@@ -83,6 +83,33 @@ class SmartProcessorTest extends ServerTestSupport {
     }
 
     @Test
+    void unchangedMasterSavesItsEditedDetails() throws Exception {
+        sql("insert into t_sys_period_grp (masterid, accyear, accountsetid) values (25021, 2024, 25002)",
+                "insert into t_sys_period (periodid, masterid, accmonth, accountsetid) values (25021, 25021, 1, 25002)");
+        DBTableModel master = keyed(model(new String[]{"masterid", "accyear", "accmonth"}, "25021", "2024", "1"), "masterid", "x");
+        DBTableModel detail = keyed(model(new String[]{"periodid", "masterid", "accmonth"}, "25021", "25021", "2"), "periodid", "x");
+        master.setdbStatus(0, 0);
+        detail.setdbStatus(0, 2);
+        assertOk(saveMD(session("1", "1", "25002"), master, detail));
+        assertEquals("2", query("select accmonth from t_sys_period where periodid = 25021").getItemValue(0, "accmonth"));
+    }
+
+    @Test
+    void detailDeleteChecksTheMasterOfTheDetail() throws Exception {
+        sql("insert into t_gl_voucher (voucherid, accyear, accmonth, accountsetid) values (25031, 2024, 3, 25003), (25032, 2024, 4, 25003),"
+                        + " (25033, 2024, 4, 25003)",
+                "insert into t_gl_voucherentry (entryid, voucherid) values (25031, 25031), (25032, 25031), (25033, 25032), (25034, 25033), (25035, 25033)",
+                "insert into t_busi_period_checkout (accountsetid, accyear, accmonth, checkout) values (25003, 2024, 3, 1)");
+        String auth = session("1", "1", "25003");
+        String[] p = {"mastertable", "t_gl_voucher", "detailtable", "t_gl_voucherentry", "masterpkcolname", "voucherid",
+                "detailpkcolname", "entryid", "allownodtl", "0", "masterpkid", "25033", "detailpkid", "25031"};
+        assertEquals("-Error:总单业务期间2024年3月已经结账，不能删除明细", status(send(auth, "Smart:细单元件数据删除", params(p))));
+        p[13] = "25033";
+        assertEquals("-Error:删除后将没有明细，不允许删除!", status(send(auth, "Smart:细单元件数据删除", params(p))));
+        assertEquals(5, query("select * from t_gl_voucherentry where voucherid in (25031, 25032, 25033)").getRowCount());
+    }
+
+    @Test
     void treeSaveWritesTheRows() throws Exception {
         String auth = session("1", "1", "7005");
         DBTableModel dm = keyed(model(new String[]{"goodsid", "goodscode", "isleaf", "accountsetid"}, "", "01", "0", "7005", "", "0101", "1", "7005"),
