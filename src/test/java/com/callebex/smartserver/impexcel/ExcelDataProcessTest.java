@@ -3,11 +3,19 @@ package com.callebex.smartserver.impexcel;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.npserver.server.CurrentappHelper;
 import com.callebex.npserver.server.ServerTestSupport;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +25,7 @@ import static com.callebex.tfnserver.baseimpexp.ImpExcelDbprocessTest.finish;
 import static com.callebex.tfnserver.baseimpexp.ImpExcelDbprocessTest.upload;
 import static com.callebex.tfnserver.baseimpexp.ImpExcelDbprocessTest.workbook;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ExcelDataProcessTest extends ServerTestSupport {
@@ -44,6 +53,7 @@ class ExcelDataProcessTest extends ServerTestSupport {
 
     @AfterAll
     static void removeUploads() {
+        for (String name : new String[]{"25051.xls", "25052.xls", "25061.xls"}) new File(new File(CurrentappHelper.getClassesdir(), "上传EXCEL文件"), name).delete();
         ImpExcelDbprocessTest.removeUploads();
     }
 
@@ -131,5 +141,54 @@ class ExcelDataProcessTest extends ServerTestSupport {
         assertOk(send(auth, "smart:通用导入:删除临时表"));
         assertEquals("0", query("select count(*) c from information_schema.tables where table_name = 'T_SYS_EXCEL_TEMPLATE_8102'")
                 .getItemValue(0, "c"));
+    }
+
+    @Test
+    void sheetWithEmptyRowsTitleGapsAndTextFormulasIsStagedWholeAndAFileThatIsNoWorkbookIsClosed() throws Exception {
+        String auth = session("25051", "1", "25051");
+        Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(workbook(false, "凭证", new Object[]{"编号", null, "日期"},
+                new Object[]{"记-1", null, day}, new Object[]{}, new Object[]{"", null, day}, new Object[]{"记-4", null, day})));
+        Sheet sheet = wb.getSheet("凭证");
+        sheet.removeRow(sheet.getRow(2));
+        Cell formula = sheet.getRow(3).getCell(0);
+        formula.setCellFormula("\"记-\"&\"7\"");
+        wb.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(formula);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        upload(auth, "25051.xls", out.toByteArray());
+        DBTableModel rows = dataAt(finish(auth, stage(auth, "25051.xls", "凭证单表8101", "凭证", "1", "2", "")), 3);
+        assertEquals(3, rows.getRowCount());
+        assertEquals("记-7", rows.getItemValue(1, "凭证号"));
+        assertEquals("5", rows.getItemValue(2, "EXCEL行号"));
+        assertEquals("2024-02-03 00:00:00", rows.getItemValue(2, "日期"));
+
+        upload(auth, "25052.xls", "不是EXCEL文件".getBytes("UTF-8"));
+        assertTrue(jobstatus(finish(auth, stage(auth, "25052.xls", "凭证单表8101", "凭证", "1", "2", ""))).startsWith("-Error:"));
+        for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(fd.getCanonicalPath().endsWith("25052.xls"));
+    }
+
+    @Test
+    void documentImportStopsOnAClassItCannotCreateAndReportsEveryRowOfAFailedDocument() throws Exception {
+        sql("insert into t_sys_impexp_doc (seqid, planname, ifdocdtl, inserttoctable, docpk, docseq, insertdtltable, dtlpk, dtlseq,"
+                        + " docundtlcol, accountsetflag, dynamicclassname) values (25061, '凭证25061', 1, 't_gl_voucher', 'voucherid', 'x',"
+                        + " 't_gl_voucherentry', 'entryid', 'x', 'voucherid', 1, 'com.callebex.tfnserver.baseimpexp.dynamicclass.DynamicInterface')",
+                "insert into t_sys_impexp_dtl (seqdtlid, seqid, sortno, exceltitle, colname, coltype, impflag, docflag, dtlflag, onlyflag)"
+                        + " values (250611, 25061, 1, '凭证号', 'serialnum', 2, 1, 1, 0, 1), (250612, 25061, 2, '借方', 'debit', 1, 1, 0, 1, 0)");
+        String auth = session("25061", "1", "25061");
+        upload(auth, "25061.xls", workbook(false, "Sheet1", new Object[]{"凭证号", "借方"}, new Object[]{"记-1", 100},
+                new Object[]{"记-1", "一百"}, new Object[]{"记-2", 7}));
+        assertEquals("+OK", jobstatus(finish(auth, stage(auth, "25061.xls", "凭证25061", "Sheet1", "1", "", ""))));
+        assertEquals("-Error:不能创建后期处理类com.callebex.tfnserver.baseimpexp.dynamicclass.DynamicInterface",
+                jobstatus(finish(auth, send(auth, "smart:通用导入:校验导入数据", new StringCommand("凭证25061")))));
+        assertEquals(0, query("select * from t_gl_voucher_temp where accountsetid = 25061").getRowCount());
+
+        sql("update t_sys_impexp_doc set dynamicclassname = null where seqid = 25061");
+        DBTableModel result = dataAt(finish(auth, send(auth, "smart:通用导入:校验导入数据", new StringCommand("凭证25061"))), 3);
+        assertEquals(3, result.getRowCount());
+        assertEquals("0", result.getItemValue(0, "pkid"));
+        assertEquals("未导入", result.getItemValue(0, "message"));
+        assertEquals("1", result.getItemValue(1, "pkid"));
+        assertEquals("导入成功", result.getItemValue(2, "message"));
+        assertEquals(1, query("select * from t_gl_voucher_temp where accountsetid = 25061").getRowCount());
     }
 }

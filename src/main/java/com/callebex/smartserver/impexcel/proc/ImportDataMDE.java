@@ -26,8 +26,8 @@ public class ImportDataMDE {
 			DBTableModel plandetail, DBTableModel datamodel,TUserinfo userinfo,DBTableModel returndm) throws Exception {
 		DynamicInterface impinterface = null;
 		Class clss = null;
-		// The optional hook class must implement DynamicInterface. A missing class throws, but an
-		// instantiation failure is only printed, leaving the hooks unused.
+		// The optional hook class must implement DynamicInterface. A missing class or one that
+		// cannot be instantiated stops the import.
 		String dynamicclassname = planmaster.getItemValue(0, "dynamicclassname");
 		if(dynamicclassname!=null&&dynamicclassname.length()>0){
 			try {
@@ -38,9 +38,9 @@ public class ImportDataMDE {
 			try {
 				impinterface = (DynamicInterface)clss.newInstance();
 			} catch (InstantiationException e) {
-				e.printStackTrace();
+				throw new Exception(new StringBuilder().append( "不能创建后期处理类").append(dynamicclassname).toString());
 			} catch (IllegalAccessException e) {
-				e.printStackTrace();
+				throw new Exception(new StringBuilder().append( "不能创建后期处理类").append(dynamicclassname).toString());
 			}
 		}
 		boolean isOneTransfer = false;
@@ -139,6 +139,7 @@ public class ImportDataMDE {
 			impDocinsert = true;
 			int i,k;
 			int fr = -1;
+			int errrow = row;
 			try{
 				try{
 					for(i=0;i<frs.length;i++){
@@ -179,10 +180,9 @@ public class ImportDataMDE {
 						improws.add(fr);
 					}
 				}catch(Exception e){
-					// frs is narrowed to the failing row, so the handler and the finally block
-					// mark and count only that row.
-					int[] frsbackup = {fr};
-					frs = frsbackup;
+					// The handler gives the failing row the error and the group's other rows
+					// 未导入.
+					errrow = fr;
 					throw new Exception(e.getMessage());
 				}
 				// 动态类导入后检查
@@ -217,8 +217,9 @@ public class ImportDataMDE {
 					appendTranscationmsg(new StringBuilder().append("已经导入：").append(successcnt).append("条记录").toString());
 				}
 			}catch(Exception e){
-				// The rollback drops this group's uncommitted work. In one-transaction mode that
-				// is everything so far, and the error is rethrown.
+				// The rollback drops this group's uncommitted work, so all of its rows are
+				// reported and none is tried again. In one-transaction mode that is everything so
+				// far, and the error is rethrown.
 				e.printStackTrace();
 				con.rollback(); 
 				for(i=0;i<frs.length;i++){
@@ -226,7 +227,8 @@ public class ImportDataMDE {
 					if(fr<0){
 						continue;
 					}
-					if(fr==row){
+					improws.add(fr);
+					if(fr==errrow){
 						datamodel.setItemValue(fr,"校验信息",e.getMessage());
 						appendTranscationmsg(new StringBuilder().append("第").append((fr+1)).append("条记录校验失败:").append(e.getMessage()).toString());
 					}else{

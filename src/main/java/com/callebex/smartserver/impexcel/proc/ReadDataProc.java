@@ -88,8 +88,7 @@ public class ReadDataProc {
 		String filename = targetfile.getPath();				
 
 		Workbook workbook=null;
-		try {
-			InputStream inp = new FileInputStream(filename);
+		try (InputStream inp = new FileInputStream(filename)) {
 			workbook = WorkbookFactory.create(inp);
 		} catch (FileNotFoundException e) {
 			appendTranscationmsg("读取EXCEL数据失败");
@@ -113,10 +112,10 @@ public class ReadDataProc {
 		Sheet sheet = workbook.getSheet(sheetname);
 		
 		
-		int rows = sheet.getPhysicalNumberOfRows();
+		int rows = sheet.getLastRowNum()+1;
 		
-		// endrow only lowers the limit. For example, endrow "50" on 80 physical rows reads indexes
-		// below 50; a blank endrow keeps 80.
+		// endrow only lowers the limit. For example, endrow "50" on a sheet whose rows end at index 79
+		// reads indexes below 50; a blank endrow keeps 80.
 		if(endrow.length()>0)
 		{
 			int er = Integer.parseInt(endrow);
@@ -138,9 +137,9 @@ public class ReadDataProc {
 			throw new Exception("没有找到标题行！");
 		
 		
-		// The title row's physical cell count bounds every data row, so data columns at or beyond
-		// this count are never read.
-		cells = row.getPhysicalNumberOfCells();
+		// The title row's last cell bounds every data row, so data columns to the right of it are
+		// never read.
+		cells = row.getLastCellNum();
 		
 		HashMap<Short,String> cellmap = new HashMap();
 		for(short c=0;c<cells;c++){
@@ -185,10 +184,10 @@ public class ReadDataProc {
 		for(;r<rows;r++){
 			// The title row is skipped even when it falls inside the begin/end range.
 			if(r==tr) continue; //如果是标题行，则继续执行下一个
-			excelrow = excelmodel.getRowCount();
-			excelmodel.appendRow();
 			row = sheet.getRow(r);
 			if(row==null) continue;
+			excelrow = excelmodel.getRowCount();
+			excelmodel.appendRow();
 
 			for(short c=0;c<cells;c++){
 				cell = row.getCell(c);
@@ -222,7 +221,10 @@ public class ReadDataProc {
 					s = cell.getStringCellValue();
 					break;
 				case Cell.CELL_TYPE_FORMULA:
-					s = String.valueOf(cell.getNumericCellValue());
+					if(cell.getCachedFormulaResultType()==Cell.CELL_TYPE_STRING)
+						s = cell.getStringCellValue();
+					else if(cell.getCachedFormulaResultType()==Cell.CELL_TYPE_NUMERIC)
+						s = String.valueOf(cell.getNumericCellValue());
 					break; 
 				case Cell.CELL_TYPE_ERROR:
 					s = null;
