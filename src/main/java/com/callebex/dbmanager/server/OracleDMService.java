@@ -294,6 +294,7 @@ public class OracleDMService extends  DMService {
 				} catch (Exception e) {
 					e.printStackTrace();
 					con.rollback();
+					throw e;
 				}
 			}
 			
@@ -302,7 +303,7 @@ public class OracleDMService extends  DMService {
 			SqlSelect sl = new SqlSelect("user_tab_cols");
 			sl.column("column_id");
 			sl.column("column_name");
-			sl.where("table_name", tablename);
+			sl.where("table_name", tablename.toUpperCase());
 			DBTableModel sldm = execSelect(con, sl);
 			for(int k = 0; k<sldm.getRowCount();k++) {
 				String column_name = sldm.getItemValue(k, "column_name");
@@ -524,7 +525,7 @@ public class OracleDMService extends  DMService {
 	private boolean dropTable(String tablename) throws Exception {
 		SqlSelect select = new SqlSelect("user_tables");
 		select.column("*");
-		select.where("table_name", tablename);
+		select.where("table_name", tablename.toUpperCase());
 		DBTableModel db = null;
 			db = execSelect(con, select);
 		if(db==null || db.getRowCount()==0){
@@ -537,6 +538,7 @@ public class OracleDMService extends  DMService {
 			stmt.execute(sql);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}finally{
 			if(stmt!=null){
 				stmt.close();

@@ -80,7 +80,7 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 			DBTableModel oldmodel) throws Exception {
 		SqlSelect select = new SqlSelect("user_tab_cols");
 		select.column("*");
-		select.where("table_name", tablename);
+		select.where("table_name", tablename.toUpperCase());
 		// 现在的表的列数据
 		DBTableModel nowtablecol = execSelect(con, select);
 		// 根据主键获取不相同的字段的数据
@@ -199,8 +199,8 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 		}
 		String r = "";
 		r = "alter table " + tablename + " add  " + colname + "  " + newtype
-				+ (newlength == "" || newlength == "0" ? "" : "(" + newlength
-						+ (newscale == "" || newscale == "0" ? "" : "," + newscale) + ")");
+				+ ("".equals(newlength) || "0".equals(newlength) ? "" : "(" + newlength
+						+ ("".equals(newscale) || "0".equals(newscale) ? "" : "," + newscale) + ")");
 		if ("1".equals(newnullable)) {
 			r = r + "  null";
 			executestmt(con, r);
@@ -267,7 +267,7 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 		//检测目标表中有没有这个字段
 		SqlSelect select = new SqlSelect("user_tab_cols");
 		select.column("*");
-		select.where("table_name", tablename);
+		select.where("table_name", tablename.toUpperCase());
 		try {
 			DBTableModel dbmodel = execSelect(con, select);
 			if(dbmodel.searchColumnvalue("column_name", oldcolumnname.toUpperCase()) == -1){
@@ -283,7 +283,7 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 					sql = alteNameAndType(tablename,oldcolumnname,oldtype,oldlength,oldscale,newtype,newlength,newscale) + " null";
 					executestmt(con, sql);
 				}
-				if(newnullable.equals(oldnullable) || newnullable.equals("0") && "".equals(oldcolumnname) || oldcolumnname.equals("0") && "".equals(newnullable)){
+				if(newnullable.equals(oldnullable) || newnullable.equals("0") && "".equals(oldnullable) || oldnullable.equals("0") && "".equals(newnullable)){
 					sql = alteNameAndType(tablename,oldcolumnname,oldtype,oldlength,oldscale,newtype,newlength,newscale);
 					executestmt(con, sql);
 				}
@@ -304,14 +304,14 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 		if ("1".equals(newnullable)) {
 			sql = sql
 					+ (newtype
-							+ (newlength != "" && newlength != "0" ? "(" + newlength
-									+ (newscale != "" && newscale != "0" ? "," + newscale : "") + ")" : "") + " null");
+							+ (!"".equals(newlength) && !"0".equals(newlength) ? "(" + newlength
+									+ (!"".equals(newscale) && !"0".equals(newscale) ? "," + newscale : "") + ")" : "") + " null");
 		} else {
 
 			sql = sql
 					+ (newtype
-							+ (newlength != "" && newlength != "0" ? "(" + newlength
-									+ (newscale != "" && newscale != "0" ? "," + newscale : "") + ")" : "") + " not null");
+							+ (!"".equals(newlength) && !"0".equals(newlength) ? "(" + newlength
+									+ (!"".equals(newscale) && !"0".equals(newscale) ? "," + newscale : "") + ")" : "") + " not null");
 		}
 		DBUtils.executestmt(con, sql);
 	}
@@ -429,8 +429,8 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 		}
 		sql = "alter table " + tablename + " modify " + oldcolumnname + "  "
 				+ newtype
-				+ (oldlength == "" || oldlength == "0" ? "" : "(" + oldlength
-						+ (oldscale == "" || oldscale == "0" ? "" : "," + oldscale) + ")");
+				+ ("".equals(oldlength) || "0".equals(oldlength) ? "" : "(" + oldlength
+						+ ("".equals(oldscale) || "0".equals(oldscale) ? "" : "," + oldscale) + ")");
 		return sql;
 	}
 
@@ -919,7 +919,7 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 		if (row > 0) {
 			sql2 += ",";
 		}
-		if (nullable.length() == 0 || nullable.equals("")) {
+		if (!"1".equals(nullable)) {
 			sql2 += dbcol.getItemValue(row, "colname") + " " + s + " not null";
 		} else {
 			sql2 += dbcol.getItemValue(row, "colname") + " " + s;

@@ -90,6 +90,42 @@ class DBManagerProcessTest extends ServerTestSupport {
     }
 
     @Test
+    void aTableNamedInLowerCaseIsAlteredAndDropped() throws Exception {
+        assertOk(save("t_i28o_l", model(TABLE, "", "t_i28o_l", "1"), model(COLUMN, "", "t_i28o_l", "ID", "number", "10", "0", "", "", "", "",
+                "", "t_i28o_l", "NAME", "varchar2", "20", "", "1", "", "", ""), model(PK), model(INDEX), model(FK)));
+        sql("alter table t_i28o_l add XTRA varchar(5)");
+        DBTableModel cols = dataAt(send(auth, "dbmanager-查询列", params("tablename", "t_i28o_l")), 1);
+        cols.setItemValue(cols.searchColumnvalue("colname", "NAME"), "data_length", "40");
+        assertOk(save("t_i28o_l", model(TABLE), cols, null, null, model(FK)));
+        assertEquals("ID:null,NAME:40", column("select column_name || ':' || coalesce(cast(character_maximum_length as varchar), 'null')"
+                + " from information_schema.columns where table_name = 'T_I28O_L' order by ordinal_position"));
+        assertEquals("1,2", column("select column_id from sys_column_cn where tablename = 't_i28o_l' order by colname"));
+        assertEquals("+OK", remove("t_i28o_l", "", ""));
+        assertEquals("", column("select table_name from user_tables where table_name = 'T_I28O_L'"));
+    }
+
+    @Test
+    void aNotNullFlagOfZeroIsKeptOnCreateAndAColumnsLengthChangesWithIt() throws Exception {
+        assertOk(save("T_I28O_S", model(TABLE, "", "T_I28O_S", "1"), model(COLUMN, "", "T_I28O_S", "ID", "number", "10", "0", "0", "", "", "",
+                "", "T_I28O_S", "NAME", "varchar2", "20", "", "", "", "", ""), model(PK), model(INDEX), model(FK)));
+        DBTableModel cols = dataAt(send(auth, "dbmanager-查询列", params("tablename", "T_I28O_S")), 1);
+        cols.setItemValue(cols.searchColumnvalue("colname", "NAME"), "data_length", "40");
+        cols.setItemValue(cols.searchColumnvalue("colname", "NAME"), "nullable", "0");
+        assertOk(save("T_I28O_S", model(TABLE), cols, null, null, model(FK)));
+        assertEquals("ID:NO,NAME:40", column("select column_name || ':' || coalesce(cast(character_maximum_length as varchar), is_nullable)"
+                + " from information_schema.columns where table_name = 'T_I28O_S' order by ordinal_position"));
+    }
+
+    @Test
+    void aTableThatCannotBeDroppedKeepsItsDictionary() throws Exception {
+        sql("create table T_I28O_P (PID numeric(10) not null primary key)",
+                "create table T_I28O_Q (QID numeric(10), PID numeric(10), constraint FK_I28O_Q foreign key (PID) references T_I28O_P (PID))",
+                "insert into sys_table_cn (seqid, tablename) values (28001, 'T_I28O_P')");
+        assertEquals("-ERROR:dbmanager-删除列", remove("T_I28O_P", "", ""));
+        assertEquals("T_I28O_P", column("select tablename from sys_table_cn where tablename = 'T_I28O_P'"));
+    }
+
+    @Test
     void queryAllTableListsTheDictionary() throws Exception {
         sql("insert into sys_table_cn (seqid, tablename) values (6101, 'T_DM6_ALL')");
         DBTableModel dm = dataAt(send(auth, "dbmanager-查找所有表"), 1);
