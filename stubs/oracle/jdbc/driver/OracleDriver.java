@@ -24,6 +24,7 @@ public class OracleDriver extends H2StandinDriver {
         "user_tab_cols as select table_name, column_name, ordinal_position column_id,"
             + " case data_type when 'NUMERIC' then 'NUMBER' when 'CHARACTER VARYING' then 'VARCHAR2'"
             + " when 'TIMESTAMP' then 'DATE' else data_type end data_type,"
+            + " coalesce(character_maximum_length, case data_type when 'TIMESTAMP' then 7 else 22 end) data_length,"
             + " numeric_precision data_precision, numeric_scale data_scale from information_schema.columns"
             + " where table_schema = 'PUBLIC'",
         "user_tab_columns as select * from sys.user_tab_cols",

@@ -50,7 +50,7 @@ public class SQLServerDriver extends H2StandinDriver {
             + " (167, 'varchar')) t(user_type_id, name)",
         "columns as select ora_hash(c.table_name) object_id, cast(c.column_name as varchar_ignorecase) name,"
             + " t.user_type_id, case c.data_type when 'NUMERIC' then c.numeric_precision else 0 end precision,"
-            + " coalesce(c.numeric_scale, 0) scale from INFORMATION_SCHEMA.columns c left join sys.types t on t.name ="
+            + " coalesce(c.numeric_scale, 0) scale, c.character_maximum_length max_length from INFORMATION_SCHEMA.columns c left join sys.types t on t.name ="
             + " case coalesce(c.declared_data_type, c.data_type) when 'CHARACTER VARYING' then 'varchar' when 'TIMESTAMP' then 'datetime'"
             + " when 'INTEGER' then 'int' else lower(coalesce(c.declared_data_type, c.data_type)) end where c.table_schema = 'PUBLIC'"
     };

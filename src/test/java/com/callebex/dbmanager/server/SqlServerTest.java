@@ -158,7 +158,7 @@ class SqlServerTest extends ServerTestSupport {
     void copyRecordReadsTheCatalogue() throws Exception {
         sql("create table T_DM12_K (KID decimal(10,0) not null, KNAME varchar(20), KAMT decimal(12,2))");
         assertOk(send(auth, "DBM:复制表或视图记录", data(model(new String[]{"tablename"}, "T_DM12_K"))));
-        assertEquals("KID:NUMBER:10:0,KNAME:VARCHAR2:0:0,KAMT:NUMBER:12:2", column("select colname || ':' || data_type || ':' || data_size"
+        assertEquals("KID:NUMBER:10:0,KNAME:VARCHAR2:20:0,KAMT:NUMBER:12:2", column("select colname || ':' || data_type || ':' || data_size"
                 + " || ':' || data_scale from sys_column_cn where tablename = 'T_DM12_K' order by seqid"));
     }
 

@@ -72,6 +72,9 @@ public class CopyRecordInfoDbprocess extends SmartBaseProcessor {
 					column_name= dbmodel.getItemValue(row, "column_name");
 					data_type= dbmodel.getItemValue(row, "data_type");
 					data_precision= dbmodel.getItemValue(row, "data_precision");
+					if(data_precision.length() == 0){// 字符、日期等类型没有精度，取长度
+						data_precision= dbmodel.getItemValue(row, "data_length");
+					}
 					data_scale= dbmodel.getItemValue(row, "data_scale");
 					SqlInsert dinsert = new SqlInsert();
 					dinsert.table = new SqlTable("sys_column_cn");
@@ -96,7 +99,7 @@ public class CopyRecordInfoDbprocess extends SmartBaseProcessor {
 				SqlJoinSelect joinselect = new SqlJoinSelect();
 				joinselect.addTable(new SqlTable("sys.columns a"));
 				joinselect.addTable(new SqlTable("sys.types b"));
-				joinselect.addSelectcolumn("a.name,b.name name1,a.precision,a.scale");
+				joinselect.addSelectcolumn("a.name,b.name name1,a.precision,a.scale,a.max_length");
 				joinselect.where.addSubcond(new SqlWheresubcond("a.object_id", "= ",object_id,0));
 				joinselect.whereJoin("a.user_type_id","b.user_type_id",true);				
 				DBTableModel olddm = SqlExecHelper.doSelect(con, joinselect);
@@ -126,6 +129,9 @@ public class CopyRecordInfoDbprocess extends SmartBaseProcessor {
 							data_type="VARCHAR2";
 						}			
 						data_precision= olddm.getItemValue(row, "precision");
+						if(data_precision.equals("0")){// 字符类型的精度为0，取长度
+							data_precision= olddm.getItemValue(row, "max_length");
+						}
 						data_scale= olddm.getItemValue(row, "scale");
 						SqlInsert dinsert = new SqlInsert();
 						dinsert.table = new SqlTable("sys_column_cn");

@@ -18,7 +18,7 @@ class CopyRecordInfoDbprocessTest extends ServerTestSupport {
         DBTableModel cols = query("select colname, data_type, data_size, data_scale from sys_column_cn where tablename = 'T_DM6_K' order by seqid");
         assertEquals(3, cols.getRowCount());
         assertEquals("KAMT,NUMBER,12,2", String.join(",", cols.getRecordThunk(2)));
-        assertEquals("VARCHAR2", cols.getItemValue(1, "data_type"));
+        assertEquals("KNAME,VARCHAR2,20,", String.join(",", cols.getRecordThunk(1)));
         assertEquals("-Error:数据字典中表已经存在，不能生成记录！", status(send(auth, "DBM:复制表或视图记录", data(model(new String[]{"tablename"}, "T_DM6_K")))));
         assertEquals("-Error:系统表中没有找到相关信息", status(send(auth, "DBM:复制表或视图记录", data(model(new String[]{"tablename"}, "T_DM6_NONE")))));
     }
