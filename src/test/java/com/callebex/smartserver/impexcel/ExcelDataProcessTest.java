@@ -6,16 +6,10 @@ import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.npserver.server.CurrentappHelper;
 import com.callebex.npserver.server.ServerTestSupport;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
@@ -104,6 +98,10 @@ class ExcelDataProcessTest extends ServerTestSupport {
         rows.setItemValue(2, "凭证号", "记-3");
         assertTrue(status(send(auth, "smart:通用导入:保存临时数据", data(rows))).startsWith("+OK"));
 
+        String noclass = "com.callebex.tfnserver.baseimpexp.dynamicclass.DynamicInterface";
+        sql("update t_sys_impexp_doc set dynamicclassname = '" + noclass + "' where seqid = 8101");
+        assertEquals("-Error:不能创建后期处理类" + noclass, jobstatus(finish(auth, send(auth, "smart:通用导入:校验导入数据", new StringCommand("凭证单表8101")))));
+        sql("update t_sys_impexp_doc set dynamicclassname = '" + ImportHookProbe.class.getName() + "' where seqid = 8101");
         ServerResponse imported = finish(auth, send(auth, "smart:通用导入:校验导入数据", new StringCommand("凭证单表8101")));
         assertEquals("+OK", jobstatus(imported));
         DBTableModel result = dataAt(imported, 3);
@@ -146,16 +144,8 @@ class ExcelDataProcessTest extends ServerTestSupport {
     @Test
     void sheetWithEmptyRowsTitleGapsAndTextFormulasIsStagedWholeAndAFileThatIsNoWorkbookIsClosed() throws Exception {
         String auth = session("25051", "1", "25051");
-        Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(workbook(false, "凭证", new Object[]{"编号", null, "日期"},
-                new Object[]{"记-1", null, day}, new Object[]{}, new Object[]{"", null, day}, new Object[]{"记-4", null, day})));
-        Sheet sheet = wb.getSheet("凭证");
-        sheet.removeRow(sheet.getRow(2));
-        Cell formula = sheet.getRow(3).getCell(0);
-        formula.setCellFormula("\"记-\"&\"7\"");
-        wb.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(formula);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        wb.write(out);
-        upload(auth, "25051.xls", out.toByteArray());
+        upload(auth, "25051.xls", workbook(false, "凭证", new Object[]{"编号", null, "日期"},
+                new Object[]{"记-1", null, day}, new Object[]{}, new Object[]{"=\"记-\"&\"7\"", null, day}, new Object[]{"记-4", null, day}));
         DBTableModel rows = dataAt(finish(auth, stage(auth, "25051.xls", "凭证单表8101", "凭证", "1", "2", "")), 3);
         assertEquals(3, rows.getRowCount());
         assertEquals("记-7", rows.getItemValue(1, "凭证号"));

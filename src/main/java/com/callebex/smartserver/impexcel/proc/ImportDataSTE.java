@@ -29,9 +29,8 @@ public class ImportDataSTE {
 				"dynamicclassname");
 		if (dynamicclassname != null && dynamicclassname.length() > 0) {
 			try {
-				// The post-processing class is optional. A missing class aborts the import, but a
-				// failed instantiation is only printed and leaves impinterface null, so all hooks
-				// are skipped.
+				// The post-processing class is optional. A missing class or one that cannot be
+				// instantiated aborts the import.
 				clss = Class.forName(dynamicclassname);
 			} catch (ClassNotFoundException e) {
 				throw new Exception("没有找到后期处理类" + dynamicclassname);
@@ -39,9 +38,9 @@ public class ImportDataSTE {
 			try {
 				impinterface = (DynamicInterface) clss.newInstance();
 			} catch (InstantiationException e2) {
-				e2.printStackTrace();
+				throw new Exception("不能创建后期处理类" + dynamicclassname);
 			} catch (IllegalAccessException e2) {
-				e2.printStackTrace();
+				throw new Exception("不能创建后期处理类" + dynamicclassname);
 			}
 		}
 		boolean isOneTransfer = false;
