@@ -59,6 +59,7 @@ public class SQLServerDriver extends H2StandinDriver {
         {"(?i)convert\\s*\\(([^,]+),(.+?),\\s*23\\s*\\)", "convert($1, cast($2 as date))"},
         {"(?is)^\\s*(?:exec\\s+)?sp_rename\\s+'([^'.]+)\\.([^']+)'\\s*,\\s*'([^']+)'\\s*,\\s*'column'\\s*$",
             "alter table [$1] alter column [$2] rename to [$3]"},
+        {"(?is)^\\s*(?:exec\\s+)?sp_rename\\s+'([^'.]+)\\.([^']+)'\\s*,\\s*'([^']+)'\\s*,\\s*'index'\\s*$", "alter index [$2] rename to [$3]"},
         {"(?is)^\\s*exec\\s+sp_addextendedproperty\\s+N'MS_Description'\\s*,\\s*N'((?:[^']|'')*)'\\s*,\\s*N'user'\\s*,\\s*N'dbo'"
             + "\\s*,\\s*N'table'\\s*,\\s*N'([^']+)'\\s*,\\s*N'column'\\s*,\\s*N'([^']+)'\\s*$", "comment on column [$2].[$3] is '$1'"},
         {"(?is)^\\s*exec\\s+sp_helptext\\s+\\?\\s*$", "select c.text from syscomments c join sysobjects o on c.id = o.id where o.name = ?"},

@@ -8,6 +8,7 @@ import com.callebex.npserver.server.RequestProcessorAdapter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ public abstract class DMService extends RequestProcessorAdapter implements
 	/**
 	 * 各子类共用，按类名与方法名缓存：改变连接设置后，Oracle与SQL Server的服务同在一个JVM中
 	 */
-	private static Map<String, Method> methodcache = new HashMap<String, Method>();
+	private static Map<String, Method> methodcache = Collections.synchronizedMap(new HashMap<String, Method>());
 
 	protected Category logger = Category.getInstance(getClass());
 

@@ -155,14 +155,14 @@ public class SqlServerDMService extends DMService {
         	DBTableModel pkmodel = pkmand.getDbmodel();
         	if(tablename.length() == 0)
         		tablename = gettalbename(pkmodel);
-        	if(pkmodel.getRowCount()>0){
-        		//去掉主键字段中的空字段行
-        		for(int row = 0;row < pkmodel.getRowCount();row++){
-        			if(pkmodel.getItemValue(row,"pkname").length()==0||pkmodel.getItemValue(row,"cols").length()==0){
-        				pkmodel.removeRow(row);
-        				row--;
-        			}
+        	//去掉主键字段中的空字段行
+        	for(int row = 0;row < pkmodel.getRowCount();row++){
+        		if(pkmodel.getItemValue(row,"pkname").length()==0||pkmodel.getItemValue(row,"cols").length()==0){
+        			pkmodel.removeRow(row);
+        			row--;
         		}
+        	}
+        	if(pkmodel.getRowCount()>0){
 	            SqlSelect select = new SqlSelect("sys_pk");
 	            select.column("*");
 	            select.where("tablename", tablename);
@@ -202,7 +202,7 @@ public class SqlServerDMService extends DMService {
         	for(int x = 0;x<indexmodel.getRowCount();x++){
         		for(int y = x+1;y<indexmodel.getRowCount();y++){
         			if(indexmodel.getItemValue(x, "cols").equals(indexmodel.getItemValue(y, "cols")))
-        				return;
+        				throw new Exception("索引的字段重复："+indexmodel.getItemValue(x, "cols"));
         		}
         	}
             SqlSelect select = new SqlSelect("sys_index");
@@ -210,12 +210,12 @@ public class SqlServerDMService extends DMService {
             select.where("tablename", tablename);
             DBTableModel oldmodel = execSelect(con,select);
             SqlapiFactory.getDefault().saveDbmodel(con,indexmodel,"sys_index","sys_index");
-            resp.addCommand(new StringCommand("+OK"));
             SqlServerTableCreater t = new SqlServerTableCreater();
             if(tablename.length() > 0){
             	t.synitable(tablename,con,indexmodel,oldmodel);
             }
             con.commit();
+            resp.addCommand(new StringCommand("+OK"));
         }
         
         //保存外键
@@ -230,15 +230,16 @@ public class SqlServerDMService extends DMService {
 	            select.where("tablename", tablename);
 	            DBTableModel oldmodel = execSelect(con,select);
 	            SqlapiFactory.getDefault().saveDbmodel(con,fkmodel,"sys_foreignkey","sys_foreignkey");
-	            resp.addCommand(new StringCommand("+OK"));
 	            SqlServerTableCreater t = new SqlServerTableCreater();
 	            if(tablename.length() > 0){
 	            	t.synftable(tablename, con,fkmodel,oldmodel);
 	            }
 	            con.commit();
+	            resp.addCommand(new StringCommand("+OK"));
         	}catch(Exception e){
         		e.printStackTrace();
         		con.rollback();
+        		throw e;
         	}
         }
         
@@ -293,6 +294,7 @@ public class SqlServerDMService extends DMService {
 					} catch (Exception e) {
 						e.printStackTrace();
 						con.rollback();
+						throw e;
 					} 
                 }
             }
@@ -575,7 +577,10 @@ public class SqlServerDMService extends DMService {
 			SqlDelete delete, ServerResponse resp) throws Exception {
 		
 		if(deleteCascade(tablename, other)==0){
-			dropColFromTable( tablename, other);
+			if(!dropColFromTable( tablename, other)){
+				resp.addCommand(new StringCommand("删除未成功！该列无法从表中删除！"));
+				return;
+			}
 			delete.where("colname", other);
 			SqlapiFactory.getDefault().execDelete(con, delete);
 	        resp.addCommand(new StringCommand("+OK"));

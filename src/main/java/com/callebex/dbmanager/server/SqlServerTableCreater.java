@@ -51,7 +51,12 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
             .append("', N'user', N'dbo', N'table', N'").append(tablename.replace("'", "''"))
             .append("', N'column', N'").append(String.valueOf(colname).replace("'", "''"))
             .append("'").toString();
-        executestmt(con, sql);
+        try {
+          executestmt(con, sql);
+        } catch (SQLException e) {
+          // 已有说明时改为更新
+          executestmt(con, sql.replace("sp_addextendedproperty", "sp_updateextendedproperty"));
+        }
       }
     }
   }
@@ -251,7 +256,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
    * @param newnullable
    */
   private void addColumn(DBTableModel dbcolumn, String tablename, Connection con, int row,
-      String newscale, String newlength, String newtype, String newnullable) {
+      String newscale, String newlength, String newtype, String newnullable) throws SQLException {
     String colname = dbcolumn.getItemValue(row, "colname");
     String sql = new StringBuilder("alter table ").append(tablename).append(" add ").append(colname)
         .toString();
@@ -273,9 +278,9 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
     sql = new StringBuilder("alter table ").append(tablename).append(" add  ").append(colname)
         .append("  ").toString();
     String sq = newtype
-        + (newlength != "" && newlength != "0"
+        + (!"".equals(newlength) && !"0".equals(newlength)
             ? new StringBuilder("(").append(newlength)
-                .append(newscale != "" && newscale != "0"
+                .append(!"".equals(newscale) && !"0".equals(newscale)
                     ? new StringBuilder(",").append(newscale).toString() : "")
                 .append(")").toString()
             : "");
@@ -315,7 +320,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
   private void chanageType(String oldtype, String oldlength, String oldscale, String newtype,
       String newlength, String newscale, String oldnullable, String newnullable, int oldRow,
       DBTableModel oldmodel, String columnname, String oldcolumnname, Connection con,
-      DBTableModel dbcolumn, int row, String colname, String tablename) {
+      DBTableModel dbcolumn, int row, String colname, String tablename) throws Exception {
     SqlJoinSelect jselect = new SqlJoinSelect();
     jselect.addTable(new SqlTable("syscolumns"));
     jselect.addTable(new SqlTable("sysobjects"));
@@ -349,7 +354,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
         }
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      throw e;
     }
   }
 
@@ -387,9 +392,9 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
         .append(oldcolumnname).append(" ").toString();
     if ("1".equals(newnullable)) {
       sql += newtype
-          + (newlength != "" && newlength != "0"
+          + (!"".equals(newlength) && !"0".equals(newlength)
               ? new StringBuilder("(").append(newlength)
-                  .append(newscale != "" && newscale != "0"
+                  .append(!"".equals(newscale) && !"0".equals(newscale)
                       ? new StringBuilder(",").append(newscale).toString() : "")
                   .append(")").toString()
               : "")
@@ -397,9 +402,9 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
 
     } else {
       sql += newtype
-          + (newlength != "" && newlength != "0"
+          + (!"".equals(newlength) && !"0".equals(newlength)
               ? new StringBuilder("(").append(newlength)
-                  .append(newscale != "" && newscale != "0"
+                  .append(!"".equals(newscale) && !"0".equals(newscale)
                       ? new StringBuilder(",").append(newscale).toString() : "")
                   .append(")").toString()
               : "")
@@ -473,6 +478,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
       } catch (Exception e) {
         e.printStackTrace();
         con.rollback();
+        throw e;
       } finally {
         if (stmt != null) {
           stmt.close();
@@ -496,6 +502,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
         } catch (Exception e) {
           e.printStackTrace();
           con.rollback();
+          throw e;
         } finally {
           if (stmt != null) {
             stmt.close();
@@ -516,6 +523,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
         } catch (Exception e) {
           e.printStackTrace();
           con.rollback();
+          throw e;
         } finally {
           if (stmt != null) {
             stmt.close();
@@ -544,25 +552,23 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
    */
   private void synPkOrIndex(Connection con, String colname, String tablename, String oldcolumnname)
       throws SQLException {
-    // 同步主键或者索引
-    String sql = "select name from syscolumns where id in( select c.id from sysindexes s join sysobjects c on c.id=s.id where c.name = ?)";
+    // 同步主键或者索引：字典中本表主键和各索引的字段列表
+    String sql = "select 1 ispk, cols name from sys_pk where tablename = ? union all select 0, cols from sys_index where tablename = ?";
     PreparedStatement stmt = null;
     ResultSet res = null;
     try {
       stmt = con.prepareStatement(sql);
       stmt.setString(1, tablename);
+      stmt.setString(2, tablename);
       res = stmt.executeQuery();
-      SqlSelect select = new SqlSelect("sys_pk");
-      select.column("*");
-      select.where("tablename", tablename);
-      DBTableModel db = execSelect(con, select);
       while (res.next()) {
         String coname = res.getString("name");
         String[] names = coname.split(",");
         List<String> list = new ArrayList<String>(Arrays.asList(names));
-        // 是否存在将要更新的列字段（colname已经是新字段了）
-        if (list.contains(colname)) {
-          if (db.searchColumnvalue("cols", oldcolumnname) > -1) {
+        // 是否存在将要更新的列字段（oldcolumnname是原字段名，换成新字段名colname）
+        if (list.contains(oldcolumnname)) {
+          list.set(list.indexOf(oldcolumnname), colname);
+          if (res.getInt("ispk") == 1) {
             // 如果是主键
             String joined = "";
             for (int i = 0; i < list.size(); i++) {
@@ -582,8 +588,8 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
               }
               joined += list.get(i);
             }
-            String sqled = "update sys_index set cols = ? where tablename = ?";
-            executePrepared(con, sqled, joined, tablename);
+            String sqled = "update sys_index set cols = ? where tablename = ? and cols = ?";
+            executePrepared(con, sqled, joined, tablename, coname);
           }
         }
       }
@@ -621,9 +627,9 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
     }
     sql = new StringBuilder("alter table ").append(tablename).append(" alter column ")
         .append(oldcolumnname).append("  ").append(type)
-        .append(oldlength != "" && oldlength != "0"
+        .append(!"".equals(oldlength) && !"0".equals(oldlength)
             ? new StringBuilder("(").append(oldlength).append(
-                oldscale != "" && oldscale != "0"
+                !"".equals(oldscale) && !"0".equals(oldscale)
                     ? new StringBuilder(",").append(oldscale).toString() : "")
                 .append(")").toString()
             : "")
@@ -728,14 +734,11 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
     return true;
   }
 
-  private boolean executestmt(Connection con, String sql) {
+  private boolean executestmt(Connection con, String sql) throws SQLException {
     Statement stmt = null;
     try {
       stmt = con.createStatement();
       stmt.execute(sql);
-    } catch (Exception e) {
-      e.printStackTrace();
-      return false;
     } finally {
       logger.debug("执行的SQL语句是：" + sql);
       if (stmt != null) {
@@ -1130,8 +1133,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
         }
       }
     } catch (Exception e1) {
-      e1.printStackTrace();
-      return false;
+      throw e1;
     } finally {
       if (stmt != null) {
         stmt.close();
@@ -1199,8 +1201,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
         }
       }
     } catch (Exception e) {
-      e.printStackTrace();
-      return false;
+      throw e;
     }
     return true;
   }
@@ -1285,7 +1286,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
     if (row > 0) {
       sql2 += ",";
     }
-    if (nullable.length() != 0 && !nullable.equals("")) {
+    if ("1".equals(nullable)) {
       sql2 += dbcol.getItemValue(row, "colname") + " " + s;
     } else {
       // not null:非空
@@ -1445,7 +1446,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
           stmt.execute(sql);
         } catch (Exception e) {
           con.rollback();
-          e.printStackTrace();
+          throw e;
         } finally {
           if (stmt != null) {
             stmt.close();
@@ -1454,14 +1455,15 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
       } else {
         if (colsname.equals(newcolsname) && !indexname.equals(newindexname)) {
           Statement stmt = null;
-          String sql = new StringBuilder("alter index ").append(indexname).append(" rename to ")
-              .append(newindexname).toString();
+          String sql = new StringBuilder("sp_rename '").append(tablename.replace("'", "''")).append(".")
+              .append(indexname.replace("'", "''")).append("','").append(newindexname.replace("'", "''"))
+              .append("','index'").toString();
           stmt = con.createStatement();
           try {
             stmt.execute(sql);
           } catch (Exception e) {
             con.rollback();
-            e.printStackTrace();
+            throw e;
           } finally {
             if (stmt != null) {
               stmt.close();
@@ -1488,7 +1490,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
         stmt.execute(sql);
       } catch (Exception e) {
         con.rollback();
-        e.printStackTrace();
+        throw e;
       } finally {
         if (stmt != null) {
           stmt.close();
@@ -1551,7 +1553,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
         stmt.execute(sql);
       } catch (Exception e) {
         con.rollback();
-        e.printStackTrace();
+        throw e;
       } finally {
         if (stmt != null) {
           stmt.close();
@@ -1570,7 +1572,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
         stmt.execute(sql);
       } catch (Exception e) {
         con.rollback();
-        e.printStackTrace();
+        throw e;
       } finally {
         if (stmt != null) {
           stmt.close();

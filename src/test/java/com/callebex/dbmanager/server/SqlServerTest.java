@@ -143,6 +143,68 @@ class SqlServerTest extends ServerTestSupport {
     }
 
     @Test
+    void notNullColumnsKeepTheirKeyAndARenameKeepsTheKeyAndIndexColumnLists() throws Exception {
+        assertOk(save("T_I28S_A", model(TABLE, "", "T_I28S_A", "1"),
+                model(COLUMN, "", "T_I28S_A", "ID", "number", "10", "0", "0", "", "", "", "", "T_I28S_A", "CODE", "varchar2", "10", "", "0", "", "", "",
+                        "", "T_I28S_A", "NAME", "varchar2", "20", "", "1", "", "", ""),
+                model(PK, "", "T_I28S_A", "PK_I28S_A", "ID,CODE"), model(INDEX, "", "T_I28S_A", "IX_I28S_A", "NAME,CODE", "0"), model(FK)));
+        assertEquals("NO,NO,YES|PK_I28S_A", column("select is_nullable from information_schema.columns where table_name = 'T_I28S_A' order by ordinal_position")
+                + "|" + column("select constraint_name from information_schema.table_constraints where table_name = 'T_I28S_A'"));
+        DBTableModel cols = dataAt(send(auth, "dbmanager-查询列", params("tablename", "T_I28S_A")), 1);
+        cols.setItemValue(cols.searchColumnvalue("colname", "CODE"), "colname", "CODE2");
+        assertOk(save("T_I28S_A", model(TABLE), cols, null, null, model(FK)));
+        assertEquals("ID,CODE2|NAME,CODE2", column("select cols from sys_pk where tablename = 'T_I28S_A'") + "|"
+                + column("select cols from sys_index where tablename = 'T_I28S_A'"));
+    }
+
+    @Test
+    void aBlankPrimaryKeyIsSkippedAndTwoIndexesOnTheSameColumnsAreRefused() {
+        assertEquals("-ERROR:索引的字段重复：NAME", status(save("T_I28S_B", model(TABLE), model(COLUMN), model(PK, "", "T_I28S_B", "", ""),
+                model(INDEX, "", "T_I28S_B", "IX_I28S_B1", "NAME", "0", "", "T_I28S_B", "IX_I28S_B2", "NAME", "0"), model(FK))));
+    }
+
+    @Test
+    void aColumnThatCannotBeDroppedKeepsItsDictionaryRow() throws Exception {
+        sql("create table T_I28S_C (CID decimal(10,0))", "insert into sys_column_cn (seqid, tablename, colname, data_type) values (28501, 'T_I28S_C', 'CID', 'number')");
+        assertEquals("删除未成功！该列无法从表中删除！", remove("T_I28S_C", "CID", "sys_column_cn"));
+        assertEquals("CID", column("select colname from sys_column_cn where seqid = 28501"));
+    }
+
+    @Test
+    void aTableOrForeignKeyThatCannotBeCreatedIsReported() throws Exception {
+        assertTrue(status(save("T_I28S_D", model(TABLE), model(COLUMN, "", "T_I28S_D", "DID", "number", "10", "0", "0", "", "", "",
+                "", "T_I28S_D", "DID", "varchar2", "10", "", "1", "", "", ""), null, null, model(FK))).matches("(?s)-ERROR:.*T_I28S_D.*"));
+        sql("create table T_I28S_F (FID decimal(10,0), REF decimal(10,0))");
+        assertTrue(status(save("T_I28S_F", model(TABLE), model(COLUMN), null, null, model(FK, "", "T_I28S_F", "FK_I28S_F", "FID", "T_I28S_F", "REF"))).matches("(?s)-ERROR:.*FK_I28S_F.*"));
+    }
+
+    @Test
+    void anIndexOrColumnChangeThatFailsIsReported() throws Exception {
+        sql("create table T_I28S_G (GID decimal(10,0), GNAME varchar(10), GCODE varchar(10))", "insert into T_I28S_G values (1, 'abc', 'x')",
+                "insert into sys_column_cn (seqid, tablename, colname, data_type, data_length, nullable, column_id) values (28511, 'T_I28S_G', 'GID', 'number', 10, 1, 1),"
+                        + " (28512, 'T_I28S_G', 'GNAME', 'varchar2', 10, 1, 2), (28513, 'T_I28S_G', 'GCODE', 'varchar2', 10, 1, 3)");
+        assertTrue(status(save("T_I28S_G", model(TABLE), model(COLUMN), null, model(INDEX, "", "T_I28S_G", "IX_I28S_G", "NOPE", "0"), null)).matches("(?s)-ERROR:.*IX_I28S_G.*"));
+        for (String[] change : new String[][]{{"GNAME", "GNAME"}, {"GCODE", "GCODE2"}}) {
+            DBTableModel cols = dataAt(send(auth, "dbmanager-查询列", params("tablename", "T_I28S_G")), 1);
+            cols.setItemValue(cols.searchColumnvalue("colname", change[0]), "data_type", "number");
+            cols.setItemValue(cols.searchColumnvalue("colname", change[0]), "colname", change[1]);
+            assertTrue(status(save("T_I28S_G", model(TABLE), cols, null, null, model(FK))).matches("(?s)-ERROR:.*" + change[0] + ".*"), change[0]);
+        }
+        assertEquals("abc:x", column("select GNAME || ':' || GCODE from T_I28S_G"));
+    }
+
+    @Test
+    void createAllReportsAKeyOrIndexThatCannotBeCreated() throws Exception {
+        sql("insert into sys_table_cn (seqid, tablename, kinds) values (28521, 'T_I28S_H', 1), (28522, 'T_I28S_I', 1)",
+                "insert into sys_column_cn (seqid, tablename, colname, data_type, data_length, nullable, column_id)"
+                        + " values (28523, 'T_I28S_H', 'HID', 'number', 10, 1, 1), (28524, 'T_I28S_I', 'IID', 'number', 10, 1, 1)",
+                "insert into sys_pk (tablename, pkname, cols) values ('T_I28S_H', 'PK_I28S_H', 'HID')",
+                "insert into sys_index (seqid, tablename, indexname, cols, isunique) values (28525, 'T_I28S_I', 'IX_I28S_I', 'NOPE', 0)");
+        String replies = status(send(auth, "createall")) + status(send(auth, "createall"));
+        assertTrue(replies.matches("(?s)-ERROR:.*-ERROR:.*") && replies.contains("PK_I28S_H") && replies.contains("IX_I28S_I"), replies);
+    }
+
+    @Test
     void voucherTypeKeysComeFromTheCounterInEitherOrder() throws Exception {
         DBTableModel type = model(new String[]{"vouchertypeid", "vouchertypename", "accountsetid"}, "", "收", "12051");
         type.getDBColumnDisplayInfo("vouchertypeid").setIspk(true);
