@@ -8,6 +8,7 @@ import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.sqlserver.sqlapi.SqlDelete;
+import com.callebex.sqlserver.sqlapi.SqlJoinSelect;
 import com.callebex.sqlserver.sqlapi.SqlSelect;
 import com.callebex.sqlserver.sqlapi.SqlTable;
 import com.callebex.sqlserver.sqlapi.SqlapiFactory;
@@ -578,8 +579,19 @@ public class SqlServerDMService extends DMService {
 		
 		if(deleteCascade(tablename, other)==0){
 			if(!dropColFromTable( tablename, other)){
-				resp.addCommand(new StringCommand("删除未成功！该列无法从表中删除！"));
-				return;
+				// 表中仍有该列时不删除字典行
+				SqlJoinSelect select = new SqlJoinSelect();
+				select.addTable(new SqlTable("syscolumns"));
+				select.addTable(new SqlTable("sysobjects"));
+				select.columns("syscolumns.name");
+				select.whereJoin("syscolumns.id", "sysobjects.id");
+				select.where("sysobjects.xtype", "U");
+				select.where("sysobjects.name", tablename);
+				select.where("syscolumns.name", other);
+				if(execSelect(con, select).getRowCount() > 0){
+					resp.addCommand(new StringCommand("删除未成功！该列无法从表中删除！"));
+					return;
+				}
 			}
 			delete.where("colname", other);
 			SqlapiFactory.getDefault().execDelete(con, delete);

@@ -238,7 +238,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
             newlength, newscale) + " null";
       }
       if (sql.length() > 0) {
-        DBUtils.executestmt(con, sql);
+        executestmt(con, sql);
       }
     }
   }
@@ -378,7 +378,8 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
    */
   private void syncAddColumn(String oldtype, String oldlength, String oldscale, int oldRow,
       DBTableModel oldmodel, String oldcolumnname, Connection con, DBTableModel dbcolumn, int row,
-      String tablename, String newtype, String newlength, String newscale, String newnullable) {
+      String tablename, String newtype, String newlength, String newscale, String newnullable)
+      throws SQLException {
     if ("varchar2".equals(newtype)) {
       newtype = "varchar";
     }
@@ -410,7 +411,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
               : "")
           + " not null";
     }
-    DBUtils.executestmt(con, sql);
+    executestmt(con, sql);
   }
 
   /**

@@ -165,9 +165,11 @@ class SqlServerTest extends ServerTestSupport {
 
     @Test
     void aColumnThatCannotBeDroppedKeepsItsDictionaryRow() throws Exception {
-        sql("create table T_I28S_C (CID decimal(10,0))", "insert into sys_column_cn (seqid, tablename, colname, data_type) values (28501, 'T_I28S_C', 'CID', 'number')");
+        sql("create table T_I28S_C (CID decimal(10,0))", "insert into sys_column_cn (seqid, tablename, colname, data_type) values (28501, 'T_I28S_C', 'CID', 'number'),"
+                + " (28502, 'T_I28S_C', 'CGONE', 'number')");
         assertEquals("删除未成功！该列无法从表中删除！", remove("T_I28S_C", "CID", "sys_column_cn"));
-        assertEquals("CID", column("select colname from sys_column_cn where seqid = 28501"));
+        assertEquals("+OK", remove("T_I28S_C", "CGONE", "sys_column_cn"));
+        assertEquals("CID", column("select colname from sys_column_cn where seqid in (28501, 28502)"));
     }
 
     @Test
@@ -180,13 +182,15 @@ class SqlServerTest extends ServerTestSupport {
 
     @Test
     void anIndexOrColumnChangeThatFailsIsReported() throws Exception {
-        sql("create table T_I28S_G (GID decimal(10,0), GNAME varchar(10), GCODE varchar(10))", "insert into T_I28S_G values (1, 'abc', 'x')",
+        sql("create table T_I28S_G (GID decimal(10,0), GNAME varchar(10), GCODE varchar(10), GNOTE varchar(10))", "insert into T_I28S_G values (1, 'abc', 'x', null)",
                 "insert into sys_column_cn (seqid, tablename, colname, data_type, data_length, nullable, column_id) values (28511, 'T_I28S_G', 'GID', 'number', 10, 1, 1),"
-                        + " (28512, 'T_I28S_G', 'GNAME', 'varchar2', 10, 1, 2), (28513, 'T_I28S_G', 'GCODE', 'varchar2', 10, 1, 3)");
+                        + " (28512, 'T_I28S_G', 'GNAME', 'varchar2', 10, 1, 2), (28513, 'T_I28S_G', 'GCODE', 'varchar2', 10, 1, 3),"
+                        + " (28514, 'T_I28S_G', 'GNOTE', 'varchar2', 10, 1, 4), (28515, 'T_I28S_G', 'GMISS', 'varchar2', 10, 0, 5)");
         assertTrue(status(save("T_I28S_G", model(TABLE), model(COLUMN), null, model(INDEX, "", "T_I28S_G", "IX_I28S_G", "NOPE", "0"), null)).matches("(?s)-ERROR:.*IX_I28S_G.*"));
-        for (String[] change : new String[][]{{"GNAME", "GNAME"}, {"GCODE", "GCODE2"}}) {
+        for (String[] change : new String[][]{{"GNAME", "GNAME", "data_type", "number"}, {"GCODE", "GCODE2", "data_type", "number"},
+                {"GNOTE", "GNOTE", "nullable", "0"}, {"GMISS", "GMISS", "data_type", "number"}}) {
             DBTableModel cols = dataAt(send(auth, "dbmanager-查询列", params("tablename", "T_I28S_G")), 1);
-            cols.setItemValue(cols.searchColumnvalue("colname", change[0]), "data_type", "number");
+            cols.setItemValue(cols.searchColumnvalue("colname", change[0]), change[2], change[3]);
             cols.setItemValue(cols.searchColumnvalue("colname", change[0]), "colname", change[1]);
             assertTrue(status(save("T_I28S_G", model(TABLE), cols, null, null, model(FK))).matches("(?s)-ERROR:.*" + change[0] + ".*"), change[0]);
         }
