@@ -202,7 +202,7 @@ public class OracleDMService extends  DMService {
 			for(int x=0; x<indexmodel.getRowCount(); x++) {
 				for(int y=x + 1;y<indexmodel.getRowCount();y++) {
 					if(indexmodel.getItemValue(x, "cols").equals(indexmodel.getItemValue(y, "cols"))) {
-						return ;
+						throw new Exception("索引的字段重复："+indexmodel.getItemValue(x, "cols"));
 					}
 					
 				}

@@ -777,8 +777,8 @@ public class ImpExcelProc {
 
 	/**
 	 * The class named in a sheet's plan must implement DynamicInterface and have a public
-	 * no-argument constructor. A sheet with no plan, no class name or an unknown class, or a sheet
-	 * not read, is skipped. Per sheet: onBeforeCheck once, onAfterCheck
+	 * no-argument constructor. A sheet with no plan, no class name, an unknown class or one that
+	 * cannot be created, or a sheet not read, is skipped. Per sheet: onBeforeCheck once, onAfterCheck
 	 * for each of its keys, onAfterImp once. A hook's exception ends the import.
 	 */
 	protected void dobasedata(String baseinfo) throws Exception {
@@ -810,8 +810,12 @@ public class ImpExcelProc {
 				aa = (DynamicInterface) clss.newInstance();
 			} catch (InstantiationException e) {
 				e.printStackTrace();
+				appendTranscationmsg("不能创建后期处理类" + dynamicclassname);
+				continue;
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
+				appendTranscationmsg("不能创建后期处理类" + dynamicclassname);
+				continue;
 			}
 			DBTableModel datadm = datadms.get(basename);
 			if (datadm == null)

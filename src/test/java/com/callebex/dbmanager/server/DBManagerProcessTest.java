@@ -126,6 +126,12 @@ class DBManagerProcessTest extends ServerTestSupport {
     }
 
     @Test
+    void twoIndexesOnTheSameColumnsAreRefused() {
+        assertEquals("-ERROR:索引的字段重复：NAME", status(save("T_I28O_X", model(TABLE), model(COLUMN), null,
+                model(INDEX, "", "T_I28O_X", "IX_I28O_X1", "NAME", "0", "", "T_I28O_X", "IX_I28O_X2", "NAME", "0"), model(FK))));
+    }
+
+    @Test
     void queryAllTableListsTheDictionary() throws Exception {
         sql("insert into sys_table_cn (seqid, tablename) values (6101, 'T_DM6_ALL')");
         DBTableModel dm = dataAt(send(auth, "dbmanager-查找所有表"), 1);

@@ -205,13 +205,17 @@ public class ImpExcelDbprocessTest extends ServerTestSupport {
     }
 
     @Test
-    void aSheetWhosePlanClassIsNotFoundRunsNoClassOverItsRows() throws Exception {
+    void aSheetWhosePlanClassIsNotFoundOrCannotBeCreatedRunsNoClassOverItsRows() throws Exception {
         deptPlan(8008, "部门8008", "DeptDynamic");
         deptPlan(8009, "未知8008", "NoSuchDynamic");
         ServerResponse done = importDeptSheets("8008", "部门8008:未知8008");
         assertTrue(messages(done).contains("没有找到后期处理类com.callebex.tfnserver.baseimpexp.dynamicclass.NoSuchDynamic"), messages(done));
         assertEquals("1", isleaf("8008", "01"));
         assertEquals("", isleaf("8008", "02"));
+        deptPlan(8010, "接口8010", "DynamicInterface");
+        done = importDeptSheets("8010", "部门8008:接口8010");
+        assertTrue(messages(done).contains("不能创建后期处理类com.callebex.tfnserver.baseimpexp.dynamicclass.DynamicInterface"), messages(done));
+        assertEquals("", isleaf("8010", "02"));
     }
 
     @Test
