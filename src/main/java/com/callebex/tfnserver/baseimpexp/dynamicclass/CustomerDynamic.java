@@ -51,6 +51,11 @@ public class CustomerDynamic extends DynamicBaseFaced {
   sc.where("customid", pkid);
   DBTableModel cusdm = null;
   cusdm = SqlExecHelper.doSelect(con, sc);
+  //本账套的客户，用于判断是否末级
+  SqlSelect all = new SqlSelect("pub_customer");
+  all.addSelectcolumn("*");
+  all.where("accountsetid", userinfo.getAccountsetid());
+  DBTableModel alldm = SqlExecHelper.doSelect(con, all);
   if(cusdm != null && cusdm.getRowCount()>0){
     for(int i =0 ; i<cusdm.getRowCount(); i++){
       boolean leaflag = true;
@@ -101,14 +106,28 @@ public class CustomerDynamic extends DynamicBaseFaced {
       if(!isleafaccount)
         throw new Exception("预收科目不是明细科目");
 
-      // Leaf rule: a customer is a leaf unless another fetched row's code has its code as a
-      // prefix, e.g. "01" versus "0101".
-      for(int j =0 ; j<cusdm.getRowCount(); j++){
-        if(j==i)
+      // Leaf rule: a customer is a leaf unless another customer's code in the account set has its
+      // code as a prefix, e.g. "01" versus "0101"; a customer "01" already there gets isleaf 0
+      // when "0101" is imported.
+      for(int j =0 ; j<alldm.getRowCount(); j++){
+        String curid = alldm.getItemValue(j, "customid");
+        if(curid.equals(customid))
           continue;
-        String curcode = cusdm.getItemValue(j, "customcode");
+        String curcode = alldm.getItemValue(j, "customcode");
         if(curcode.startsWith(customcode)){
           leaflag = false;
+        }else if(customcode.startsWith(curcode)){
+          SqlUpdate pu = new SqlUpdate();
+          pu.table = new SqlTable("pub_customer");
+          pu.addColumnvalue(new SqlUpdateColumnvalue("isleaf","0",0));
+          pu.where.addSubcond(new SqlWheresubcond("customid","=",curid,0));
+          SqlapiFactory.getDefault().execUpdate(con, pu);
+          //同步到往来单位表
+          pu = new SqlUpdate();
+          pu.table = new SqlTable("pub_company");
+          pu.addColumnvalue(new SqlUpdateColumnvalue("isleaf","0",0));
+          pu.where.addSubcond(new SqlWheresubcond("companyid","=",curid,0));
+          SqlapiFactory.getDefault().execUpdate(con, pu);
         }
       }
 
@@ -123,8 +142,8 @@ public class CustomerDynamic extends DynamicBaseFaced {
       SqlapiFactory.getDefault().execUpdate(con, su);
     }
   }
-  // This update covers every row in the account set whose usestatus is null or -1, not only pkid.
-  // nvl makes null count as new.
+  // This update enables the checked row pkid while its usestatus is null or -1. nvl makes null
+  // count as new.
   SqlUpdate su1 = new SqlUpdate();
   su1.table = new SqlTable("pub_customer");
   su1.addColumnvalue(new SqlUpdateColumnvalue("credate",userinfo.getOperatedate(),2));
@@ -133,6 +152,7 @@ public class CustomerDynamic extends DynamicBaseFaced {
   su1.where.addSubcond(new SqlWheresubcond("accountsetid","=",userinfo.getAccountsetid(),0));
   //只处理新加的数据 
   su1.where.addSubcond(new SqlWheresubcond("nvl(usestatus,-1)","=","-1",0));
+  su1.where.addSubcond(new SqlWheresubcond("customid","=",pkid,0));
   SqlapiFactory.getDefault().execUpdate(con, su1);
   // Sync runs with the rows read for pkid, after activation, so it sees the enabled state.
   SynCompanyService.onSynCustom(con, cusdm, userinfo);

@@ -37,7 +37,7 @@ public class DeptDynamic extends DynamicBaseFaced {
 
  /**
   * This validates the department name, sets isleaf against the account set's other departments
-  * (a department above it is no longer a leaf), enables newly added rows and syncs company data.
+  * (a department above it is no longer a leaf), enables the row while new and syncs company data.
   */
  public void onAfterCheck(Connection con, String pkid,TUserinfo userinfo,HashMap<String,String>pair) throws Exception {
   SqlSelect sc = new SqlSelect("pub_company");
@@ -95,8 +95,8 @@ public class DeptDynamic extends DynamicBaseFaced {
       SqlapiFactory.getDefault().execUpdate(con, su);
     }
   }
-  // Every new row in the account set is enabled (usestatus null or -1), not only this pkid. The
-  // creation date and operator are stamped on them.
+  // The row pkid is enabled while new (usestatus null or -1), and the creation date and operator
+  // are stamped on it.
   SqlUpdate su1 = new SqlUpdate();
   su1.table = new SqlTable("pub_company");
   su1.addColumnvalue(new SqlUpdateColumnvalue("credate",userinfo.getOperatedate(),2));
@@ -105,6 +105,7 @@ public class DeptDynamic extends DynamicBaseFaced {
   su1.where.addSubcond(new SqlWheresubcond("accountsetid","=",userinfo.getAccountsetid(),0));
   //只处理新加的数据
   su1.where.addSubcond(new SqlWheresubcond("nvl(usestatus,-1)","=","-1",0));
+  su1.where.addSubcond(new SqlWheresubcond("companyid","=",pkid,0));
   SqlapiFactory.getDefault().execUpdate(con, su1);
   SynCompanyService.onSynCompany(con, deptdm, userinfo.getAccountsetid());
   }

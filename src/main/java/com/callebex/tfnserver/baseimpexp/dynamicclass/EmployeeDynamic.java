@@ -49,7 +49,7 @@ public class EmployeeDynamic extends DynamicBaseFaced {
 		String colvalue = dm.getItemValue(0, "deptid");
 		if (colvalue == null || colvalue.equals(""))
 			throw new Exception("部门编码必填");
-		// This enables all new employees in the account set (usestatus null or -1), not only pkid.
+		// This enables the checked employee pkid while it is new (usestatus null or -1).
 		// Unlike customers and departments, no creation date or operator is stamped.
 		SqlUpdate su1 = new SqlUpdate();
 		su1.table = new SqlTable("pub_employee");
@@ -59,6 +59,7 @@ public class EmployeeDynamic extends DynamicBaseFaced {
 		//只处理新加的数据 
 		su1.where.addSubcond(new SqlWheresubcond("nvl(usestatus,-1)", "=",
 				"-1", 0));
+		su1.where.addSubcond(new SqlWheresubcond("employeeid", "=", pkid, 0));
 		SqlapiFactory.getDefault().execUpdate(con, su1);
   }
 }

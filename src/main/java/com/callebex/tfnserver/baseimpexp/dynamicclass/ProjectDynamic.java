@@ -30,8 +30,9 @@ public class ProjectDynamic extends DynamicBaseFaced{
 	}
 	
 	/**
-	 * Runs in two steps. First it sets isleaf for the rows with projectid equal to pkid. Then it
-	 * stamps credate, inputmanid and usestatus on every account-set row that has no usestatus yet.
+	 * Runs in two steps. First it sets isleaf for the rows with projectid equal to pkid against the
+	 * account set's other projects (a project whose code starts its code gets isleaf 0). Then it
+	 * stamps credate, inputmanid and usestatus on that row while it has no usestatus yet.
 	 */
 	@Override
 	public void onAfterCheck(Connection con, String pkid, TUserinfo userinfo,
@@ -42,19 +43,32 @@ public class ProjectDynamic extends DynamicBaseFaced{
 		sc.where("projectid",pkid);
 		DBTableModel cusdm= null;
 		cusdm = SqlExecHelper.doSelect(con, sc);
+		//本账套的项目，用于判断是否末级
+		SqlSelect all = new SqlSelect("pub_project");
+		all.addSelectcolumn("*");
+		all.where("accountsetid", userinfo.getAccountsetid());
+		DBTableModel alldm = SqlExecHelper.doSelect(con, all);
 		if (cusdm !=null&&cusdm.getRowCount()>0){
 			for (int i = 0; i < cusdm.getRowCount(); i++){
 				boolean leaflag = true;
 				String isleaf = "";
 				String projectcode = cusdm.getItemValue(i, "projectcode");
 				String projectid = cusdm.getItemValue(i, "projectid");
-				for (int j = 0; j < cusdm.getRowCount(); j++){
-					if (j!=i){
-						String curcode = cusdm.getItemValue(j, "projectcode");
-						// There is no duplicate check here. Two identical codes each start with
-						// the other, so both rows become non-leaf.
+				for (int j = 0; j < alldm.getRowCount(); j++){
+					String curid = alldm.getItemValue(j, "projectid");
+					if (!curid.equals(projectid)){
+						String curcode = alldm.getItemValue(j, "projectcode");
+						// There is no duplicate check here. A row checked beside another with the
+						// same code becomes non-leaf.
 						if (curcode.startsWith(projectcode)) {
 							leaflag = false;
+						} else if (projectcode.startsWith(curcode)) {
+							//上级项目不再是末级
+							SqlUpdate pu = new SqlUpdate();
+							pu.table = new SqlTable("pub_project");
+							pu.addColumnvalue(new SqlUpdateColumnvalue("isleaf", "0", 0));
+							pu.where.addSubcond(new SqlWheresubcond("projectid", "=", curid, 0));
+							SqlapiFactory.getDefault().execUpdate(con, pu);
 						}
 					}
 				}
@@ -80,9 +94,10 @@ public class ProjectDynamic extends DynamicBaseFaced{
 		su.addColumnvalue(new SqlUpdateColumnvalue("usestatus", "1", 0));
 		//以下用于判断是导入的新数据
         su.where.addSubcond(new SqlWheresubcond("accountsetid", "=", userinfo.getAccountsetid(), 0));		
-        // nvl turns a null usestatus into -1, so only rows never given a status are stamped.
-        // Setting usestatus to "1" makes a rerun skip them.
+        // nvl turns a null usestatus into -1, so the checked row pkid is stamped only while it was
+        // never given a status. Setting usestatus to "1" makes a rerun skip it.
         su.where.addSubcond(new SqlWheresubcond("nvl(usestatus,-1)", "=", "-1", 0));
+        su.where.addSubcond(new SqlWheresubcond("projectid", "=", pkid, 0));
 		SqlapiFactory.getDefault().execUpdate(con,su);
 	}
 }

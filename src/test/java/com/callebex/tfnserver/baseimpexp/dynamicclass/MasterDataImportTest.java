@@ -106,7 +106,7 @@ class MasterDataImportTest extends ServerTestSupport {
                 "pub_company companyid pub_company_seq", "*companycode companyname", new Object[]{"03", "财务部"}, new Object[]{"04"}));
         assertEquals("1,1,9101", value("select usestatus, isleaf, inputmanid from pub_customer where accountsetid = 9101"));
         assertEquals("1,1", value("select usestatus, isleaf from pub_supplyer where accountsetid = 9101"));
-        assertEquals("01,甲公司,1,1|01,乙公司,2,1|03,财务部,0,1|09,销售部,,1", value("select companycode, companyname, companytype,"
+        assertEquals("01,甲公司,1,1|01,乙公司,2,1|03,财务部,0,1|09,销售部,,", value("select companycode, companyname, companytype,"
                 + " usestatus from pub_company where accountsetid = 9101 order by companycode, companytype"));
         assertEquals("2", value("select count(*) from pub_company where companyid in (select customid from pub_customer"
                 + " union select supplyid from pub_supplyer) and accountsetid = 9101"));
@@ -115,18 +115,22 @@ class MasterDataImportTest extends ServerTestSupport {
     @Test
     void aCodeThatStartsAnotherCodeOfTheAccountSetIsNoLeafAndASupplierEnablesOnlyItself() throws Exception {
         sql("insert into t_gl_account (accountid, isleaf, accountsetid) values (29001, 1, 29001)",
-                "insert into pub_supplyer (supplyid, supplycode, supplyname, accountsetid) values (29001, '09', '待审供应商', 29001)");
+                "insert into pub_supplyer (supplyid, supplycode, supplyname, accountsetid) values (29001, '09', '待审供应商', 29001)",
+                "insert into pub_customer (customid, customcode, customname, accountsetid) values (29501, '09', '待审客户', 29001)");
         assertEquals("导入成功|导入成功", imp("29001", 29001, "DeptDynamic", "pub_company companyid pub_company_seq",
                 "*companycode companyname", new Object[]{"03", "财务部"}, new Object[]{"0301", "出纳组"}));
         assertEquals("导入成功|导入成功", imp("29001", 29002, "SupplyerDynamic", "pub_supplyer supplyid pub_company_seq",
                 "*supplycode supplyname accountid1", new Object[]{"01", "乙公司", "29001"}, new Object[]{"0101", "乙公司一厂", "29001"}));
+        assertEquals("导入成功|导入成功", imp("29001", 29501, "CustomerDynamic", "pub_customer customid pub_company_seq",
+                "*customcode customname accountid1", new Object[]{"01", "丁公司", "29001"}, new Object[]{"0101", "丁公司一厂", "29001"}));
         assertEquals("导入成功|导入成功|Excel数据检查失败：结算方式编码01已存在，导入失败！", imp("29001", 29003, "ExtSettleDynamic",
                 "t_sys_ext_settle extid t_sys_ext_seq", "*extname extcode", new Object[]{"现金", "01"}, new Object[]{"现金支票", "0101"},
                 new Object[]{"银行", "01"}));
-        assertEquals("0,03|1,0301|0,01|1,0101", value("select isleaf, companycode from pub_company where accountsetid = 29001"
+        assertEquals("0,03|1,0301|0,01|1,0101|0,01|1,0101", value("select isleaf, companycode from pub_company where accountsetid = 29001"
                 + " order by companytype, companycode"));
-        assertEquals("01,0,1|0101,1,1|09,,", value("select supplycode, isleaf, usestatus from pub_supplyer where accountsetid = 29001"
-                + " order by supplycode"));
+        assertEquals("01,0,1|01,0,1|0101,1,1|0101,1,1|09,,|09,,", value("select supplycode, isleaf, usestatus from pub_supplyer"
+                + " where accountsetid = 29001 union all select customcode, isleaf, usestatus from pub_customer where accountsetid = 29001"
+                + " order by 1"));
         assertEquals("01,0|0101,1", value("select extcode, isleaf from t_sys_ext_settle where accountsetid = 29001 order by extcode"));
     }
 
@@ -152,13 +156,15 @@ class MasterDataImportTest extends ServerTestSupport {
 
     @Test
     void employeesNeedADepartmentAndProjectsFactoriesAndPositionsAreImported() throws Exception {
+        sql("insert into pub_employee (employeeid, employeecode, employeename, accountsetid) values (29502, '09', '待审员工', 9201)",
+                "insert into pub_project (projectid, projectcode, projectname, accountsetid) values (29503, '09', '待审项目', 9201)");
         assertEquals("导入成功|Excel数据检查失败：部门编码必填", imp("9201", 9201, "EmployeeDynamic",
                 "pub_employee employeeid pub_employee_seq", "*employeecode employeename deptid",
                 new Object[]{"01", "张三", "9201"}, new Object[]{"02", "李四"}));
-        assertEquals("1", value("select usestatus from pub_employee where accountsetid = 9201"));
+        assertEquals("01,1|09,", value("select employeecode, usestatus from pub_employee where accountsetid = 9201 order by employeecode"));
         assertEquals("导入成功|导入成功", imp("9201", 9202, "ProjectDynamic", "pub_project projectid pub_project_seq",
                 "*projectcode projectname", new Object[]{"01", "一期"}, new Object[]{"0101", "一期土建"}));
-        assertEquals("01,1,1,2024-01-15 00:00:00|0101,1,1,2024-01-15 00:00:00",
+        assertEquals("01,0,1,2024-01-15 00:00:00|0101,1,1,2024-01-15 00:00:00|09,,,",
                 value("select projectcode, isleaf, usestatus, credate from pub_project where accountsetid = 9201 order by projectcode"));
         assertEquals("导入成功", imp("9201", 9203, "BusiFactoryDynamic", "t_busi_factory factoryid t_busi_factory_seq",
                 "*factorycode factoryname", new Object[]{"01", "一厂"}));
