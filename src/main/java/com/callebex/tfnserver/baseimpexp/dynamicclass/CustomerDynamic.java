@@ -117,17 +117,9 @@ public class CustomerDynamic extends DynamicBaseFaced {
         if(curcode.startsWith(customcode)){
           leaflag = false;
         }else if(customcode.startsWith(curcode)){
-          SqlUpdate pu = new SqlUpdate();
-          pu.table = new SqlTable("pub_customer");
-          pu.addColumnvalue(new SqlUpdateColumnvalue("isleaf","0",0));
-          pu.where.addSubcond(new SqlWheresubcond("customid","=",curid,0));
-          SqlapiFactory.getDefault().execUpdate(con, pu);
+          setNotLeaf(con, "pub_customer", "customid", curid);
           //同步到往来单位表
-          pu = new SqlUpdate();
-          pu.table = new SqlTable("pub_company");
-          pu.addColumnvalue(new SqlUpdateColumnvalue("isleaf","0",0));
-          pu.where.addSubcond(new SqlWheresubcond("companyid","=",curid,0));
-          SqlapiFactory.getDefault().execUpdate(con, pu);
+          setNotLeaf(con, "pub_company", "companyid", curid);
         }
       }
 

@@ -76,11 +76,7 @@ public class DeptDynamic extends DynamicBaseFaced {
           leaflag = false;
         }else if(companycode.startsWith(curcode)){
           //上级部门不再是末级
-          SqlUpdate pu = new SqlUpdate();
-          pu.table = new SqlTable("pub_company");
-          pu.addColumnvalue(new SqlUpdateColumnvalue("isleaf","0",0));
-          pu.where.addSubcond(new SqlWheresubcond("companyid","=",curid,0));
-          SqlapiFactory.getDefault().execUpdate(con, pu);
+          setNotLeaf(con, "pub_company", "companyid", curid);
         }
       }
 

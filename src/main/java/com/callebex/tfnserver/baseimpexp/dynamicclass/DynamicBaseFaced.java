@@ -2,6 +2,11 @@ package com.callebex.tfnserver.baseimpexp.dynamicclass;
 
 import com.callebex.np.auth.TUserinfo;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.sqlserver.sqlapi.SqlTable;
+import com.callebex.sqlserver.sqlapi.SqlUpdate;
+import com.callebex.sqlserver.sqlapi.SqlUpdateColumnvalue;
+import com.callebex.sqlserver.sqlapi.SqlWheresubcond;
+import com.callebex.sqlserver.sqlapi.SqlapiFactory;
 
 import java.sql.Connection;
 import java.util.HashMap;
@@ -51,5 +56,16 @@ public class DynamicBaseFaced implements DynamicInterface {
       // By default records are not processed in one transaction.
       return false;
     }
+
+  /**
+   * 上级不再是末级：表中主键为pkid的行 isleaf 置为 0
+   */
+  protected void setNotLeaf(Connection con, String table, String pkcol, String pkid) throws Exception {
+    SqlUpdate pu = new SqlUpdate();
+    pu.table = new SqlTable(table);
+    pu.addColumnvalue(new SqlUpdateColumnvalue("isleaf", "0", 0));
+    pu.where.addSubcond(new SqlWheresubcond(pkcol, "=", pkid, 0));
+    SqlapiFactory.getDefault().execUpdate(con, pu);
+  }
 
 }

@@ -63,11 +63,7 @@ public class ExtSettleDynamic extends DynamicBaseFaced {
 					if (curcode.startsWith(extcode)) {
 						leafflag = false;
 					} else if (extcode.startsWith(curcode)) {
-						SqlUpdate update = new SqlUpdate();
-						update.table = new SqlTable("t_sys_ext_settle");
-						update.addColumnvalue(new SqlUpdateColumnvalue("isleaf", "0", 0));
-						update.where("extid", curid);
-						SqlapiFactory.getDefault().execUpdate(con, update);
+						setNotLeaf(con, "t_sys_ext_settle", "extid", curid);
 					}
 				}
 			}

@@ -64,11 +64,7 @@ public class ProjectDynamic extends DynamicBaseFaced{
 							leaflag = false;
 						} else if (projectcode.startsWith(curcode)) {
 							//上级项目不再是末级
-							SqlUpdate pu = new SqlUpdate();
-							pu.table = new SqlTable("pub_project");
-							pu.addColumnvalue(new SqlUpdateColumnvalue("isleaf", "0", 0));
-							pu.where.addSubcond(new SqlWheresubcond("projectid", "=", curid, 0));
-							SqlapiFactory.getDefault().execUpdate(con, pu);
+							setNotLeaf(con, "pub_project", "projectid", curid);
 						}
 					}
 				}

@@ -116,17 +116,9 @@ public class SupplyerDynamic extends DynamicBaseFaced{
 						}
 						else if (supplycode.startsWith(curcode))
 						{
-							SqlUpdate pu = new SqlUpdate();
-							pu.table= new SqlTable("pub_supplyer");
-							pu.addColumnvalue(new SqlUpdateColumnvalue("isleaf", "0", 0));
-							pu.where.addSubcond(new SqlWheresubcond("supplyid", "=", curid, 0));
-							SqlapiFactory.getDefault().execUpdate(con, pu);
+							setNotLeaf(con, "pub_supplyer", "supplyid", curid);
 							//同步到往来单位表
-							pu = new SqlUpdate();
-							pu.table= new SqlTable("pub_company");
-							pu.addColumnvalue(new SqlUpdateColumnvalue("isleaf", "0", 0));
-							pu.where.addSubcond(new SqlWheresubcond("companyid", "=", curid, 0));
-							SqlapiFactory.getDefault().execUpdate(con, pu);
+							setNotLeaf(con, "pub_company", "companyid", curid);
 						}
 					}
 				}
