@@ -37,24 +37,24 @@ import org.apache.log4j.Category;
 
 public class LoginDbprocessor extends RequestProcessorAdapter {
     Category logger = Category.getInstance(LoginDbprocessor.class);
-    static String COMMAND1 = "tfn:设置账套会计期";
-    static String COMMAND2 = "tfn:操作员登录";
-    static String COMMAND3 = "tfn:查询日期对应的会计期";
-    static String COMMAND4 = "tfn:查询账套会计期";
-    static String COMMAND5 = "tfn:修改密码";
+    static String COMMAND_SETACCOUNTSET = "tfn:设置账套会计期";
+    static String COMMAND_LOGIN = "tfn:操作员登录";
+    static String COMMAND_QUERYDATEPERIOD = "tfn:查询日期对应的会计期";
+    static String COMMAND_QUERYYEARPERIODS = "tfn:查询账套会计期";
+    static String COMMAND_CHANGEPASSWORD = "tfn:修改密码";
 
     public int process(final TUserinfo userinfo, final ClientRequest req,
                        final ServerResponse resp) throws Exception {
         String command = req.getCommand();
-        if (command.equals(COMMAND1)) {
+        if (command.equals(COMMAND_SETACCOUNTSET)) {
             setAccountsetid(userinfo, req, resp);
-        } else if (command.equals(COMMAND2)) {
+        } else if (command.equals(COMMAND_LOGIN)) {
             doLogin(userinfo, req, resp);
-        } else if (command.equals(COMMAND3)) {
+        } else if (command.equals(COMMAND_QUERYDATEPERIOD)) {
             queryAccyearmonth(userinfo, req, resp);
-        } else if (command.equals(COMMAND4)) {
+        } else if (command.equals(COMMAND_QUERYYEARPERIODS)) {
             queryAccmonth(userinfo, req, resp);
-        } else if (command.equals(COMMAND5)) {
+        } else if (command.equals(COMMAND_CHANGEPASSWORD)) {
             changePassword(userinfo, req, resp);
         }
         return super.process(userinfo, req, resp);
@@ -100,9 +100,9 @@ public class LoginDbprocessor extends RequestProcessorAdapter {
                 if (operatordm.getRowCount() == 0) {
                     throw new Exception("操作员或密码错误");
                 }
-                String ps = operatordm.getItemValue(0, "password");
+                String savedpassword = operatordm.getItemValue(0, "password");
 
-                if (!ps.equals(oldpassword)) {
+                if (!savedpassword.equals(oldpassword)) {
                     throw new Exception("旧密码错误");
                 }
 
@@ -195,8 +195,8 @@ public class LoginDbprocessor extends RequestProcessorAdapter {
                 resp.addCommand(new StringCommand("-ERROR:操作员被停用,不允许登录"));
                 return;
             }
-            String ps = operatordm.getItemValue(0, "password");
-            if (!ps.equals(password)) {
+            String savedpassword = operatordm.getItemValue(0, "password");
+            if (!savedpassword.equals(password)) {
                 if (password.length() == 0) {
                     resp.addCommand(new StringCommand("-ERROR:您的密码不为空,请输入密码。"));
                 } else {
@@ -209,14 +209,14 @@ public class LoginDbprocessor extends RequestProcessorAdapter {
             SqlSelect selectgroup = new SqlSelect("t_sys_operator_to_grp");
             selectgroup.where("operatorid", operatorid);
             selectgroup.column("*");
-            DBTableModel dmtmp = super.execSelect(con, selectgroup);
-            if (dmtmp.getRowCount() < 1) {
+            DBTableModel groupdm = super.execSelect(con, selectgroup);
+            if (groupdm.getRowCount() < 1) {
                 resp.addCommand(new StringCommand(
                         "-ERROR:用户不属于任何操作员组,不允许登录"));
-                dmtmp.freeMemory();
+                groupdm.freeMemory();
                 return;
             }
-            dmtmp.freeMemory();
+            groupdm.freeMemory();
 
             tUserinfo.setOperatorcode(operatorcode);
 
@@ -396,8 +396,8 @@ public class LoginDbprocessor extends RequestProcessorAdapter {
         ParamCommand pcmd = (ParamCommand) req.commandAt(1);
         String accountsetid = pcmd.getValue("accountsetid");
         String operatedate = pcmd.getValue("operatedate");
-        String islogin1 = pcmd.getValue("islogin");
-        boolean islogin = (islogin1 != null && "1".equals(islogin1));
+        String isloginvalue = pcmd.getValue("islogin");
+        boolean islogin = (isloginvalue != null && "1".equals(isloginvalue));
 
         Connection con = null;
         ResultSet rs = null;
@@ -447,9 +447,9 @@ public class LoginDbprocessor extends RequestProcessorAdapter {
                 }
                 String y = operatedate.substring(0,4);
                 String m = operatedate.substring(5,7);
-                String s1 = startyear+startmonth;
-                String s2 = y+m;
-                if(Integer.valueOf(s2).intValue()<Integer.valueOf(s1).intValue()) {
+                String startyearmonth = startyear+startmonth;
+                String dateyearmonth = y+m;
+                if(Integer.valueOf(dateyearmonth).intValue()<Integer.valueOf(startyearmonth).intValue()) {
                     //取初始化年月的会计期间
                     select = new SqlSelect("t_sys_period");
                     select.addSelectcolumn("accyear");
@@ -492,8 +492,8 @@ public class LoginDbprocessor extends RequestProcessorAdapter {
             if (accmonth.length() < 2) {
                 accmonth = "0" + accmonth;
             }
-            String s2 = DecimalHelper.add(DecimalHelper.multi(accyear, "100",0), accmonth,0);
-            if (Integer.valueOf(s2).intValue() < Integer.valueOf(startlogicmm).intValue()) {
+            String logicmm = DecimalHelper.add(DecimalHelper.multi(accyear, "100",0), accmonth,0);
+            if (Integer.valueOf(logicmm).intValue() < Integer.valueOf(startlogicmm).intValue()) {
                 resp.addCommand(new StringCommand("-ERROR:日期必须大于初始化年月"+startlogicmm));
                 return;
             }
@@ -602,8 +602,7 @@ public class LoginDbprocessor extends RequestProcessorAdapter {
         java.util.Date date = new java.util.Date();
         java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(
                 "yyyy-MM-dd");
-        String nowdate = sdf.format(date);
-        return nowdate;
+        return sdf.format(date);
     }
 
     private boolean checkLogin(String errcnt, String errdate) throws Exception {
