@@ -30,7 +30,7 @@ public class OperatorGrpAuthCopyAction extends ServerAction {
     public int process(Connection con, TUserinfo userinfo, ClientRequest req, ServerResponse resp, String tablename, ServerEvent svrevent) throws Exception {
         ParamCommand pc = (ParamCommand) req.commandAt(1);
         String accountsetid = pc.getValue("accountsetid");//账套ID
-        String destaccountsetid = pc.getValue("destgrpid");//目标用户组ID，逗号分隔
+        String destgroupids = pc.getValue("destgrpid");//目标用户组ID，逗号分隔
         String sourceid = pc.getValue("grpid");//源用户组ID
         String source = pc.getValue("source");//1:用户 2:用户组
         String dadatype = pc.getValue("dadatype");//授权类型
@@ -46,12 +46,12 @@ public class OperatorGrpAuthCopyAction extends ServerAction {
         }
         String ask = "";
         if("1".equals(needcheck)){
-            for(String id:destaccountsetid.split(",")){
+            for(String id:destgroupids.split(",")){
                 ask += check(con,accountsetid,id,source,dadatype,tabledoc,colname) ;
             }
         }
         if(ask.length()==0) {
-            for (String id : destaccountsetid.split(",")) {
+            for (String id : destgroupids.split(",")) {
                 doprocess(con, accountsetid, id, sourceid, source, dadatype, tabledoc, colname);
             }
         }
