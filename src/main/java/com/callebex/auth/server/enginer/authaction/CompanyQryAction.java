@@ -32,9 +32,9 @@ public class CompanyQryAction extends ServerAction{
 		select.where.addSubcond(new SqlWheresubcond("accountsetid", "=", accountsetid, 0));
 		select.orderAsc("companycode");
 		try{
-			DBTableModel tmpdm = SqlExecHelper.doSelect(con, select);
+			DBTableModel companydm = SqlExecHelper.doSelect(con, select);
 			DataCommand dcmd = new DataCommand();
-			dcmd.setDbmodel(tmpdm);
+			dcmd.setDbmodel(companydm);
 			resp.addCommand(new StringCommand("+OK"));
 			resp.addCommand(dcmd);
 			con.commit();

@@ -46,9 +46,9 @@ public class OperateauthQryAction extends ServerAction{
 		select.where.addSubcond(new SqlWheresubcond("accountsetid", "=", accountsetid, 0));
 		select.where.addSubcond(new SqlWheresubcond(colname, "=", sourceid, 0));		
 		try{
-			DBTableModel tmpdm = SqlExecHelper.doSelect(con, select);
+			DBTableModel authdm = SqlExecHelper.doSelect(con, select);
 			DataCommand dcmd = new DataCommand();
-			dcmd.setDbmodel(tmpdm);
+			dcmd.setDbmodel(authdm);
 			resp.addCommand(new StringCommand("+OK"));
 			resp.addCommand(dcmd);
 			con.commit();

@@ -26,10 +26,10 @@ public class OperatorGrpQryAction extends ServerAction{
         select.addSelectcolumn("*");
         //执行sql，返回DBTableModel
         try{
-            DBTableModel tmpdm = SqlExecHelper.doSelect(con, select);
+            DBTableModel groupdm = SqlExecHelper.doSelect(con, select);
 
             DataCommand dcmd = new DataCommand();
-            dcmd.setDbmodel(tmpdm);
+            dcmd.setDbmodel(groupdm);
 
             resp.addCommand(new StringCommand("+OK"));
             resp.addCommand(dcmd);

@@ -30,10 +30,10 @@ public class OperatorQryAction extends ServerAction{
         select.addSelectcolumn("*");
         //执行sql，返回DBTableModel
         try{
-            DBTableModel tmpdm = SqlExecHelper.doSelect(con, select);
+            DBTableModel operatordm = SqlExecHelper.doSelect(con, select);
 
             DataCommand dcmd = new DataCommand();
-            dcmd.setDbmodel(tmpdm);
+            dcmd.setDbmodel(operatordm);
 
             resp.addCommand(new StringCommand("+OK"));
             resp.addCommand(dcmd);
