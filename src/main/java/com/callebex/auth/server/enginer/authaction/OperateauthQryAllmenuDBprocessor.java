@@ -36,35 +36,35 @@ public class OperateauthQryAllmenuDBprocessor extends RequestProcessorAdapter {
         if (licensedm==null||licensedm.getRowCount()==0) {
             throw new Exception("提示：没有可用的授权产品!");
         }
-        StringBuffer moduset = new StringBuffer();
+        StringBuffer productnames = new StringBuffer();
 	    for (int i = 0; i < licensedm.getRowCount(); i++) {
-		  String modulename = licensedm.getItemValue(i, "productname");
-		  if (modulename != null) {
-			 modulename = modulename.replace("'", "''");
+		  String productname = licensedm.getItemValue(i, "productname");
+		  if (productname != null) {
+			 productname = productname.replace("'", "''");
 		  }
-		  modulename = "'" + modulename + "'";
+		  productname = "'" + productname + "'";
 		  if (i > 0) {
-			 moduset.append(",");
+			 productnames.append(",");
 		  }
-		  moduset.append(modulename);
+		  productnames.append(productname);
         }
         SqlWhereInsub insub = new SqlWhereInsub();
         insub.setColumnname("prodname");
-        insub.setInstr(moduset.toString());
+        insub.setInstr(productnames.toString());
         insub.setIsSubSelect(false);
-        SqlWhereInsub insub0 = new SqlWhereInsub();
-        insub0.setColumnname("nvl(checkversion,0)");
-        insub0.setIsSubSelect(false);
+        SqlWhereInsub versioninsub = new SqlWhereInsub();
+        versioninsub.setColumnname("nvl(checkversion,0)");
+        versioninsub.setIsSubSelect(false);
         SqlSelect select = new SqlSelect("t_sys_operate_menu");
         select.addSelectcolumn("*");
         select.where.addInsub(insub);
         if(versiontype.equals("0")){
-            insub0.setInstr("0,1");
-            select.where.addInsub(insub0);
+            versioninsub.setInstr("0,1");
+            select.where.addInsub(versioninsub);
         }
         else if(versiontype.equals("1")){
-            insub0.setInstr("0,2");
-            select.where.addInsub(insub0);
+            versioninsub.setInstr("0,2");
+            select.where.addInsub(versioninsub);
         }
         select.ordercolumns.add(new SqlOrdercolumn("ORDERNUM"));
         select.ordercolumns.add(new SqlOrdercolumn("qryauthflag"));
@@ -74,22 +74,22 @@ public class OperateauthQryAllmenuDBprocessor extends RequestProcessorAdapter {
         sqlmodule.addSelectcolumn("prodname");
         insub = new SqlWhereInsub();
         insub.setColumnname("prodname");
-        insub.setInstr(moduset.toString());
+        insub.setInstr(productnames.toString());
         insub.setIsSubSelect(false);
         sqlmodule.where.addInsub(insub);
         if(versiontype.equals("0")){
-            insub0.setInstr("0,1");
-            sqlmodule.where.addInsub(insub0);
+            versioninsub.setInstr("0,1");
+            sqlmodule.where.addInsub(versioninsub);
         }
         else if(versiontype.equals("1")){
-            insub0.setInstr("0,2");
-            sqlmodule.where.addInsub(insub0);
+            versioninsub.setInstr("0,2");
+            sqlmodule.where.addInsub(versioninsub);
         }
         sqlmodule.ordercolumns.add(new SqlOrdercolumn("ORDERNUM"));
         Connection con = null;
         try {
             con = this.getConnection();
-            DBTableModel tmpdm = this.execSelect(con, select);
+            DBTableModel menudm = this.execSelect(con, select);
             DBTableModel moduledm = SqlExecHelper.doSelect(con,sqlmodule);
             // 相邻重复的模块名只保留一行
             DBTableModel dm = new DBTableModel(moduledm.getDisplaycolumninfos());
@@ -114,12 +114,12 @@ public class OperateauthQryAllmenuDBprocessor extends RequestProcessorAdapter {
                 }
             }
             DataCommand dcmd = new DataCommand();
-            dcmd.setDbmodel(tmpdm);
-            DataCommand dcmd1 = new DataCommand();
-            dcmd1.setDbmodel(dm);
+            dcmd.setDbmodel(menudm);
+            DataCommand moduledcmd = new DataCommand();
+            moduledcmd.setDbmodel(dm);
             resp.addCommand(new StringCommand("+OK"));
             resp.addCommand(dcmd);
-            resp.addCommand(dcmd1);
+            resp.addCommand(moduledcmd);
             con.commit();
             return 0;
         } catch (Exception e) {
