@@ -32,9 +32,9 @@ public class ListmodulejarsDbprocessor extends RequestProcessorAdapter{
 		String version = "3.0.00.jar";
 		Jarfiledbmodel listdm = new Jarfiledbmodel();
 		//添加核心包
-		String[] ss = Products.coreclientjars;
-		for(int j=0;j<ss.length;j++){
-			String filename = ss[j];
+		String[] corejars = Products.coreclientjars;
+		for(int j=0;j<corejars.length;j++){
+			String filename = corejars[j];
 			int r = listdm.getRowCount();
 			listdm.appendRow();
 			
@@ -54,11 +54,10 @@ public class ListmodulejarsDbprocessor extends RequestProcessorAdapter{
 			listdm.setItemValue(r, "modulename", "tfn");
 		}
 		//添加模块包
-		HashMap <String,String[]> prmap=new HashMap<String,String[]>();
-		prmap=Products.getInstance().modjar;
-		for(Map.Entry<String,String[]> map:prmap.entrySet()){
-			String productid=map.getKey();
-			String[] jarnames=map.getValue();
+		HashMap <String,String[]> prmap=Products.getInstance().modjar;
+		for(Map.Entry<String,String[]> entry:prmap.entrySet()){
+			String productid=entry.getKey();
+			String[] jarnames=entry.getValue();
 			if(jarnames!=null&&jarnames.length!=0){
 				for(int j=0;j<jarnames.length;j++){
 					String  jarname=jarnames[j];
