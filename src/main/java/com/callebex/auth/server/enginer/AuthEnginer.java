@@ -160,7 +160,7 @@ public class AuthEnginer implements AuthIF  {
 		int i;
 		for(i=0; i<accountcodes.length; i++)
 		{
-			String  accountcode = accountcodes[i].toString();
+			String  accountcode = accountcodes[i];
 			cond = new SqlWhereORsubcond("accountcode", "like", accountcode+"%", 1);
 			sqlwheres.addCond(cond);
 		}
@@ -191,7 +191,7 @@ public class AuthEnginer implements AuthIF  {
 			int i;
 			for(i=0; i<companycodes.length; i++)
 			{
-				String  companycode = companycodes[i].toString();
+				String  companycode = companycodes[i];
 				cond = new SqlWhereORsubcond("companycode", "like", companycode+"%", 1);
 				sqlwheres.addCond(cond);
 			}
@@ -218,7 +218,7 @@ public class AuthEnginer implements AuthIF  {
 			int i;
 			for(i=0; i<companycodes.length; i++)
 			{
-				String  companycode = companycodes[i].toString();
+				String  companycode = companycodes[i];
 				cond = new SqlWhereORsubcond("companycode", "like", companycode+"%", 1);
 				sqlwheres.addCond(cond);
 			}
@@ -242,7 +242,7 @@ public class AuthEnginer implements AuthIF  {
 			int i;
 			for(i=0; i<empnos.length; i++)
 			{
-				String  empno = empnos[i].toString();
+				String  empno = empnos[i];
 				cond = new SqlWhereORsubcond("employeecode", "like", empno+"%", 1);
 				sqlwheres.addCond(cond);
 			}
@@ -265,7 +265,7 @@ public class AuthEnginer implements AuthIF  {
 			int i;
 			for(i=0; i<goodsnos.length; i++)
 			{
-				String  goodsno = goodsnos[i].toString();
+				String  goodsno = goodsnos[i];
 				cond = new SqlWhereORsubcond("goodscode", "like", goodsno+"%", 1);
 				sqlwheres.addCond(cond);
 			}
@@ -302,12 +302,12 @@ public class AuthEnginer implements AuthIF  {
 			authitemvalue = getAuthitemvalues(con,"按项目编码授权",user);
 			if (authitemvalue==null)
 				return null;
-			String[] projectids = authitemvalue.split(":");
+			String[] projectcodes = authitemvalue.split(":");
 			int i;
-			for(i=0; i<projectids.length; i++)
+			for(i=0; i<projectcodes.length; i++)
 			{
-				String  projectid = projectids[i].toString();
-				cond = new SqlWhereORsubcond("projectcode", "like", projectid+"%", 1);
+				String  projectcode = projectcodes[i];
+				cond = new SqlWhereORsubcond("projectcode", "like", projectcode+"%", 1);
 				sqlwheres.addCond(cond);
 			}
 			return sqlwheres;
@@ -330,7 +330,7 @@ public class AuthEnginer implements AuthIF  {
 			int i;
 			for(i=0; i<reportids.length; i++)
 			{
-				String  reportid = reportids[i].toString();
+				String  reportid = reportids[i];
 				cond = new SqlWhereORsubcond("report_id", "=", reportid, 0);
 				sqlwheres.addCond(cond);
 			}
@@ -587,8 +587,8 @@ public class AuthEnginer implements AuthIF  {
 	 
 	public boolean isusedataauth(Connection con,String parmcode,String accountsetid) throws Exception
 	{
-		String p = SysparamHelper.getParamValue(con,parmcode,accountsetid);
-		if( p.equals("1")  ) return true;
+		String paramvalue = SysparamHelper.getParamValue(con,parmcode,accountsetid);
+		if( paramvalue.equals("1")  ) return true;
 		else return false;
 	}
 	//判断是不是系统操作员，如果是，就不用过滤
