@@ -29,18 +29,18 @@ public class Products {
 			try {
 				String line = rd.readLine();
 				while ((line = rd.readLine()) != null) {
-					String[] ss = line.split("\t");
-					if (ss.length < 3) {
+					String[] fields = line.split("\t");
+					if (fields.length < 3) {
 						continue;
 					}
-					String[] jars = ss[2].split(",");
-					if (ss[0].equals("tfn")) {
+					String[] jars = fields[2].split(",");
+					if (fields[0].equals("tfn")) {
 						coreclientjars = jars;
 						continue;
 					}
-					names.put(ss[0], ss[1]);
-					ids.put(ss[1], ss[0]);
-					modjar.put(ss[0], jars);
+					names.put(fields[0], fields[1]);
+					ids.put(fields[1], fields[0]);
+					modjar.put(fields[0], jars);
 				}
 			} finally {
 				rd.close();
