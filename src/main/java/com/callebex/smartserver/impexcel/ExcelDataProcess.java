@@ -105,17 +105,17 @@ public class ExcelDataProcess extends RequestProcessorAdapter {
 	 */
 	private void onTemplateData(TUserinfo userinfo, ClientRequest req, ServerResponse resp) throws Exception {
 		ParamCommand pcmd = (ParamCommand) req.commandAt(1);
-		DataCommand dcmd1 = (DataCommand) req.commandAt(2);
-		DataCommand dcmd2 = (DataCommand) req.commandAt(3);
+		DataCommand titlecmd = (DataCommand) req.commandAt(2);
+		DataCommand infocmd = (DataCommand) req.commandAt(3);
 		String filename = pcmd.getValue("filename");
 		String planname = pcmd.getValue("planname");
-		DBTableModel dm1 = dcmd1.getDbmodel();
-		DBTableModel dm2 = dcmd2.getDbmodel();
+		DBTableModel titledm = titlecmd.getDbmodel();
+		DBTableModel infodm = infocmd.getDbmodel();
 		try {
 			// The reply carries only the transaction id. The Excel read runs on its own thread and
 			// posts its result to that id when done.
 			int transactionid = TransactionManager.getInstance().allowTransactionid();
-			ExcelDataThread t = new ExcelDataThread(filename, planname, dm1, dm2, transactionid, userinfo);
+			ExcelDataThread t = new ExcelDataThread(filename, planname, titledm, infodm, transactionid, userinfo);
 			t.start();
 			ServerResponse.respTranscation(resp, transactionid);
 		} catch (Exception ex) {
@@ -196,11 +196,11 @@ public class ExcelDataProcess extends RequestProcessorAdapter {
 				appendTranscationmsg("读取EXCEL临时数据完成！", transactionid);
 				DataCommand dc = new DataCommand();
 				dc.setDbmodel(dm);
-				DataCommand dc1 = new DataCommand();
-				dc1.setDbmodel(detaildm);
+				DataCommand detaildc = new DataCommand();
+				detaildc.setDbmodel(detaildm);
 				resp1.addCommand(new StringCommand("+OK"));
 				resp1.addCommand(dc);
-				resp1.addCommand(dc1);
+				resp1.addCommand(detaildc);
 				con.commit();
 			} catch (Exception ex) {
 				rollback(con);
@@ -307,8 +307,7 @@ public class ExcelDataProcess extends RequestProcessorAdapter {
 			infos.add(col);
 			col = new DBColumnDisplayInfo("pkid", "number");
 			infos.add(col);
-			DBTableModel returndm = new DBTableModel(infos);
-			return returndm;
+			return new DBTableModel(infos);
 		}
 	}
 
