@@ -198,9 +198,9 @@ public class ReadDataProc {
 					s = null;
 					break;
 				case Cell.CELL_TYPE_NUMERIC:
-					SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					if (HSSFDateUtil.isCellDateFormatted(cell)) {
-						s = dateformat1.format(cell.getDateCellValue());
+						s = dateformat.format(cell.getDateCellValue());
 					}
 					else{
 						s = String.valueOf(cell.getNumericCellValue());
@@ -211,7 +211,6 @@ public class ReadDataProc {
 				  				 s = s.substring(0, s.lastIndexOf("."));
 				  			  }
 				  			  else {                                
-				  				  double d = Double.parseDouble(s);  
 				  				  s = DecimalHelper.toDec(s).toString();
 				  			  }
 				  	        }
@@ -272,9 +271,7 @@ public class ReadDataProc {
 		select.addSelectcolumn("*");
 		select.orderAsc("EXCEL行号");
 		
-		DBTableModel dm = SqlExecHelper.doSelect(con,select);
-		
-		return dm;
+		return SqlExecHelper.doSelect(con,select);
 		
 	}
 	
@@ -295,8 +292,7 @@ public class ReadDataProc {
 		// With the default -1, messages are only printed.
 		if(transactionid<0) return;
 		
-		TransactionManager tm = TransactionManager.getInstance();
-		tm.appendMessage(transactionid,msg);
+		TransactionManager.getInstance().appendMessage(transactionid,msg);
 		
 	}
 
