@@ -289,7 +289,6 @@ public class ImportDataMDE {
 		if (transactionid < 0) {
 			return;
 		}
-		TransactionManager tm = TransactionManager.getInstance();
-		tm.appendMessage(transactionid, msg);
+		TransactionManager.getInstance().appendMessage(transactionid, msg);
 	}
 }

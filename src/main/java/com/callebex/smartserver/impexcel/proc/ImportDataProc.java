@@ -53,8 +53,8 @@ public class ImportDataProc {
 			ImportDataMDE mde = new ImportDataMDE(transactionid);
 			mde.onImportMDE(con, planmaster, plandetail, datamodel,userinfo,returndm);
 		}else{
-			ImportDataSTE mde = new ImportDataSTE(transactionid);
-			mde.onImportSTE(con, planmaster, plandetail, datamodel, userinfo,returndm);
+			ImportDataSTE ste = new ImportDataSTE(transactionid);
+			ste.onImportSTE(con, planmaster, plandetail, datamodel, userinfo,returndm);
 		}
 	}
 
@@ -66,8 +66,7 @@ public class ImportDataProc {
 		select.addSelectcolumn("*");
 		select.orderAsc("EXCEL行号");
 		select.where("导入标记", "=", "待导入", 1);
-		DBTableModel dm = SqlExecHelper.doSelect(con, select);
-		return dm;
+		return SqlExecHelper.doSelect(con, select);
 	}
 
 	private DBTableModel getPlanMasterDbmodel(Connection con, String planname)
@@ -75,8 +74,7 @@ public class ImportDataProc {
 		SqlSelect select = new SqlSelect("T_SYS_IMPEXP_DOC");
 		select.addSelectcolumn("*");
 		select.where("planname", "=", planname, 1);
-		DBTableModel dm = SqlExecHelper.doSelect(con, select);
-		return dm;
+		return SqlExecHelper.doSelect(con, select);
 	}
 
 	private DBTableModel getPlanDetailDbmodel(Connection con, String seqid)
@@ -87,8 +85,7 @@ public class ImportDataProc {
 		// SORTNO order fixes the order of unique columns, and so the index title order used by the
 		// import.
 		select.orderAsc("SORTNO");
-		DBTableModel dm = SqlExecHelper.doSelect(con, select);
-		return dm;
+		return SqlExecHelper.doSelect(con, select);
 	}
 
 	int transactionid = -1;
@@ -110,7 +107,6 @@ public class ImportDataProc {
 		if (transactionid < 0) {
 			return;
 		}
-		TransactionManager tm = TransactionManager.getInstance();
-		tm.appendMessage(transactionid, msg);
+		TransactionManager.getInstance().appendMessage(transactionid, msg);
 	}
 }

@@ -98,7 +98,7 @@ public class ImportDataSTE {
 			// 将校验信息录入到校验列，并置逐条录入列数据为无效
 			for (String key : datamodel.getIndexmap().keySet()) {
 
-				list = (ArrayList<Integer>) datamodel.getIndexmap().get(key);
+				list = datamodel.getIndexmap().get(key);
 				try {
 					if (list.size() > 1) {
 						String errmsg = "待导入数据中，唯一列：" + idxtitle
@@ -276,8 +276,7 @@ public class ImportDataSTE {
 		if (transactionid < 0) {
 			return;
 		} else {
-			TransactionManager tm = TransactionManager.getInstance();
-			tm.appendMessage(transactionid, msg);
+			TransactionManager.getInstance().appendMessage(transactionid, msg);
 		}
 
 	}
