@@ -174,7 +174,6 @@ public class ImportInsertHelper {
 			String colname
 			) throws Exception
 	{
-		String titlevalue=value;
 		if(value.equals("0")){
 			logger.info("");
 		}
@@ -275,8 +274,8 @@ public class ImportInsertHelper {
 		if(wheres.indexOf("[")>=0&&wheres.indexOf("]")>=0){
 			int spos=wheres.indexOf("[");
 			int epos = wheres.indexOf("]");
-			String arams = wheres.substring(spos+1, epos);
-			String parmstr=tvmap.get(arams);
+			String paramtitle = wheres.substring(spos+1, epos);
+			String parmstr=tvmap.get(paramtitle);
 			if(parmstr==null){
 				return "";
 			}
