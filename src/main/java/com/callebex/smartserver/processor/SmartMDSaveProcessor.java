@@ -48,20 +48,20 @@ public class SmartMDSaveProcessor extends RequestProcessorAdapter{
             ParamCommand spc=new ParamCommand();
             ResultCommand masterrc=null;
             ResultCommand detailrc=null;
-            int mr=0;
+            int masterrow=0;
             // status 1: new master, save master first; status 2 or 0: modified or unchanged master, save details first
-            if(masterdbmodel.getdbStatus(mr)==1){
+            if(masterdbmodel.getdbStatus(masterrow)==1){
                 this.onSaveBefore(con,userinfo,req,resp,masterdbmodel,detaildbmodel,spc);
                 masterrc=SqlExecHelper.doSave(con,masterdbmodel,mastertable,masterview);
                 if(masterrc.getResult()!=0)
                     throw new Exception("总单保存失败，"+masterrc.getMessage());
                 int index=masterdbmodel.getColumnindex(masterpkcolname);
-                String masterid=(String)masterrc.getLineresult(0).elementAt(index);
-                String tmpid="";
+                String masterid=masterrc.getLineresult(0).elementAt(index);
+                String detailmasterid="";
                 int row=0;
                 while(row<detaildbmodel.getRowCount()){
-                    tmpid=detaildbmodel.getItemValue(row,masterpkcolname);
-                    if(tmpid==null||tmpid.length()==0){
+                    detailmasterid=detaildbmodel.getItemValue(row,masterpkcolname);
+                    if(detailmasterid==null||detailmasterid.length()==0){
                         detaildbmodel.setItemValue(row,masterpkcolname,masterid);
                     }
                     row++;
@@ -74,7 +74,7 @@ public class SmartMDSaveProcessor extends RequestProcessorAdapter{
                 detaildbmodel.setResultByTmppkid(detailrc.getLineresults());
                 this.onSaveAfter(con,userinfo,req,resp,masterdbmodel,detaildbmodel,masterid,spc);
             }
-            else if(masterdbmodel.getdbStatus(mr)==2||masterdbmodel.getdbStatus(mr)==0){
+            else if(masterdbmodel.getdbStatus(masterrow)==2||masterdbmodel.getdbStatus(masterrow)==0){
                 this.onSaveBefore(con,userinfo,req,resp,masterdbmodel,detaildbmodel,spc);
                 detailrc=SqlExecHelper.doSave(con,detaildbmodel,detailtable,detailview);
                 if(detailrc.getResult()!=0)
@@ -83,7 +83,7 @@ public class SmartMDSaveProcessor extends RequestProcessorAdapter{
                 if(masterrc.getResult()!=0)
                     throw new Exception("总单保存失败，"+masterrc.getMessage());
                 int index=masterdbmodel.getColumnindex(masterpkcolname);
-                String masterid=(String)masterrc.getLineresult(0).elementAt(index);
+                String masterid=masterrc.getLineresult(0).elementAt(index);
 
                 masterdbmodel.setResultByTmppkid(masterrc.getLineresults());
                 detaildbmodel.setResultByTmppkid(detailrc.getLineresults());
@@ -138,8 +138,7 @@ public class SmartMDSaveProcessor extends RequestProcessorAdapter{
                 sc.addSelectcolumn("*");
                 sc.where.addSubcond(new SqlWheresubcond(masterpkcolname,"=",masterpkid,0));
                 sc.setForupdate(true);
-                DBTableModel dm = null;
-                dm = SqlExecHelper.doSelect(con,sc);
+                DBTableModel dm = SqlExecHelper.doSelect(con,sc);
                 if(dm != null && dm.getRowCount()==1){
                     throw new Exception("删除后将没有明细，不允许删除!");
                 }
@@ -193,11 +192,9 @@ public class SmartMDSaveProcessor extends RequestProcessorAdapter{
             SqlSelect sc = new SqlSelect(detailtable);
             sc.addSelectcolumn("*");
             sc.where.addSubcond(new SqlWheresubcond(masterpkcolname,"=",masterpkid,0));
-            DBTableModel detaildm = null;
-            detaildm = SqlExecHelper.doSelect(con,sc);
+            DBTableModel detaildm = SqlExecHelper.doSelect(con,sc);
             if(detaildm != null && detaildm.getRowCount() > 0){
-                int i=0;
-                for(; i<detaildm.getRowCount(); i++){
+                for(int i=0; i<detaildm.getRowCount(); i++){
                     String dtlpkid=detaildm.getItemValue(i,detailpkcolname);
                     this.onDeleteDetailBefore(con,userinfo,req,resp,dtlpkid,spc);
                     SqlDelete delete=new SqlDelete();
