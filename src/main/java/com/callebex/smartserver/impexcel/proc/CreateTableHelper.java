@@ -25,41 +25,37 @@ public class CreateTableHelper {
 	private boolean onCreateTable(Connection con,String operatorid,DBTableModel plandtldm) throws Exception {
 		// The table name is "t_sys_excel_template_" plus the operator id. ImportDataProc reads the
 		// same name, and ImportDataMDE writes to it.
-		String createtablename = new StringBuilder().append("t_sys_excel_template_").append(operatorid).toString();
+		String createtablename = "t_sys_excel_template_" + operatorid;
 		String sql = null;
 		String colname =null;
 		// Oracle gets varchar2/number types. Other databases get IDENTITY(1,1) on pkid, so the
 		// server numbers the rows itself.
 		if(SqlapiFactory.defaultdb.equals("oracle")){
-			sql = new StringBuilder().append( 
-					"create table " ).append(createtablename).append(" (  导入标记 varchar2(20),校验信息 varchar2(800),EXCEL行号 number(10),"
-					).toString();
+			sql = "create table " + createtablename + " (  导入标记 varchar2(20),校验信息 varchar2(800),EXCEL行号 number(10),";
 			// Each plan row adds one column named after its exceltitle, in row order. The trailing
 			// comma is closed by the pkid column appended afterwards.
 			for(int row = 0;row<plandtldm.getRowCount();row ++){
 				colname = checkColumnName(plandtldm.getItemValue(row,"exceltitle"));
-				sql = new StringBuilder().append(sql).append(colname).append(" varchar2(400),").toString();
+				sql = sql + colname + " varchar2(400),";
 			}
-			sql = new StringBuilder().append(sql).append(" pkid number(10) not null )").toString();
+			sql = sql + " pkid number(10) not null )";
 		}else {
-			sql = new StringBuilder().append( 
-					"create table " ).append(createtablename).append(" ( 导入标记 varchar(20),校验信息 varchar(800),EXCEL行号 decimal(10,0),"
-					).toString();
+			sql = "create table " + createtablename + " ( 导入标记 varchar(20),校验信息 varchar(800),EXCEL行号 decimal(10,0),";
 			for(int row = 0;row<plandtldm.getRowCount();row ++){
 				colname = checkColumnName(plandtldm.getItemValue(row,"exceltitle"));
-				sql = new StringBuilder().append(sql).append(colname).append(" varchar(400),").toString();
+				sql = sql + colname + " varchar(400),";
 			}
-			sql = new StringBuilder().append(sql).append(" pkid decimal(10,0) IDENTITY(1,1) not null )").toString();
+			sql = sql + " pkid decimal(10,0) IDENTITY(1,1) not null )";
 		}
-		String sql_pk = new StringBuilder().append("alter table ").append(createtablename).append(" add constraint ").append(createtablename).append("_PK primary key (PKID)").toString();
+		String sql_pk = "alter table " + createtablename + " add constraint " + createtablename + "_PK primary key (PKID)";
 		Statement stmt = null;
 		 try{
-			 logger.debug(new StringBuilder().append("excel create table ：").append(sql).toString());
+			 logger.debug("excel create table ：" + sql);
 			 stmt = con.createStatement();
 			 try{
 				 // A failure to drop the old table is only logged, so the create still runs when
 				 // no table exists yet.
-				 stmt.execute(new StringBuilder().append("drop table ").append(createtablename).toString());
+				 stmt.execute("drop table " + createtablename);
 			 }catch(SQLException e){
 				 logger.error(e);
 			 }
@@ -88,7 +84,7 @@ public class CreateTableHelper {
 		for (int i = 0; i < colname.length(); i++) {
 			char c = colname.charAt(i);
 			if (!(Character.isLetterOrDigit(c) || c == '_' || c == '$' || c == '#' || c == '@')) {
-				throw new Exception(new StringBuilder().append("EXCEL列标题不合法：").append(colname).toString());
+				throw new Exception("EXCEL列标题不合法：" + colname);
 			}
 		}
 		return colname;

@@ -33,14 +33,14 @@ public class ImportDataMDE {
 			try {
 				clss = Class.forName(dynamicclassname);
 			} catch (ClassNotFoundException e) {
-				throw new Exception(new StringBuilder().append( "没有找到后期处理类").append(dynamicclassname).toString());
+				throw new Exception("没有找到后期处理类" + dynamicclassname);
 			}
 			try {
 				impinterface = (DynamicInterface)clss.newInstance();
 			} catch (InstantiationException e) {
-				throw new Exception(new StringBuilder().append( "不能创建后期处理类").append(dynamicclassname).toString());
+				throw new Exception("不能创建后期处理类" + dynamicclassname);
 			} catch (IllegalAccessException e) {
-				throw new Exception(new StringBuilder().append( "不能创建后期处理类").append(dynamicclassname).toString());
+				throw new Exception("不能创建后期处理类" + dynamicclassname);
 			}
 		}
 		boolean isOneTransfer = false;
@@ -52,7 +52,7 @@ public class ImportDataMDE {
 				// failing document aborts the whole import.
 				isOneTransfer = impinterface.isOneTransaction();
 			} catch (Exception e) {
-				throw new Exception(new StringBuilder().append("Excel数据检查失败：").append(e.getMessage()).toString());
+				throw new Exception("Excel数据检查失败：" + e.getMessage());
 			}
 		}
 		String inserttoctable = planmaster.getItemValue(0, "inserttoctable");
@@ -91,7 +91,7 @@ public class ImportDataMDE {
 				uniquecolnames.add(onlycolname);
 				coltypemap.put(onlycolname,plandetail.getItemValue(r,"coltype"));
 				if(idxtitle!=null&&idxtitle.length()!=0){
-					idxtitle = new StringBuilder().append(idxtitle).append(",").append(plandetail.getItemValue(r,"exceltitle")).toString();
+					idxtitle = idxtitle + "," + plandetail.getItemValue(r,"exceltitle");
 				}else{
 					idxtitle = plandetail.getItemValue(r,"exceltitle");
 				}
@@ -153,7 +153,7 @@ public class ImportDataMDE {
 							title = titlemap.get(colname);
 							value = datamodel.getItemValue(fr,titlemap.get(colname));
 							if(value==null||value.length()==0){
-								throw new Exception(new StringBuilder().append("唯一列：").append(title).append("的值不能为空！").toString());
+								throw new Exception("唯一列：" + title + "的值不能为空！");
 							}
 							valuemap.put(colname,value);
 						}
@@ -190,7 +190,7 @@ public class ImportDataMDE {
 					try {
 						impinterface.onAfterCheck(con, docpkid, userinfo, nvpair);
 					} catch (Exception e) {
-						throw new Exception(new StringBuilder().append( "Excel数据检查失败：").append(e.getMessage()).toString());
+						throw new Exception("Excel数据检查失败：" + e.getMessage());
 					}
 				}
 				// Rows of a successful group are flagged 导入成功 both in the staging table and in
@@ -199,7 +199,7 @@ public class ImportDataMDE {
 					fr = frs[i];
 					if(fr>=0){
 						update = new SqlUpdate();
-						update.table = new SqlTable(new StringBuilder().append("t_sys_excel_template_").append(userinfo.getOperatorid()).toString());
+						update.table = new SqlTable("t_sys_excel_template_" + userinfo.getOperatorid());
 						update.columnvalue("导入标记","导入成功",1);
 						update.where("pkid",datamodel.getItemValue(fr,"pkid"));
 						SqlapiFactory.getDefault().execUpdate(con,update);
@@ -212,9 +212,9 @@ public class ImportDataMDE {
 				}
 				successcnt += frs.length;
 				if(isOneTransfer){
-					appendTranscationmsg(new StringBuilder().append("已经检查：").append(successcnt).append("条记录").toString());
+					appendTranscationmsg("已经检查：" + successcnt + "条记录");
 				}else{
-					appendTranscationmsg(new StringBuilder().append("已经导入：").append(successcnt).append("条记录").toString());
+					appendTranscationmsg("已经导入：" + successcnt + "条记录");
 				}
 			}catch(Exception e){
 				// The rollback drops this group's uncommitted work, so all of its rows are
@@ -230,7 +230,7 @@ public class ImportDataMDE {
 					improws.add(fr);
 					if(fr==errrow){
 						datamodel.setItemValue(fr,"校验信息",e.getMessage());
-						appendTranscationmsg(new StringBuilder().append("第").append((fr+1)).append("条记录校验失败:").append(e.getMessage()).toString());
+						appendTranscationmsg("第" + (fr+1) + "条记录校验失败:" + e.getMessage());
 					}else{
 						datamodel.setItemValue(fr,"校验信息","未导入");
 					}
@@ -257,12 +257,12 @@ public class ImportDataMDE {
 				impinterface.onAfterImp(con,datamodel,userinfo);
 			}catch(Exception e){
 				con.rollback();
-				throw new Exception(new StringBuilder().append( "Excel数据检查失败：").append(e.getMessage()).toString());
+				throw new Exception("Excel数据检查失败：" + e.getMessage());
 			}
 		}
 		// This final commit is the only one in one-transaction mode.
 		con.commit();
-		appendTranscationmsg(new StringBuilder().append("数据校验导入完成，共计成功导入：").append(successcnt).append("条记录，失败：").append(errorcnt).append("条").toString());
+		appendTranscationmsg("数据校验导入完成，共计成功导入：" + successcnt + "条记录，失败：" + errorcnt + "条");
 	
 	}
 	

@@ -31,13 +31,13 @@ public class ImportDataProc {
 		appendTranscationmsg("正在获取导入校验方案......");
 		DBTableModel planmastermodel = getPlanMasterDbmodel(con, planname);
 		if(planmastermodel == null || planmastermodel.getRowCount() == 0){
-			throw new Exception(new StringBuilder().append("没有找到导入方案！方案名称：").append(planname).toString());
+			throw new Exception("没有找到导入方案！方案名称：" + planname);
 		}
 		// seqid links the plan master to its detail rows.
 		String seqid = planmastermodel.getItemValue(0, "seqid");
 		DBTableModel plandetailmodel = getPlanDetailDbmodel(con, seqid);
 		if(plandetailmodel == null || plandetailmodel.getRowCount() == 0){
-			throw new Exception(new StringBuilder().append( "没有找到导入方案明细！方案名称：").append(planname).toString());
+			throw new Exception("没有找到导入方案明细！方案名称：" + planname);
 		}
 
 		appendTranscationmsg("开始校验数据......");
@@ -62,7 +62,7 @@ public class ImportDataProc {
 			throws Exception {
 		// Only rows still marked 待导入 are read, in Excel row order. Rows flagged 导入成功 by an earlier
 		// run are therefore not imported again.
-		SqlSelect select = new SqlSelect(new StringBuilder().append(" t_sys_excel_template_").append(operatorid).toString());
+		SqlSelect select = new SqlSelect(" t_sys_excel_template_" + operatorid);
 		select.addSelectcolumn("*");
 		select.orderAsc("EXCEL行号");
 		select.where("导入标记", "=", "待导入", 1);
