@@ -161,7 +161,7 @@ public class ImportDataMDE {
 						// inserted. After that, impDocinsert is false and later rows add detail
 						// only.
 						if(impDocinsert){
-							int result = helper.hasDuplice(con, inserttoctable, docpk, accountsetflag, uniquecolnames, coltypemap, valuemap,userinfo.getAccountsetid());
+							int result = helper.hasDuplicate(con, inserttoctable, docpk, accountsetflag, uniquecolnames, coltypemap, valuemap,userinfo.getAccountsetid());
 							if(result!=0){
 								throw new  Exception("数据库中存在相同记录，不能导入");
 							}

@@ -157,7 +157,7 @@ public class ImportDataSTE {
 					valuemap.put(colname, value);
 				}
 
-				int result = helper.hasDuplice(con, inserttoctable, docpk,
+				int result = helper.hasDuplicate(con, inserttoctable, docpk,
 						accountsetflag, uniquecolnames, coltypemap, valuemap,
 						userinfo.getAccountsetid());
 				if (result != 0) {

@@ -231,7 +231,7 @@ public class ImportInsertHelper {
 				//设置扩展列的关联条件
 				onExtWheres(colname, sc);
 				//设置条件中是特殊表达式的条件
-				onSpecailWheres(wheres,sc);
+				onSpecialWheres(wheres,sc);
 				DBTableModel dm = SqlExecHelper.doSelect(con, sc);
 				if (dm != null && dm.getRowCount() > 0) {
 					// 根据传过来的参数去中检索
@@ -392,7 +392,7 @@ public class ImportInsertHelper {
 	 * @param accountsetid
 	 * return 0 没有重复 -1 有重复
 	 */
-	public int hasDuplice(
+	public int hasDuplicate(
 			Connection con,
 			String tablename,
 			String pkname,
@@ -467,15 +467,15 @@ public class ImportInsertHelper {
 	 * @param wheresexpr $计量单位组:物料$
 	 * @param sc
 	 */
-	private void onSpecailWheres(String wheresexpr,SqlSelect sc) throws Exception
+	private void onSpecialWheres(String wheresexpr,SqlSelect sc) throws Exception
 	{
 		if(wheresexpr.startsWith("$")&&wheresexpr.endsWith("$")){
 
 			wheresexpr = wheresexpr.substring(1, wheresexpr.length()-1);
-			String[] ww = wheresexpr.split(":");
-			if(ww.length<2) return;
-			String queryname = ww[0];
-			String relatename = ww[1];
+			String[] exprparts = wheresexpr.split(":");
+			if(exprparts.length<2) return;
+			String queryname = exprparts[0];
+			String relatename = exprparts[1];
 			if(queryname.equals("计量单位组")){
 				buildUnitsWheres(sc,relatename);
 			}
