@@ -82,10 +82,9 @@ public class ImportDataMDE {
 		HashMap<String,String> valuemap = new HashMap<String,String>();//唯一列值
 		String onlycolname = null;
 		String idxtitle = null;
-		int r = 0;
 		// Columns with onlyflag "1" are the unique columns. Their exceltitles, comma-joined and
 		// then split, become the index used to group datamodel rows. At least one is required.
-		for(r = 0;r<plandetail.getRowCount();r++){
+		for(int r = 0;r<plandetail.getRowCount();r++){
 			if(plandetail.getItemValue(r,"onlyflag").equals("1")){
 				onlycolname = plandetail.getItemValue(r,"colname");
 				uniquecolnames.add(onlycolname);
