@@ -31,13 +31,13 @@ public class ImportDataProc {
 		appendTranscationmsg("正在获取导入校验方案......");
 		DBTableModel planmastermodel = getPlanMasterDbmodel(con, planname);
 		if(planmastermodel == null || planmastermodel.getRowCount() == 0){
-			throw new Exception(new StringBuilder().append("没有找到导入方案！方案名称：").append(planname).toString());
+			throw new Exception("没有找到导入方案！方案名称：" + planname);
 		}
 		// seqid links the plan master to its detail rows.
 		String seqid = planmastermodel.getItemValue(0, "seqid");
 		DBTableModel plandetailmodel = getPlanDetailDbmodel(con, seqid);
 		if(plandetailmodel == null || plandetailmodel.getRowCount() == 0){
-			throw new Exception(new StringBuilder().append( "没有找到导入方案明细！方案名称：").append(planname).toString());
+			throw new Exception("没有找到导入方案明细！方案名称：" + planname);
 		}
 
 		appendTranscationmsg("开始校验数据......");
@@ -53,8 +53,8 @@ public class ImportDataProc {
 			ImportDataMDE mde = new ImportDataMDE(transactionid);
 			mde.onImportMDE(con, planmaster, plandetail, datamodel,userinfo,returndm);
 		}else{
-			ImportDataSTE mde = new ImportDataSTE(transactionid);
-			mde.onImportSTE(con, planmaster, plandetail, datamodel, userinfo,returndm);
+			ImportDataSTE ste = new ImportDataSTE(transactionid);
+			ste.onImportSTE(con, planmaster, plandetail, datamodel, userinfo,returndm);
 		}
 	}
 
@@ -62,12 +62,11 @@ public class ImportDataProc {
 			throws Exception {
 		// Only rows still marked 待导入 are read, in Excel row order. Rows flagged 导入成功 by an earlier
 		// run are therefore not imported again.
-		SqlSelect select = new SqlSelect(new StringBuilder().append(" t_sys_excel_template_").append(operatorid).toString());
+		SqlSelect select = new SqlSelect(" t_sys_excel_template_" + operatorid);
 		select.addSelectcolumn("*");
 		select.orderAsc("EXCEL行号");
 		select.where("导入标记", "=", "待导入", 1);
-		DBTableModel dm = SqlExecHelper.doSelect(con, select);
-		return dm;
+		return SqlExecHelper.doSelect(con, select);
 	}
 
 	private DBTableModel getPlanMasterDbmodel(Connection con, String planname)
@@ -75,8 +74,7 @@ public class ImportDataProc {
 		SqlSelect select = new SqlSelect("T_SYS_IMPEXP_DOC");
 		select.addSelectcolumn("*");
 		select.where("planname", "=", planname, 1);
-		DBTableModel dm = SqlExecHelper.doSelect(con, select);
-		return dm;
+		return SqlExecHelper.doSelect(con, select);
 	}
 
 	private DBTableModel getPlanDetailDbmodel(Connection con, String seqid)
@@ -87,8 +85,7 @@ public class ImportDataProc {
 		// SORTNO order fixes the order of unique columns, and so the index title order used by the
 		// import.
 		select.orderAsc("SORTNO");
-		DBTableModel dm = SqlExecHelper.doSelect(con, select);
-		return dm;
+		return SqlExecHelper.doSelect(con, select);
 	}
 
 	int transactionid = -1;
@@ -110,7 +107,6 @@ public class ImportDataProc {
 		if (transactionid < 0) {
 			return;
 		}
-		TransactionManager tm = TransactionManager.getInstance();
-		tm.appendMessage(transactionid, msg);
+		TransactionManager.getInstance().appendMessage(transactionid, msg);
 	}
 }
