@@ -32,8 +32,7 @@ public class DBManagerProcess extends RequestProcessorAdapter {
 		cmds.add(DMServiceFaced.CMD_DELETE_VIEW);
 		cmds.add(DMServiceFaced.CMD_DELETESELECTTABLE);
 		cmds.add(DMServiceFaced.CMD_DELETESELECTCOLUMN);
-		// Same text as DMServiceFaced.CM_SELECTBALANCE, so the two must be kept in step.
-		cmds.add("出纳:查询余额");
+		cmds.add(DMServiceFaced.CM_SELECTBALANCE);
 	}
 
 	public int process(TUserinfo userinfo, ClientRequest req,
