@@ -37,7 +37,7 @@ public class CopyRecordInfoDbprocess extends SmartBaseProcessor {
 		if(tabdm != null && tabdm.getRowCount()>0){
 			throw new Exception("数据字典中表已经存在，不能生成记录！");
 		}else{
-			genOracleRecord(con,tabdm,tablename);	
+			genDictRecord(con,tabdm,tablename);	
 		}
 		resp.addCommand(new StringCommand("+OK"));
 	}
@@ -45,11 +45,9 @@ public class CopyRecordInfoDbprocess extends SmartBaseProcessor {
 	/**
 	 * 根据数据库系统表生成数据字典中的表及字段记录
 	 */
-	private void genOracleRecord(Connection con, DBTableModel dm, String tablename) throws Exception {
+	private void genDictRecord(Connection con, DBTableModel dm, String tablename) throws Exception {
 		String db = SqlapiFactory.defaultdb;
-		String oracle = "oracle";
-		String sqlserver = "sqlserver";
-		if (db.equals(oracle)) {
+		if (db.equals("oracle")) {
 			SqlSelect select = new SqlSelect("user_tab_cols");
 			select.addSelectcolumn("*");
 			select.where("TABLE_NAME",tablename.toUpperCase());
@@ -67,7 +65,7 @@ public class CopyRecordInfoDbprocess extends SmartBaseProcessor {
 				insert.addColumnvalue(new SqlInsertColumnvalue("tablename",tablename,1));
 				SqlapiFactory.getDefault().execInsert(con, insert);
 				for (int row = 0; row < dbmodel.getRowCount(); row++) {
-					String seqid1 = SequenceService.getSequence(con,
+					String colseqid = SequenceService.getSequence(con,
 							"SYS_COLUMN_CN_SEQ", "SYS_COLUMN_CN", "seqid");
 					column_name= dbmodel.getItemValue(row, "column_name");
 					data_type= dbmodel.getItemValue(row, "data_type");
@@ -78,7 +76,7 @@ public class CopyRecordInfoDbprocess extends SmartBaseProcessor {
 					data_scale= dbmodel.getItemValue(row, "data_scale");
 					SqlInsert dinsert = new SqlInsert();
 					dinsert.table = new SqlTable("sys_column_cn");
-					dinsert.addColumnvalue(new SqlInsertColumnvalue("seqid",seqid1,3));
+					dinsert.addColumnvalue(new SqlInsertColumnvalue("seqid",colseqid,3));
 					dinsert.addColumnvalue(new SqlInsertColumnvalue("tablename",tablename,1));
 					dinsert.addColumnvalue(new SqlInsertColumnvalue("colname",column_name,1));
 					dinsert.addColumnvalue(new SqlInsertColumnvalue("data_type",data_type,1));
@@ -89,7 +87,7 @@ public class CopyRecordInfoDbprocess extends SmartBaseProcessor {
 			}else{
 				throw new Exception("系统表中没有找到相关信息");
 			}			
-		} else if (db.equals(sqlserver)) {
+		} else if (db.equals("sqlserver")) {
 			SqlSelect select = new SqlSelect("sys.tables");
 			select.addSelectcolumn("*");
 			select.where("name",tablename);
@@ -116,7 +114,7 @@ public class CopyRecordInfoDbprocess extends SmartBaseProcessor {
 					insert.columnvalue("tablename",tablename,1);
 					SqlapiFactory.getDefault().execInsert(con, insert);
 					for (int row = 0; row < olddm.getRowCount(); row++) {
-						String seqid1 = SequenceService.getSequence(con,
+						String colseqid = SequenceService.getSequence(con,
 								"SYS_COLUMN_CN_SEQ", "SYS_COLUMN_CN", "seqid");
 						column_name= olddm.getItemValue(row, "name");
 						data_type= olddm.getItemValue(row, "name1");
@@ -135,7 +133,7 @@ public class CopyRecordInfoDbprocess extends SmartBaseProcessor {
 						data_scale= olddm.getItemValue(row, "scale");
 						SqlInsert dinsert = new SqlInsert();
 						dinsert.table = new SqlTable("sys_column_cn");
-						dinsert.addColumnvalue(new SqlInsertColumnvalue("seqid",seqid1,3));
+						dinsert.addColumnvalue(new SqlInsertColumnvalue("seqid",colseqid,3));
 						dinsert.addColumnvalue(new SqlInsertColumnvalue("tablename",tablename,1));
 						dinsert.addColumnvalue(new SqlInsertColumnvalue("colname",column_name,1));
 						dinsert.addColumnvalue(new SqlInsertColumnvalue("data_type",data_type,1));
