@@ -268,8 +268,8 @@ public class OracleDMService extends  DMService {
 		if(colmand==null) {
 			return ;
 		}
-		DBTableModel dm1 = colmand.getDbmodel();
-		if(dm1 == null) {
+		DBTableModel coldm = colmand.getDbmodel();
+		if(coldm == null) {
 			return ;
 		}else {
 			if(columnmodel.getRowCount()>0) {
@@ -283,7 +283,7 @@ public class OracleDMService extends  DMService {
 			
 			DBTableModel oldmodel = execSelect(con, select);
 			
-			ResultCommand rc = SqlapiFactory.getDefault().saveDbmodel(con, dm1, "sys_column_cn", "sys_column_cn");
+			ResultCommand rc = SqlapiFactory.getDefault().saveDbmodel(con, coldm, "sys_column_cn", "sys_column_cn");
 			if(rc.getResult()!=0) {
 				throw new Exception(rc.getMessage());
 			}
@@ -298,7 +298,7 @@ public class OracleDMService extends  DMService {
 				}
 			}
 			
-			dm1.setResultByTmppkid(rc.getLineresults());
+			coldm.setResultByTmppkid(rc.getLineresults());
 			
 			SqlSelect sl = new SqlSelect("user_tab_cols");
 			sl.column("column_id");
@@ -307,17 +307,17 @@ public class OracleDMService extends  DMService {
 			DBTableModel sldm = execSelect(con, sl);
 			for(int k = 0; k<sldm.getRowCount();k++) {
 				String column_name = sldm.getItemValue(k, "column_name");
-				int r = dm1.searchColumnvalue("colname", column_name);
+				int r = coldm.searchColumnvalue("colname", column_name);
 				if(r>-1) {
 					String id = sldm.getItemValue(k, "column_id");
-					if(!dm1.getItemValue(r, "column_id").equals(id)) {
-						dm1.setItemValue(r, "column_id", id);
+					if(!coldm.getItemValue(r, "column_id").equals(id)) {
+						coldm.setItemValue(r, "column_id", id);
 					}
 				}
 			}
 			
-			if(dm1.getModifiedData().getRowCount()>0){ 
-				rc = SqlapiFactory.getDefault().saveDbmodel(con, dm1, "sys_column_cn", "sys_column_cn");
+			if(coldm.getModifiedData().getRowCount()>0){ 
+				rc = SqlapiFactory.getDefault().saveDbmodel(con, coldm, "sys_column_cn", "sys_column_cn");
 				if(rc.getResult()!=0) {
 					throw new Exception(rc.getMessage());
 				}
@@ -526,8 +526,7 @@ public class OracleDMService extends  DMService {
 		SqlSelect select = new SqlSelect("user_tables");
 		select.column("*");
 		select.where("table_name", tablename.toUpperCase());
-		DBTableModel db = null;
-			db = execSelect(con, select);
+		DBTableModel db = execSelect(con, select);
 		if(db==null || db.getRowCount()==0){
 			return true;
 		}

@@ -167,16 +167,16 @@ public class SqlServerDMService extends DMService {
 	            SqlSelect select = new SqlSelect("sys_pk");
 	            select.column("*");
 	            select.where("tablename", tablename);
-	            DBTableModel dbmo = execSelect(con,select);
+	            DBTableModel oldpkmodel = execSelect(con,select);
 	            String pkname = pkmodel.getItemValue(0, "pkname");
 	            String cols   = pkmodel.getItemValue(0, "cols");
 	            String sql = "";
-	            if(dbmo.getRowCount()>0){
-	            	if(dbmo.searchColumnvalue("cols", cols)==-1){
+	            if(oldpkmodel.getRowCount()>0){
+	            	if(oldpkmodel.searchColumnvalue("cols", cols)==-1){
 	            		sql = "update sys_pk set cols = '"+escapeSql(cols)+"' where tablename ='"+escapeSql(tablename)+"'";
 	            		DBUtils.executestmt(con,sql);
 	            	}
-	            	if(dbmo.searchColumnvalue("pkname", pkname)==-1){
+	            	if(oldpkmodel.searchColumnvalue("pkname", pkname)==-1){
 	            		sql = "update sys_pk set pkname ='"+escapeSql(pkname)+"' where tablename ='"+escapeSql(tablename)+"'";
 	            		DBUtils.executestmt(con,sql);
 	            	}
@@ -266,11 +266,11 @@ public class SqlServerDMService extends DMService {
 	
 	private void saveColumnTable(ClientRequest req, ServerResponse resp, String tablename,
 			DBTableModel columnmodel,DBTableModel tabledm) throws Exception {
-		DBTableModel dm1;
+		DBTableModel coldm;
         DataCommand colmand = (DataCommand) req.commandAt(2);
         if (colmand != null) { 
-        	dm1 = colmand.getDbmodel();
-            if (dm1 != null) {
+        	coldm = colmand.getDbmodel();
+            if (coldm != null) {
             	if(columnmodel.getRowCount()>0){
             		tablename = columnmodel.getItemValue(0, "tablename");
             	}
@@ -284,7 +284,7 @@ public class SqlServerDMService extends DMService {
                 select.column("*");
                 select.where("tablename", tablename);
                 DBTableModel oldmodel = execSelect(con,select);
-                SqlapiFactory.getDefault().saveDbmodel(con,dm1,"sys_column_cn","sys_column_cn");
+                SqlapiFactory.getDefault().saveDbmodel(con,coldm,"sys_column_cn","sys_column_cn");
                 
                 SqlServerTableCreater t = new SqlServerTableCreater();
                 if(tablename.length()>0 && kinds.equals("1")){
@@ -323,7 +323,7 @@ public class SqlServerDMService extends DMService {
         ParamCommand sc = new ParamCommand();  // 回传sql语句文本
       
 		if(viewmap.get(tablename) != null){   //缓存对象
-			sc.addParam("text",(String)viewmap.get(tablename));
+			sc.addParam("text",viewmap.get(tablename));
 		}else{
 			try {
 				ps = con.prepareStatement("exec sp_helptext ?");
