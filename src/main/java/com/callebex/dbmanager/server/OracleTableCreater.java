@@ -55,10 +55,10 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 		 */
 		SqlSelect sel = new SqlSelect("user_sequences");
 		sel.column("*");
-		DBTableModel dmm = execSelect(con, sel);
+		DBTableModel seqdm = execSelect(con, sel);
 		for (int row = 0; row < dbcolumn.getRowCount(); row++) {
 			String sequence = dbcolumn.getItemValue(row, "sequence");// 序列的名字
-			int r = dmm.searchColumnvalue("sequence_name", sequence.toUpperCase());
+			int r = seqdm.searchColumnvalue("sequence_name", sequence.toUpperCase());
 			if (r <= -1 && sequence.length() > 0) {
 				String sql = "create sequence  " + sequence + " minvalue 1 maxvalue 999999999 start with 1 increment by 1  cache 20";
 				// 执行语句
@@ -197,15 +197,14 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 				newlength = "1";
 			}
 		}
-		String r = "";
-		r = "alter table " + tablename + " add  " + colname + "  " + newtype
+		String sql = "alter table " + tablename + " add  " + colname + "  " + newtype
 				+ ("".equals(newlength) || "0".equals(newlength) ? "" : "(" + newlength
 						+ ("".equals(newscale) || "0".equals(newscale) ? "" : "," + newscale) + ")");
 		if ("1".equals(newnullable)) {
-			r = r + "  null";
-			executestmt(con, r);
+			sql = sql + "  null";
+			executestmt(con, sql);
 		} else {
-			executestmt(con, r + " not null");
+			executestmt(con, sql + " not null");
 		}
 	}
 
@@ -420,18 +419,16 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 	// 生成修改字段类型的语句
 	private String alteNameAndType(String tablename, String oldcolumnname, String oldtype, String oldlength,
 			String oldscale, String newtype, String newlength, String newscale) {
-		String sql = "";
 		if (!oldlength.equals(newlength)) {
 			oldlength = newlength;
 		}
 		if (!oldscale.equals(newscale)) {
 			oldscale = newscale;
 		}
-		sql = "alter table " + tablename + " modify " + oldcolumnname + "  "
+		return "alter table " + tablename + " modify " + oldcolumnname + "  "
 				+ newtype
 				+ ("".equals(oldlength) || "0".equals(oldlength) ? "" : "(" + oldlength
 						+ ("".equals(oldscale) || "0".equals(oldscale) ? "" : "," + oldscale) + ")");
-		return sql;
 	}
 
 	/**
@@ -792,7 +789,7 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 
 	// 更新主键
 	private boolean addpk(Connection con, String tablename, DBTableModel db) throws Exception {
-		Statement ps = null;
+		Statement stmt = null;
 		String pkname = null;
 		String cols = null;
 		try {
@@ -802,15 +799,15 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 			pkname = db.getItemValue(0, "pkname");
 			cols = db.getItemValue(0, "cols");
 			if (pkname != null && cols != null) {
-				ps = con.createStatement();
-				ps.execute("alter table " + tablename + " add constraint " + pkname + " primary key(" + cols + ")");
+				stmt = con.createStatement();
+				stmt.execute("alter table " + tablename + " add constraint " + pkname + " primary key(" + cols + ")");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
-			if (ps != null) {
-				ps.close();
+			if (stmt != null) {
+				stmt.close();
 				con.commit();
 			}
 			logger.debug("执行的给表添加主键的语句是：" + ("alter table " + tablename + " add constraint " + pkname + " primary key(" + cols + ")"));
@@ -1041,7 +1038,6 @@ public class OracleTableCreater extends RequestProcessorAdapter {
 			String newcolsname = update.getItemValue(row, "cols");
 			String newindexname = update.getItemValue(row, "indexname");
 			String unique = update.getItemValue(row, "isunique");
-			update.getItemValue(row, "isunique");
 			String oldunique = oldmodel.getItemValue(s, "isunique");
 			if (!colsname.equals(newcolsname) || !unique.equals(oldunique)) {
 				Statement stmt = null;
