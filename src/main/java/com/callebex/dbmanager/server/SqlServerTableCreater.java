@@ -35,8 +35,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
     dbcolumn.sort("column_id:asc");
 
     // 创建表或者修改表
-    boolean isTableExist = isTableExist(con, tablename);
-    if (isTableExist) {
+    if (isTableExist(con, tablename)) {
       updateTable(con, tablename, dbcolumn, columnmodel, oldmodel);
     } else {
       createTable(tablename, con, dbcolumn);
@@ -277,21 +276,21 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
     }
     sql = new StringBuilder("alter table ").append(tablename).append(" add  ").append(colname)
         .append("  ").toString();
-    String sq = newtype
+    String typesql = newtype
         + (!"".equals(newlength) && !"0".equals(newlength)
             ? new StringBuilder("(").append(newlength)
                 .append(!"".equals(newscale) && !"0".equals(newscale)
                     ? new StringBuilder(",").append(newscale).toString() : "")
                 .append(")").toString()
             : "");
-    sql += sq;
+    sql += typesql;
     if ("1".equals(newnullable)) {
       sql += "  null";
       executestmt(con, sql);
     } else {
       executestmt(con, sql);
       sql = new StringBuilder("alter table ").append(tablename).append(" alter column ")
-          .append(colname).append("  ").append(sq).append(" not null").toString();
+          .append(colname).append("  ").append(typesql).append(" not null").toString();
       executestmt(con, sql);
     }
   }
@@ -349,7 +348,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
         if (newnullable.equals(oldnullable) || (newnullable.equals("0") && ("").equals(oldnullable))
             || (oldnullable.equals("0") && ("").equals(newnullable))) {
           sql = alteNameAndType(tablename, oldcolumnname, oldtype, oldlength, oldscale, newtype,
-              newlength, newscale).toString();
+              newlength, newscale);
           executestmt(con, sql);
         }
       }
@@ -471,7 +470,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
       Statement stmt = null;
       try {
         sql = alteNameAndType(tablename, oldcolumnname, oldtype, oldlength, oldscale, newtype,
-            newlength, newscale).toString();
+            newlength, newscale);
         stmt = con.createStatement();
         stmt.execute(sql);
         sql = renameColumnSql(tablename, oldcolumnname, colname);
@@ -609,7 +608,6 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
 
   private String alteNameAndType(String tablename, String oldcolumnname, String oldtype,
       String oldlength, String oldscale, String newtype, String newlength, String newscale) {
-    String sql = "";
     String type = "";
     if ("varchar2".equals(newtype)) {
       type = "varchar";
@@ -626,7 +624,7 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
     if (!oldscale.equals(newscale)) {
       oldscale = newscale;
     }
-    sql = new StringBuilder("alter table ").append(tablename).append(" alter column ")
+    return new StringBuilder("alter table ").append(tablename).append(" alter column ")
         .append(oldcolumnname).append("  ").append(type)
         .append(!"".equals(oldlength) && !"0".equals(oldlength)
             ? new StringBuilder("(").append(oldlength).append(
@@ -635,7 +633,6 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
                 .append(")").toString()
             : "")
         .toString();
-    return sql;
   }
 
   @SuppressWarnings("unused")
@@ -1309,13 +1306,13 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
     s = "";
     if ("number".equals(dbcol.getItemValue(row, "data_type"))) {
       if (dotlength.length() > 0) {
-        s = "decimal(" + length + "" + "," + dotlength + ")";
+        s = "decimal(" + length + "," + dotlength + ")";
       } else {
-        s = "decimal(" + length + "" + ")";
+        s = "decimal(" + length + ")";
       }
     }
     if ("varchar2".equals(dbcol.getItemValue(row, "data_type"))) {
-      s = "varchar(" + length + "" + ")";
+      s = "varchar(" + length + ")";
     }
     if ("date".equals(dbcol.getItemValue(row, "data_type"))) {
       s = "datetime";
@@ -1418,7 +1415,6 @@ public class SqlServerTableCreater extends RequestProcessorAdapter {
       String newcolsname = update.getItemValue(row, "cols");
       String newindexname = update.getItemValue(row, "indexname");
       String unique = update.getItemValue(row, "isunique");
-      unique = update.getItemValue(row, "isunique");
       String oldunique = oldmodel.getItemValue(oldRow, "isunique");
       if (!colsname.equals(newcolsname) || !unique.equals(oldunique)) {
         Statement stmt = null;
