@@ -110,7 +110,7 @@ public class ConfigdbProcessor extends RequestProcessorAdapter{
          return url.substring(p+1,url.length());
       }else
       { 
-         url=url.substring(new String("jdbc:sqlserver://").length());
+         url=url.substring("jdbc:sqlserver://".length());
          int p=url.indexOf(":");
          return url.substring(0,p);
       }
