@@ -112,7 +112,7 @@ public class AccountsetSaveDbprocess extends RequestProcessorAdapter {
 						int index = dm.getColumnindex("accountsetid");
 						// The id is read from the save result rather than from dm, so it is the
 						// value each row was stored with.
-						String accountsetid = (String) rc.getLineresult(k)
+						String accountsetid = rc.getLineresult(k)
 								.elementAt(index);
 						String companyname = dm.getItemValue(k,
 								"companyname");

@@ -212,7 +212,7 @@ public class AccountsetSaveFaced {
 				ResultCommand rc =  SqlExecHelper.doSave(con, mdm, "t_busi_voutemplate_doc", "t_busi_voutemplate_doc_v");
 				int index = mdm.getColumnindex("seqid");
 				// Reads the seqid value that the save returned for row 0.
-				masterid = (String) rc.getLineresult(0).elementAt(index);
+				masterid = rc.getLineresult(0).elementAt(index);
 			}
 			int row = ddm.getRowCount();
 			ddm.appendRow();

@@ -34,7 +34,7 @@ public class GenSysparamAction extends ServerAction {
 			if(dm.getdbStatus(k)!=1)
 	            continue;
 			int index = dm.getColumnindex("accountsetid");
-			String accountsetid = (String)result.getLineresult(k).elementAt(index);//这里不能取dm中获得的值所以这样获得
+			String accountsetid = result.getLineresult(k).elementAt(index);//这里不能取dm中获得的值所以这样获得
 			AccountsetSaveFaced faced = new AccountsetSaveFaced();
 			//生成账套参数
 			faced.genSysParam(con, accountsetid);

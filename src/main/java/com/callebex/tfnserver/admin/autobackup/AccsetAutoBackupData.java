@@ -178,7 +178,7 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 			Vector<String> tablenames = reger.listTables(con);
 			logger.debug("查询出来的表的个数============"+tablenames.size());			
 			for (int i = 0; i < tablenames.size(); i++) {
-				if (regfileinfo.isDbtablereged((String)tablenames.elementAt(i)))
+				if (regfileinfo.isDbtablereged(tablenames.elementAt(i)))
 				{
 					// After a removal, i-- keeps the index on the element that shifted into slot
 					// i.
@@ -186,7 +186,7 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 					i--;
 					continue;
 				}
-				DBTableinfo tableinfo = new DBTableinfo((String)tablenames.get(i));
+				DBTableinfo tableinfo = new DBTableinfo(tablenames.get(i));
 				regfileinfo.dbtables.add(tableinfo);
 				continue;				
 			}
@@ -223,14 +223,14 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 	void regdbview() throws Exception {
 		Vector<String> viewnames = reger.listViews(con);
 		for (int i = 0; i < viewnames.size(); i++) {
-			if (regfileinfo.isDbviewreged((String)viewnames.elementAt(i)))
+			if (regfileinfo.isDbviewreged(viewnames.elementAt(i)))
 			{
 				viewnames.remove(i);
 				i--;
 			}
 			else
 			{
-				DBViewinfo viewinfo = new DBViewinfo((String)viewnames.get(i));
+				DBViewinfo viewinfo = new DBViewinfo(viewnames.get(i));
 				regfileinfo.views.add(viewinfo);
 			}
 		}
@@ -258,9 +258,9 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 	void regdbseq() throws Exception {
 		Vector<DBSeqinfo> seqs = reger.listSequence(con);
 		for (int i = 0; i < seqs.size(); i++) {
-			DBSeqinfo seq = (DBSeqinfo) seqs.elementAt(i);
+			DBSeqinfo seq = seqs.elementAt(i);
 			if (!regfileinfo.isDbseqreged(seq.getSeqname())) {
-				regfileinfo.seqs.add((DBSeqinfo) seqs.get(i));
+				regfileinfo.seqs.add(seqs.get(i));
 			}
 		}	
 		listSeqinfos();
@@ -325,15 +325,15 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 	void regrecord() throws Exception {
 		Vector<String> tablenames = reger.listTables(con);
 		for (int i = 0; i < tablenames.size(); i++) {
-			if (regfileinfo.isRecordtablereg((String)tablenames.elementAt(i)))
+			if (regfileinfo.isRecordtablereg(tablenames.elementAt(i)))
 			{
 				tablenames.remove(i);
 				i--;
 			}
 			else
 			{
-				DBTableinfo tableinfo = new DBTableinfo((String)tablenames.get(i));
-				String sql = "select * from " + (String)tablenames.get(i);
+				DBTableinfo tableinfo = new DBTableinfo(tablenames.get(i));
+				String sql = "select * from " + tablenames.get(i);
 				tableinfo.setSelectsql(sql);
 				regfileinfo.recordtables.add(tableinfo);
 			}

@@ -36,7 +36,7 @@ public class OperatorToaccsetDbprocessor  extends RequestProcessorAdapter{
 			SqlSelect select = new SqlSelect("t_sys_operator_accountset_v");
 			select.addSelectcolumn("*");
 			select.where.addSubcond(new SqlWheresubcond("operatorcode", "=", operatorcode, 1));
-			DBTableModel dm = (DBTableModel)SqlExecHelper.doSelect( 
+			DBTableModel dm = SqlExecHelper.doSelect( 
 					   con,
 					   select);
 			

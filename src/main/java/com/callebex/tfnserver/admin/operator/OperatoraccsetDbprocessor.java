@@ -87,7 +87,7 @@ public class OperatoraccsetDbprocessor  extends RequestProcessorAdapter{
 			if(!"0".equals(userinfo.getAccgrpid()))
 			select.where.addSubcond(new SqlWheresubcond("accgrpid", "=", userinfo.getAccgrpid(), 1));
 			select.orderAsc("accountsetid");
-			DBTableModel dm = (DBTableModel)SqlExecHelper.doSelect( 
+			DBTableModel dm = SqlExecHelper.doSelect( 
 					   con,
 					   select);
 			
@@ -116,7 +116,7 @@ public class OperatoraccsetDbprocessor  extends RequestProcessorAdapter{
 			select.addSelectcolumn("*");
 			if("1".equals(source))
 			select.where.addSubcond(new SqlWheresubcond("operatorid", "=", operatorid, 0));
-			DBTableModel dm = (DBTableModel)SqlExecHelper.doSelect( 
+			DBTableModel dm = SqlExecHelper.doSelect( 
 					   con,
 					   select);
 			DataCommand dc = new    DataCommand();
@@ -141,7 +141,7 @@ public class OperatoraccsetDbprocessor  extends RequestProcessorAdapter{
 			SqlSelect select = new SqlSelect("t_sys_operator_accountset_v");
 			select.addSelectcolumn("*");
 			select.where.addSubcond(new SqlWheresubcond("operatorcode", "=", operatorcode, 1));
-			DBTableModel dm = (DBTableModel)SqlExecHelper.doSelect( 
+			DBTableModel dm = SqlExecHelper.doSelect( 
 					   con,
 					   select);
 			

@@ -134,7 +134,7 @@ public class PeriodAction extends ServerAction {
 		   int idx = mdm.getColumnindex("masterid");   
 		   // The column index comes from mdm, so it must match the column layout of the returned
 		   // line results.
-		   String masterid =(String) rc.getLineresult(0).elementAt(idx);
+		   String masterid = rc.getLineresult(0).elementAt(idx);
 		    //生成单级期间
 		   DBTableModel ddm = GenPeriodHelper.genPeriodDbmodel(accyear,date,iscommonperiod,cnt,masterid,accountsetid);
 		    //保存期间
@@ -311,9 +311,9 @@ public class PeriodAction extends ServerAction {
 	    // If no returned row has fmflag "0", cur_fmid stays empty and that empty value is written
 	    // to fmid.
 	    for(int i=0;i<rc.getLineresultCount();i++){
-	    	String fmflag = (String)rc.getLineresult(i).elementAt(flagIndex);
+	    	String fmflag = rc.getLineresult(i).elementAt(flagIndex);
 	    	if(fmflag.equals("0")){
-	    		cur_fmid = (String) rc.getLineresult(i).elementAt(idIndex);
+	    		cur_fmid = rc.getLineresult(i).elementAt(idIndex);
 	    		break;
 	    	}
 	    }
