@@ -24,7 +24,7 @@ public class OperatorClearPwdAction extends ServerAction {
 	
 	public OperatorClearPwdAction()
 	{
-		super("SYS:清空密码");
+		super(action_name);
 	}
 	
 	

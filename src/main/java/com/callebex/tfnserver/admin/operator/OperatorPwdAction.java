@@ -28,7 +28,7 @@ public class OperatorPwdAction extends ServerAction {
 	
 	public OperatorPwdAction()
 	{
-		super("系统.用户密码设置");
+		super(action_name);
 	}
 	
 	public int process(Connection con, TUserinfo userinfo,

@@ -18,7 +18,7 @@ public class OperatorSaveAction extends ServerAction{
 	Category logger=Category.getInstance(this.getClass());
 	private static final String action_name="系统.保存用户/用户组前检查";
 	public OperatorSaveAction(){
-		super("系统.保存用户/用户组前检查");
+		super(action_name);
 	}
 	public int process(Connection con, TUserinfo userinfo,
            ClientRequest req, ServerResponse resp, String tablename,

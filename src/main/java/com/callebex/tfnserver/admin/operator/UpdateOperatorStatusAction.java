@@ -27,7 +27,7 @@ public class UpdateOperatorStatusAction extends ServerAction {
 	 */
 	public final static String action_name="设置用户组或用户状态后更新对应关系表的用户状态" ;
 	public UpdateOperatorStatusAction() {
-		super("设置用户组或用户状态后更新对应关系表的用户状态");
+		super(action_name);
 	}
 
 	public int process(Connection con, TUserinfo userinfo, ClientRequest req, ServerResponse resp,String tablename,ServerEvent svrevent) throws Exception {
