@@ -204,7 +204,6 @@ public class DefaultCaseData
 		select.addSelectcolumn("*");
 		select.where("accountsetid", accountsetid);
 		select.where("casename", casename);
-		DBTableModel dm = SqlExecHelper.doSelect(con, select);	
-		return dm;
+		return SqlExecHelper.doSelect(con, select);
 	}
 }

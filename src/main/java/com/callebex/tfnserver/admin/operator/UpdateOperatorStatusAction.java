@@ -125,8 +125,7 @@ public class UpdateOperatorStatusAction extends ServerAction {
 		}else{
 			select.where.addSubcond(new SqlWheresubcond("operatorid","=",operatorid,0));
 		}
-		DBTableModel dm=SqlExecHelper.doSelect(con,select);
-		return dm;
+		return SqlExecHelper.doSelect(con,select);
 	}
 
 	private String isForbid(Connection con, String tablename,String incodecolumn, String incodeid,String accountsetid) throws Exception {
@@ -142,8 +141,7 @@ public class UpdateOperatorStatusAction extends ServerAction {
 		if (dm==null || dm.getRowCount()==0){
 			return "";
 		}
-		String usestatus=dm.getItemValue(0,"usestatus");
-		return usestatus;
+		return dm.getItemValue(0,"usestatus");
 	}
 	private void setStatus(Connection con,String seqid, String status) throws Exception {
 		SqlUpdate update=new SqlUpdate();

@@ -259,9 +259,7 @@ public class PeriodAction extends ServerAction {
 		select.addSelectcolumn("*");
 		select.setForupdate(true);
 		select.where.addSubcond(new SqlWheresubcond("accountsetid","=",accountsetid,0));
-		DBTableModel dm = SqlExecHelper.doSelectOne(con,select);
-
-		return dm;
+		return SqlExecHelper.doSelectOne(con,select);
 		
 	}	
 	

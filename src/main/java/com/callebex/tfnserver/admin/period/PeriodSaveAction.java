@@ -88,10 +88,8 @@ public class PeriodSaveAction extends ServerAction {
 	private ResultCommand onSavePeriodYear(Connection con, DBTableModel yearDm)
 			throws Exception {
 
-		ResultCommand rc = SqlExecHelper.doSave(con, yearDm,
+		return SqlExecHelper.doSave(con, yearDm,
 				"t_sys_period_grp", "t_sys_period_grp");
-
-		return rc;
 
 	}
 
@@ -105,10 +103,8 @@ public class PeriodSaveAction extends ServerAction {
 	private ResultCommand onSavePeriodMonth(Connection con, DBTableModel monthDm)
 			throws Exception {
 
-		ResultCommand rc = SqlExecHelper.doSave(con, monthDm, "t_sys_period",
+		return SqlExecHelper.doSave(con, monthDm, "t_sys_period",
 				"t_sys_period");
-
-		return rc;
 
 	}
 
@@ -153,9 +149,7 @@ public class PeriodSaveAction extends ServerAction {
 				       accountsetid, 0));
 		select.where.addSubcond(new SqlWheresubcond("accyear", ">", accyear,
 				0));
-		DBTableModel yeardm = SqlExecHelper.doSelect(con, select);
-
-		return yeardm;
+		return SqlExecHelper.doSelect(con, select);
 
 	}
 
@@ -217,8 +211,7 @@ public class PeriodSaveAction extends ServerAction {
 		select.where.addSubcond(new SqlWheresubcond("masterid", "=", masterid,
 				0));
 		select.orderAsc("accmonth");
-		DBTableModel monthdm = SqlExecHelper.doSelect(con, select);
-		return monthdm;
+		return SqlExecHelper.doSelect(con, select);
 
 	}
 
