@@ -68,7 +68,7 @@ public class UpdateOperatorStatusAction extends ServerAction {
 				// When enabling, the operator's own current status wins. A disabled operator stays
 				// disabled in the group relation.
 				if (tstatus.equals("1")){
-					status=this.isForbid(con,"t_sys_operator","operatorid",operatorid,accountsetid);
+					status=this.getUsestatus(con,"t_sys_operator","operatorid",operatorid,accountsetid);
 				}
 				// Used when no status was found, and always when the new status is not "1".
 				if (status==null || status.length()==0){
@@ -95,7 +95,7 @@ public class UpdateOperatorStatusAction extends ServerAction {
 				grpid=relatedm.getItemValue(k,"grpid");
 				// Mirror of the group case: when enabling, the group's own current status is kept.
 				if (tstatus.equals("1")){
-					status=this.isForbid(con,"t_sys_operator_grp","grpid",grpid,accountsetid);
+					status=this.getUsestatus(con,"t_sys_operator_grp","grpid",grpid,accountsetid);
 				}
 				if (status==null || status.length()==0){
 					status=tstatus;
@@ -128,7 +128,7 @@ public class UpdateOperatorStatusAction extends ServerAction {
 		return SqlExecHelper.doSelect(con,select);
 	}
 
-	private String isForbid(Connection con, String tablename,String incodecolumn, String incodeid,String accountsetid) throws Exception {
+	private String getUsestatus(Connection con, String tablename,String incodecolumn, String incodeid,String accountsetid) throws Exception {
 		SqlSelect select=new SqlSelect(tablename);
 		select.addSelectcolumn("usestatus");
 		select.where.addSubcond(new SqlWheresubcond(incodecolumn,"=", incodeid,0));
