@@ -27,7 +27,7 @@ public class AccountsetDeleteFaced {
 	 * @return
 	 * @throws Exception 
 	 */
-	public boolean isDelete(Connection con,String accountsetid) throws Exception{
+	public boolean isInuse(Connection con,String accountsetid) throws Exception{
 		// Starts as true, so an accountsetid with no row in t_sys_accountset also reports true;
 		// only a found row whose usestatus is not "1" gives false.
 		boolean result = true;

@@ -35,8 +35,8 @@ public class DeleteSysparamAction extends ServerAction {
 				continue;
 			String accountsetid = dm.getItemValue(k, "accountsetid");
 			AccountsetDeleteFaced faced = new AccountsetDeleteFaced();
-			boolean isdel = faced.isDelete(con, accountsetid);//判断该账套是否已经启用
-			if(isdel)
+			boolean inuse = faced.isInuse(con, accountsetid);//判断该账套是否已经启用
+			if(inuse)
 				throw new Exception("账套已经启用，不能删除！");
 			// 删除对应的系统参数
 			faced.onDeleteSysParam(con, accountsetid);
