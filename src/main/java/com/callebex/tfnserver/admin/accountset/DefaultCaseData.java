@@ -61,7 +61,7 @@ public class DefaultCaseData
 		String glcaseid=dm.getItemValue(0,"caseid");
 		
 		dm=getDbmodel(con,"t_ss_aging_case",accountsetid,"业务缺省账龄方案");
-		String caseid=dm.getItemValue(0,"caseid");
+		String busicaseid=dm.getItemValue(0,"caseid");
 				
 		while((line=rd.readLine()) !=null)
 		{
@@ -90,7 +90,7 @@ public class DefaultCaseData
 			select = new SqlSelect("t_ss_aging_scheme");
 			select.addSelectcolumn("*");
 			select.where("accountsetid", accountsetid);
-			select.where("caseid", caseid);
+			select.where("caseid", busicaseid);
 			DBTableModel busidm = SqlExecHelper.doSelect(con, select);	
 			
 			// Both scheme tables are queried before any detail row is saved, so this check gives
@@ -124,7 +124,7 @@ public class DefaultCaseData
 				busicasedtldm.setItemValue(row,"startnum",startnum);
 				busicasedtldm.setItemValue(row,"endnum",endnum);
 				busicasedtldm.setItemValue(row,"accountsetid",accountsetid);
-				busicasedtldm.setItemValue(row,"caseid",caseid);
+				busicasedtldm.setItemValue(row,"caseid",busicaseid);
 			}				
 		}		
 		rd.close();
