@@ -117,12 +117,12 @@ public class PeriodSaveAction extends ServerAction {
 		String accyear = monthDm.getItemValue(0, "accyear");// 1.获取选中年份
 		DBTableModel yeardm = getYearDbmodel(con, accyear, accountsetid); // 2.从accyear查询后面年
 		if(yeardm==null||yeardm.getRowCount()==0) return;
-		GregorianCalendar gcalener = new GregorianCalendar();
+		GregorianCalendar gcalendar = new GregorianCalendar();
 		for (int k = 0; k < yeardm.getRowCount(); k++) {
 
 			String year = yeardm.getItemValue(k, "accyear");
 			// 3.判断是否为闰年
-			boolean isleap = gcalener.isLeapYear(Integer.parseInt(year));
+			boolean isleap = gcalendar.isLeapYear(Integer.parseInt(year));
 			// 4.获取每年的id
 			String masterid = yeardm.getItemValue(k, "masterid");
 
