@@ -107,8 +107,8 @@ public class SqlToolProcessor extends RequestProcessorAdapter{
         		info = "查询记录"+resultdbmodel.getRowCount()+"行";
         	}
         	else if (head.startsWith("update")) {
-        		int rs = onExecupdate(con, sql);
-        		info = "更新记录"+rs+"行";
+        		int count = onExecupdate(con, sql);
+        		info = "更新记录"+count+"行";
         	}
         	else if(head.startsWith("delete")){
         		issucc = onExecment(con, sql);
@@ -182,11 +182,11 @@ public class SqlToolProcessor extends RequestProcessorAdapter{
 	
 	private int onExecupdate(Connection con, String sql) throws Exception {
 		Statement stmt = null;
-		int rs = 0;
+		int count = 0;
 		try{
 			logger.debug("sqltool execute："+ sql);
 			stmt = con.createStatement();
-			rs = stmt.executeUpdate(sql);
+			count = stmt.executeUpdate(sql);
 		}catch(Exception e){
 			con.rollback();
 			e.printStackTrace();
@@ -196,7 +196,7 @@ public class SqlToolProcessor extends RequestProcessorAdapter{
 				stmt.close();
 			}
 		}
-		return rs;
+		return count;
 	}
 	
 	private void onProc(Connection con, DBTableModel dbmodel, ServerResponse resp)
