@@ -35,8 +35,8 @@ public class AccountsetImpDbprocess extends RequestProcessorAdapter {
 			// The work runs on a background thread. The client gets only the transaction id now,
 			// and it receives progress and the final result through TransactionManager.
 			int transactionid = TransactionManager.getInstance().allowTransactionid();
-			ImpAccountsetThead s = new ImpAccountsetThead(userinfo,transactionid,resp,accountsetid);
-			s.start();
+			ImpAccountsetThead thread = new ImpAccountsetThead(userinfo,transactionid,resp,accountsetid);
+			thread.start();
 			ServerResponse.respTranscation(resp, transactionid);
 			
 		} catch (Exception e) {

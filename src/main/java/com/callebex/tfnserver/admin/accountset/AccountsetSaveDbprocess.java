@@ -44,9 +44,9 @@ public class AccountsetSaveDbprocess extends RequestProcessorAdapter {
 		try {
 			int transactionid = TransactionManager.getInstance()
 					.allowTransactionid();
-			SaveAccountsetThead s = new SaveAccountsetThead(userinfo,
+			SaveAccountsetThead thread = new SaveAccountsetThead(userinfo,
 					transactionid, resp, delflag);
-			s.start();
+			thread.start();
 			ServerResponse.respTranscation(resp, transactionid);
 
 		} catch (Exception e) {
