@@ -34,7 +34,7 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 	DBTableModel dbtabledm,dbviewdm,dbseqdm,dbprocdm,dbrecdm;
 	Connection con;
 	Object lockobj = new Object();
-	String  backpath;
+	String  zippath;
 	
 	/**
 	 * Entry point for one backup run. The zip goes into the folder backpath, named filepex plus the
@@ -50,7 +50,7 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 			logger.debug("开始登记============");
 			con = getConnection();
 			String sysdate = DbGetServerDate.GetDbServerdate(con);
-			this.backpath = new File(backpath, filepex+sysdate+".zip").getPath();
+			zippath = new File(backpath, filepex+sysdate+".zip").getPath();
 			startreg();
 			delbefreg(backpath,delday,sysdate);
 		} catch (Exception e) {
@@ -110,7 +110,7 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 		logger.debug("开始准备表记录============");
 		regrecord();
 		logger.debug("数据准备完毕============");
-		regfileinfo.targetfile = new File(backpath);
+		regfileinfo.targetfile = new File(zippath);
 		doRegandsave();
 	}
 	
