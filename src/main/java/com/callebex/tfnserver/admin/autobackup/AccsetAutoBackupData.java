@@ -77,11 +77,11 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 				long quot = 0;
 				SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd");
 				try {
-					Date date1 = ft.parse(sysdate);
-					Date date2 = ft.parse(name);
+					Date serverdate = ft.parse(sysdate);
+					Date filedate = ft.parse(name);
 					// Whole days between the server date and the file date, truncated. With
 					// deldays 7, an 8-day-old file is deleted and a 7-day-old one is kept.
-					quot = (date1.getTime() - date2.getTime());
+					quot = (serverdate.getTime() - filedate.getTime());
 					quot = quot/1000/60/60/24;
 				} catch (ParseException e) {
 					e.printStackTrace();
