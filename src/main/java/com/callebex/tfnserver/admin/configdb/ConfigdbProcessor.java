@@ -20,13 +20,13 @@ import org.apache.log4j.Category;
 public class ConfigdbProcessor extends RequestProcessorAdapter{
 	Category logger = Category.getInstance(ConfigdbProcessor.class);
     static String COMMAND = "系统管理设置数据库连接";
-    static String COMMAND1="系统管理查询数据库连接";
+    static String COMMAND_LIST="系统管理查询数据库连接";
     public int process(TUserinfo userinfo,ClientRequest req, ServerResponse resp)
             throws Exception{
         if (COMMAND.equals(req.getCommand())) {
             this.dosave(req,resp);
             return 0;
-        }else if(COMMAND1.equals(req.getCommand())){
+        }else if(COMMAND_LIST.equals(req.getCommand())){
         	this.dolist(req, resp);
         	return 0;
         }
