@@ -152,17 +152,17 @@ public class ConfigdbProcessor extends RequestProcessorAdapter{
       url="jdbc:oracle:thin:@"+ip+":"+port+":"+sid;
    }
    if(createtestConnection(driverClassName,url,username,password)){
-      DbcpDbmodel dmm=new DbcpDbmodel();
-      dmm.appendRow();
-      dmm.setItemValue(0,"name",name);
-      dmm.setItemValue(0,"username",username);
-      dmm.setItemValue(0,"password",password);
-      dmm.setItemValue(0,"driverClassName",driverClassName);
-      dmm.setItemValue(0,"url",url);
-      dmm.setItemValue(0,"maxActive",maxActive);
-      dmm.setItemValue(0,"maxIdle",maxIdle);
-      dmm.setItemValue(0,"maxWait",maxWait);
-      DBConnectPoolFactory.savePropfile(dmm,0);
+      DbcpDbmodel dbcpdm=new DbcpDbmodel();
+      dbcpdm.appendRow();
+      dbcpdm.setItemValue(0,"name",name);
+      dbcpdm.setItemValue(0,"username",username);
+      dbcpdm.setItemValue(0,"password",password);
+      dbcpdm.setItemValue(0,"driverClassName",driverClassName);
+      dbcpdm.setItemValue(0,"url",url);
+      dbcpdm.setItemValue(0,"maxActive",maxActive);
+      dbcpdm.setItemValue(0,"maxIdle",maxIdle);
+      dbcpdm.setItemValue(0,"maxWait",maxWait);
+      DBConnectPoolFactory.savePropfile(dbcpdm,0);
       DBConnectPoolFactory.getInstance().reload();
       resp.addCommand(new StringCommand("+OK"));
    }else{
