@@ -57,7 +57,7 @@ public class DefaultExtData
 			// them empty.
 			if(typecode.equals("EXT_SETTLE"))
 			{
-				masterdbmodel.setItemValue(row,"extpage","系统管理.结算方式");;
+				masterdbmodel.setItemValue(row,"extpage","系统管理.结算方式");
 				masterdbmodel.setItemValue(row,"extcomp","系统管理.结算方式_tree");
 				masterdbmodel.setItemValue(row,"exttable","T_SYS_EXT_SETTLE");
 				masterdbmodel.setItemValue(row,"extview","T_SYS_EXT_SETTLE_V");
