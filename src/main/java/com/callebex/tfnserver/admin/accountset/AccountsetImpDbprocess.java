@@ -72,7 +72,7 @@ public class AccountsetImpDbprocess extends RequestProcessorAdapter {
 		
 		public void run()
 		{
-			ServerResponse  resp1 = new ServerResponse();
+			ServerResponse  finishedresp = new ServerResponse();
 			Connection con = null;
 			try
 			{
@@ -113,17 +113,17 @@ public class AccountsetImpDbprocess extends RequestProcessorAdapter {
 				// step rolls back every earlier step.
 				con.commit();
 				
-				resp1.addCommand(new StringCommand("+OK"));
+				finishedresp.addCommand(new StringCommand("+OK"));
 				
 			}catch(Exception e)
 			{
 				rollback(con);
 				logger.error(e);
-				resp1.addCommand(new  StringCommand("-Error:"+e.getMessage()));
+				finishedresp.addCommand(new  StringCommand("-Error:"+e.getMessage()));
 			}finally
 			{
-				// Runs on success and failure alike, so the waiting client always receives resp1.
-				TransactionManager.getInstance().setFinished(transactionid, resp1);
+				// Runs on success and failure alike, so the waiting client always receives finishedresp.
+				TransactionManager.getInstance().setFinished(transactionid, finishedresp);
 				close(con);
 			}
 			

@@ -82,7 +82,7 @@ public class AccountsetSaveDbprocess extends RequestProcessorAdapter {
 		}
 
 		public void run() {
-			ServerResponse resp1 = new ServerResponse();
+			ServerResponse finishedresp = new ServerResponse();
 			Connection con = null;
 			try {
 				con = getConnection();
@@ -213,17 +213,17 @@ public class AccountsetSaveDbprocess extends RequestProcessorAdapter {
 
 				// One commit covers the whole batch, so a failure on any row undoes every row.
 				con.commit();
-				resp1.addCommand(new StringCommand("+OK"));
+				finishedresp.addCommand(new StringCommand("+OK"));
 
 				// rc is still null here when no row reached doSave.
-				resp1.addCommand(rc);
+				finishedresp.addCommand(rc);
 			} catch (Exception e) {
 				rollback(con);
 				logger.error(e);
-				resp1.addCommand(new StringCommand("-Error:" + e.getMessage()));
+				finishedresp.addCommand(new StringCommand("-Error:" + e.getMessage()));
 			} finally {
 				TransactionManager.getInstance().setFinished(transactionid,
-						resp1);
+						finishedresp);
 				close(con);
 			}
 
