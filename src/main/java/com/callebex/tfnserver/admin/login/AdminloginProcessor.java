@@ -26,9 +26,9 @@ public class AdminloginProcessor extends RequestProcessorAdapter{
          return -1;
       }
       loadserveraction();
-      ParamCommand cmd1=(ParamCommand)req.commandAt(1);
-      String password=cmd1.getValue("password");
-      String adminemp=cmd1.getValue("adminemp");
+      ParamCommand pc=(ParamCommand)req.commandAt(1);
+      String password=pc.getValue("password");
+      String adminemp=pc.getValue("adminemp");
       Connection con = null;
       String accgrpid="";
       DBTableModel dm=null;
