@@ -35,8 +35,8 @@ public class AccountsetImpDbprocess extends RequestProcessorAdapter {
 			// The work runs on a background thread. The client gets only the transaction id now,
 			// and it receives progress and the final result through TransactionManager.
 			int transactionid = TransactionManager.getInstance().allowTransactionid();
-			ImpAccountsetThead s = new ImpAccountsetThead(userinfo,transactionid,resp,accountsetid);
-			s.start();
+			ImpAccountsetThead thread = new ImpAccountsetThead(userinfo,transactionid,resp,accountsetid);
+			thread.start();
 			ServerResponse.respTranscation(resp, transactionid);
 			
 		} catch (Exception e) {
@@ -72,7 +72,7 @@ public class AccountsetImpDbprocess extends RequestProcessorAdapter {
 		
 		public void run()
 		{
-			ServerResponse  resp1 = new ServerResponse();
+			ServerResponse  finishedresp = new ServerResponse();
 			Connection con = null;
 			try
 			{
@@ -113,17 +113,17 @@ public class AccountsetImpDbprocess extends RequestProcessorAdapter {
 				// step rolls back every earlier step.
 				con.commit();
 				
-				resp1.addCommand(new StringCommand("+OK"));
+				finishedresp.addCommand(new StringCommand("+OK"));
 				
 			}catch(Exception e)
 			{
 				rollback(con);
 				logger.error(e);
-				resp1.addCommand(new  StringCommand("-Error:"+e.getMessage()));
+				finishedresp.addCommand(new  StringCommand("-Error:"+e.getMessage()));
 			}finally
 			{
-				// Runs on success and failure alike, so the waiting client always receives resp1.
-				TransactionManager.getInstance().setFinished(transactionid, resp1);
+				// Runs on success and failure alike, so the waiting client always receives finishedresp.
+				TransactionManager.getInstance().setFinished(transactionid, finishedresp);
 				close(con);
 			}
 			

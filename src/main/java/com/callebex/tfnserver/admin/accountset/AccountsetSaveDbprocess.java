@@ -44,9 +44,9 @@ public class AccountsetSaveDbprocess extends RequestProcessorAdapter {
 		try {
 			int transactionid = TransactionManager.getInstance()
 					.allowTransactionid();
-			SaveAccountsetThead s = new SaveAccountsetThead(userinfo,
+			SaveAccountsetThead thread = new SaveAccountsetThead(userinfo,
 					transactionid, resp, delflag);
-			s.start();
+			thread.start();
 			ServerResponse.respTranscation(resp, transactionid);
 
 		} catch (Exception e) {
@@ -82,7 +82,7 @@ public class AccountsetSaveDbprocess extends RequestProcessorAdapter {
 		}
 
 		public void run() {
-			ServerResponse resp1 = new ServerResponse();
+			ServerResponse finishedresp = new ServerResponse();
 			Connection con = null;
 			try {
 				con = getConnection();
@@ -112,7 +112,7 @@ public class AccountsetSaveDbprocess extends RequestProcessorAdapter {
 						int index = dm.getColumnindex("accountsetid");
 						// The id is read from the save result rather than from dm, so it is the
 						// value each row was stored with.
-						String accountsetid = (String) rc.getLineresult(k)
+						String accountsetid = rc.getLineresult(k)
 								.elementAt(index);
 						String companyname = dm.getItemValue(k,
 								"companyname");
@@ -213,17 +213,17 @@ public class AccountsetSaveDbprocess extends RequestProcessorAdapter {
 
 				// One commit covers the whole batch, so a failure on any row undoes every row.
 				con.commit();
-				resp1.addCommand(new StringCommand("+OK"));
+				finishedresp.addCommand(new StringCommand("+OK"));
 
 				// rc is still null here when no row reached doSave.
-				resp1.addCommand(rc);
+				finishedresp.addCommand(rc);
 			} catch (Exception e) {
 				rollback(con);
 				logger.error(e);
-				resp1.addCommand(new StringCommand("-Error:" + e.getMessage()));
+				finishedresp.addCommand(new StringCommand("-Error:" + e.getMessage()));
 			} finally {
 				TransactionManager.getInstance().setFinished(transactionid,
-						resp1);
+						finishedresp);
 				close(con);
 			}
 

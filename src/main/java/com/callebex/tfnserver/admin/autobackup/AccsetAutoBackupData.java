@@ -34,7 +34,7 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 	DBTableModel dbtabledm,dbviewdm,dbseqdm,dbprocdm,dbrecdm;
 	Connection con;
 	Object lockobj = new Object();
-	String  backpath;
+	String  zippath;
 	
 	/**
 	 * Entry point for one backup run. The zip goes into the folder backpath, named filepex plus the
@@ -50,7 +50,7 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 			logger.debug("开始登记============");
 			con = getConnection();
 			String sysdate = DbGetServerDate.GetDbServerdate(con);
-			this.backpath = new File(backpath, filepex+sysdate+".zip").getPath();
+			zippath = new File(backpath, filepex+sysdate+".zip").getPath();
 			startreg();
 			delbefreg(backpath,delday,sysdate);
 		} catch (Exception e) {
@@ -77,11 +77,11 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 				long quot = 0;
 				SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd");
 				try {
-					Date date1 = ft.parse(sysdate);
-					Date date2 = ft.parse(name);
+					Date serverdate = ft.parse(sysdate);
+					Date filedate = ft.parse(name);
 					// Whole days between the server date and the file date, truncated. With
 					// deldays 7, an 8-day-old file is deleted and a 7-day-old one is kept.
-					quot = (date1.getTime() - date2.getTime());
+					quot = (serverdate.getTime() - filedate.getTime());
 					quot = quot/1000/60/60/24;
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -110,7 +110,7 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 		logger.debug("开始准备表记录============");
 		regrecord();
 		logger.debug("数据准备完毕============");
-		regfileinfo.targetfile = new File(backpath);
+		regfileinfo.targetfile = new File(zippath);
 		doRegandsave();
 	}
 	
@@ -178,7 +178,7 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 			Vector<String> tablenames = reger.listTables(con);
 			logger.debug("查询出来的表的个数============"+tablenames.size());			
 			for (int i = 0; i < tablenames.size(); i++) {
-				if (regfileinfo.isDbtablereged((String)tablenames.elementAt(i)))
+				if (regfileinfo.isDbtablereged(tablenames.elementAt(i)))
 				{
 					// After a removal, i-- keeps the index on the element that shifted into slot
 					// i.
@@ -186,7 +186,7 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 					i--;
 					continue;
 				}
-				DBTableinfo tableinfo = new DBTableinfo((String)tablenames.get(i));
+				DBTableinfo tableinfo = new DBTableinfo(tablenames.get(i));
 				regfileinfo.dbtables.add(tableinfo);
 				continue;				
 			}
@@ -223,14 +223,14 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 	void regdbview() throws Exception {
 		Vector<String> viewnames = reger.listViews(con);
 		for (int i = 0; i < viewnames.size(); i++) {
-			if (regfileinfo.isDbviewreged((String)viewnames.elementAt(i)))
+			if (regfileinfo.isDbviewreged(viewnames.elementAt(i)))
 			{
 				viewnames.remove(i);
 				i--;
 			}
 			else
 			{
-				DBViewinfo viewinfo = new DBViewinfo((String)viewnames.get(i));
+				DBViewinfo viewinfo = new DBViewinfo(viewnames.get(i));
 				regfileinfo.views.add(viewinfo);
 			}
 		}
@@ -258,9 +258,9 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 	void regdbseq() throws Exception {
 		Vector<DBSeqinfo> seqs = reger.listSequence(con);
 		for (int i = 0; i < seqs.size(); i++) {
-			DBSeqinfo seq = (DBSeqinfo) seqs.elementAt(i);
+			DBSeqinfo seq = seqs.elementAt(i);
 			if (!regfileinfo.isDbseqreged(seq.getSeqname())) {
-				regfileinfo.seqs.add((DBSeqinfo) seqs.get(i));
+				regfileinfo.seqs.add(seqs.get(i));
 			}
 		}	
 		listSeqinfos();
@@ -325,15 +325,15 @@ public class AccsetAutoBackupData extends RequestProcessorAdapter {
 	void regrecord() throws Exception {
 		Vector<String> tablenames = reger.listTables(con);
 		for (int i = 0; i < tablenames.size(); i++) {
-			if (regfileinfo.isRecordtablereg((String)tablenames.elementAt(i)))
+			if (regfileinfo.isRecordtablereg(tablenames.elementAt(i)))
 			{
 				tablenames.remove(i);
 				i--;
 			}
 			else
 			{
-				DBTableinfo tableinfo = new DBTableinfo((String)tablenames.get(i));
-				String sql = "select * from " + (String)tablenames.get(i);
+				DBTableinfo tableinfo = new DBTableinfo(tablenames.get(i));
+				String sql = "select * from " + tablenames.get(i);
 				tableinfo.setSelectsql(sql);
 				regfileinfo.recordtables.add(tableinfo);
 			}

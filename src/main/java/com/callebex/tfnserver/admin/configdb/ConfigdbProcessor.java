@@ -20,13 +20,13 @@ import org.apache.log4j.Category;
 public class ConfigdbProcessor extends RequestProcessorAdapter{
 	Category logger = Category.getInstance(ConfigdbProcessor.class);
     static String COMMAND = "系统管理设置数据库连接";
-    static String COMMAND1="系统管理查询数据库连接";
+    static String COMMAND_LIST="系统管理查询数据库连接";
     public int process(TUserinfo userinfo,ClientRequest req, ServerResponse resp)
             throws Exception{
         if (COMMAND.equals(req.getCommand())) {
             this.dosave(req,resp);
             return 0;
-        }else if(COMMAND1.equals(req.getCommand())){
+        }else if(COMMAND_LIST.equals(req.getCommand())){
         	this.dolist(req, resp);
         	return 0;
         }
@@ -110,7 +110,7 @@ public class ConfigdbProcessor extends RequestProcessorAdapter{
          return url.substring(p+1,url.length());
       }else
       { 
-         url=url.substring(new String("jdbc:sqlserver://").length());
+         url=url.substring("jdbc:sqlserver://".length());
          int p=url.indexOf(":");
          return url.substring(0,p);
       }
@@ -152,17 +152,17 @@ public class ConfigdbProcessor extends RequestProcessorAdapter{
       url="jdbc:oracle:thin:@"+ip+":"+port+":"+sid;
    }
    if(createtestConnection(driverClassName,url,username,password)){
-      DbcpDbmodel dmm=new DbcpDbmodel();
-      dmm.appendRow();
-      dmm.setItemValue(0,"name",name);
-      dmm.setItemValue(0,"username",username);
-      dmm.setItemValue(0,"password",password);
-      dmm.setItemValue(0,"driverClassName",driverClassName);
-      dmm.setItemValue(0,"url",url);
-      dmm.setItemValue(0,"maxActive",maxActive);
-      dmm.setItemValue(0,"maxIdle",maxIdle);
-      dmm.setItemValue(0,"maxWait",maxWait);
-      DBConnectPoolFactory.savePropfile(dmm,0);
+      DbcpDbmodel dbcpdm=new DbcpDbmodel();
+      dbcpdm.appendRow();
+      dbcpdm.setItemValue(0,"name",name);
+      dbcpdm.setItemValue(0,"username",username);
+      dbcpdm.setItemValue(0,"password",password);
+      dbcpdm.setItemValue(0,"driverClassName",driverClassName);
+      dbcpdm.setItemValue(0,"url",url);
+      dbcpdm.setItemValue(0,"maxActive",maxActive);
+      dbcpdm.setItemValue(0,"maxIdle",maxIdle);
+      dbcpdm.setItemValue(0,"maxWait",maxWait);
+      DBConnectPoolFactory.savePropfile(dbcpdm,0);
       DBConnectPoolFactory.getInstance().reload();
       resp.addCommand(new StringCommand("+OK"));
    }else{

@@ -27,7 +27,7 @@ public class UpdateOperatorStatusAction extends ServerAction {
 	 */
 	public final static String action_name="设置用户组或用户状态后更新对应关系表的用户状态" ;
 	public UpdateOperatorStatusAction() {
-		super("设置用户组或用户状态后更新对应关系表的用户状态");
+		super(action_name);
 	}
 
 	public int process(Connection con, TUserinfo userinfo, ClientRequest req, ServerResponse resp,String tablename,ServerEvent svrevent) throws Exception {
@@ -68,7 +68,7 @@ public class UpdateOperatorStatusAction extends ServerAction {
 				// When enabling, the operator's own current status wins. A disabled operator stays
 				// disabled in the group relation.
 				if (tstatus.equals("1")){
-					status=this.isForbid(con,"t_sys_operator","operatorid",operatorid,accountsetid);
+					status=this.getUsestatus(con,"t_sys_operator","operatorid",operatorid,accountsetid);
 				}
 				// Used when no status was found, and always when the new status is not "1".
 				if (status==null || status.length()==0){
@@ -95,7 +95,7 @@ public class UpdateOperatorStatusAction extends ServerAction {
 				grpid=relatedm.getItemValue(k,"grpid");
 				// Mirror of the group case: when enabling, the group's own current status is kept.
 				if (tstatus.equals("1")){
-					status=this.isForbid(con,"t_sys_operator_grp","grpid",grpid,accountsetid);
+					status=this.getUsestatus(con,"t_sys_operator_grp","grpid",grpid,accountsetid);
 				}
 				if (status==null || status.length()==0){
 					status=tstatus;
@@ -125,11 +125,10 @@ public class UpdateOperatorStatusAction extends ServerAction {
 		}else{
 			select.where.addSubcond(new SqlWheresubcond("operatorid","=",operatorid,0));
 		}
-		DBTableModel dm=SqlExecHelper.doSelect(con,select);
-		return dm;
+		return SqlExecHelper.doSelect(con,select);
 	}
 
-	private String isForbid(Connection con, String tablename,String incodecolumn, String incodeid,String accountsetid) throws Exception {
+	private String getUsestatus(Connection con, String tablename,String incodecolumn, String incodeid,String accountsetid) throws Exception {
 		SqlSelect select=new SqlSelect(tablename);
 		select.addSelectcolumn("usestatus");
 		select.where.addSubcond(new SqlWheresubcond(incodecolumn,"=", incodeid,0));
@@ -142,8 +141,7 @@ public class UpdateOperatorStatusAction extends ServerAction {
 		if (dm==null || dm.getRowCount()==0){
 			return "";
 		}
-		String usestatus=dm.getItemValue(0,"usestatus");
-		return usestatus;
+		return dm.getItemValue(0,"usestatus");
 	}
 	private void setStatus(Connection con,String seqid, String status) throws Exception {
 		SqlUpdate update=new SqlUpdate();

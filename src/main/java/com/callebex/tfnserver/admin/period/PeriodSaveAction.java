@@ -88,10 +88,8 @@ public class PeriodSaveAction extends ServerAction {
 	private ResultCommand onSavePeriodYear(Connection con, DBTableModel yearDm)
 			throws Exception {
 
-		ResultCommand rc = SqlExecHelper.doSave(con, yearDm,
+		return SqlExecHelper.doSave(con, yearDm,
 				"t_sys_period_grp", "t_sys_period_grp");
-
-		return rc;
 
 	}
 
@@ -105,10 +103,8 @@ public class PeriodSaveAction extends ServerAction {
 	private ResultCommand onSavePeriodMonth(Connection con, DBTableModel monthDm)
 			throws Exception {
 
-		ResultCommand rc = SqlExecHelper.doSave(con, monthDm, "t_sys_period",
+		return SqlExecHelper.doSave(con, monthDm, "t_sys_period",
 				"t_sys_period");
-
-		return rc;
 
 	}
 
@@ -121,12 +117,12 @@ public class PeriodSaveAction extends ServerAction {
 		String accyear = monthDm.getItemValue(0, "accyear");// 1.获取选中年份
 		DBTableModel yeardm = getYearDbmodel(con, accyear, accountsetid); // 2.从accyear查询后面年
 		if(yeardm==null||yeardm.getRowCount()==0) return;
-		GregorianCalendar gcalener = new GregorianCalendar();
+		GregorianCalendar gcalendar = new GregorianCalendar();
 		for (int k = 0; k < yeardm.getRowCount(); k++) {
 
 			String year = yeardm.getItemValue(k, "accyear");
 			// 3.判断是否为闰年
-			boolean isleap = gcalener.isLeapYear(Integer.parseInt(year));
+			boolean isleap = gcalendar.isLeapYear(Integer.parseInt(year));
 			// 4.获取每年的id
 			String masterid = yeardm.getItemValue(k, "masterid");
 
@@ -153,9 +149,7 @@ public class PeriodSaveAction extends ServerAction {
 				       accountsetid, 0));
 		select.where.addSubcond(new SqlWheresubcond("accyear", ">", accyear,
 				0));
-		DBTableModel yeardm = SqlExecHelper.doSelect(con, select);
-
-		return yeardm;
+		return SqlExecHelper.doSelect(con, select);
 
 	}
 
@@ -217,8 +211,7 @@ public class PeriodSaveAction extends ServerAction {
 		select.where.addSubcond(new SqlWheresubcond("masterid", "=", masterid,
 				0));
 		select.orderAsc("accmonth");
-		DBTableModel monthdm = SqlExecHelper.doSelect(con, select);
-		return monthdm;
+		return SqlExecHelper.doSelect(con, select);
 
 	}
 
