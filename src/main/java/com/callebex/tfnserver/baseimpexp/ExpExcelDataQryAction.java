@@ -115,24 +115,24 @@ public class ExpExcelDataQryAction extends ServerAction {
 	}
 	private String onDocwhereSplit(Connection con,String docwheres,String accountsetid) throws Exception{
 		String wheres="";
-		String tmp="";
+		String paramname="";
 		boolean isreplace=false;
 		for(int i=0;i<docwheres.length();i++){
 			char c=docwheres.charAt(i);
 			if(c=='['){
 				isreplace=true;
 			}else if(c==']'){
-				wheres+=onReplaceWheres(con,tmp,accountsetid);
+				wheres+=onReplaceWheres(con,paramname,accountsetid);
 				isreplace=false;
-				tmp="";
-			}else if(isreplace)tmp+=c;
+				paramname="";
+			}else if(isreplace)paramname+=c;
 			else
 				wheres+=c;
 		}
 		return wheres;
 	}
-	private String onReplaceWheres(Connection con,String tmp,String accountsetid) throws Exception{
-		if(tmp.equals("初始年")){
+	private String onReplaceWheres(Connection con,String paramname,String accountsetid) throws Exception{
+		if(paramname.equals("初始年")){
 			return SysparamHelper.getParamValue(con, "GL.01", accountsetid);
 		}
 		return "";
