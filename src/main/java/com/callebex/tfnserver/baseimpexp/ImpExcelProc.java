@@ -782,7 +782,7 @@ public class ImpExcelProc {
 	 * for each of its keys, onAfterImp once. A hook's exception ends the import.
 	 */
 	protected void dobasedata(String baseinfo) throws Exception {
-		DynamicInterface aa = null;
+		DynamicInterface postproc = null;
 		Class clss = null;
 		String[] base = baseinfo.split(":");
 
@@ -807,7 +807,7 @@ public class ImpExcelProc {
 			}
 
 			try {
-				aa = (DynamicInterface) clss.newInstance();
+				postproc = (DynamicInterface) clss.newInstance();
 			} catch (InstantiationException e) {
 				e.printStackTrace();
 				appendTranscationmsg("不能创建后期处理类" + dynamicclassname);
@@ -821,11 +821,11 @@ public class ImpExcelProc {
 			if (datadm == null)
 				continue;
 			appendTranscationmsg("开始执行:" + basename + "的后期处理");
-			HashMap<String, String> pair = aa.onBeforeCheck(con, datadm, userinfo);
+			HashMap<String, String> pair = postproc.onBeforeCheck(con, datadm, userinfo);
 			for (String pkid : vecpk.get(basename)) {
-				aa.onAfterCheck(con, pkid, userinfo, pair);
+				postproc.onAfterCheck(con, pkid, userinfo, pair);
 			}
-			aa.onAfterImp(con, datadm, userinfo);
+			postproc.onAfterImp(con, datadm, userinfo);
 		}
 	}
 
@@ -892,9 +892,9 @@ public class ImpExcelProc {
 		}
 		int spos = wheres.indexOf("[");
 		int epos = wheres.indexOf("]");
-		String arams = wheres.substring(spos + 1, epos);
+		String paramtitle = wheres.substring(spos + 1, epos);
 		// The title is in tvmap only when its column comes earlier in the row and holds a value.
-		String parmstr = tvmap.get(arams);
+		String parmstr = tvmap.get(paramtitle);
 		if (parmstr == null) {
 			appendTranscationmsg("读取信息列的关联取值的wheres条件的参数出错");
 			return "";
