@@ -22,13 +22,13 @@ import org.apache.log4j.Category;
 public class AdvSupayDynamic extends DynamicBaseFaced{
     Category logger = Category.getInstance(AdvSupayDynamic.class);
 
-    private static AdvSupayDynamic advsarecdynamic = null;
+    private static AdvSupayDynamic advsupaydynamic = null;
     
     public static AdvSupayDynamic getInstance() {
-        if (advsarecdynamic == null) {
-            advsarecdynamic = new AdvSupayDynamic();
+        if (advsupaydynamic == null) {
+            advsupaydynamic = new AdvSupayDynamic();
         }
-        return advsarecdynamic;
+        return advsupaydynamic;
     }
     
     @Override

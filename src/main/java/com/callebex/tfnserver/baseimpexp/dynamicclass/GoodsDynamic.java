@@ -18,13 +18,13 @@ import org.apache.log4j.Category;
 
 public class GoodsDynamic extends DynamicBaseFaced {
 	Category logger = Category.getInstance(GoodsDynamic.class);
-	private static GoodsDynamic goodsdnamic;
+	private static GoodsDynamic goodsdynamic;
 
 	public static GoodsDynamic getInstance() {
-		if (goodsdnamic == null) {
-			goodsdnamic = new GoodsDynamic();
+		if (goodsdynamic == null) {
+			goodsdynamic = new GoodsDynamic();
 		}
-		return goodsdnamic;
+		return goodsdynamic;
 	}
 	/**
 	 * helper and accountsetid are reset at the start of every onAfterCheck. checkLeaf and

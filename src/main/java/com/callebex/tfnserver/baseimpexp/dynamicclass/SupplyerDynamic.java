@@ -22,13 +22,13 @@ import org.apache.log4j.Category;
  */
 public class SupplyerDynamic extends DynamicBaseFaced{
     Category logger = Category.getInstance(SupplyerDynamic.class);
-    private static SupplyerDynamic supplyerynamic=null;
+    private static SupplyerDynamic supplyerdynamic=null;
 	public static SupplyerDynamic getInstance(){
-		if(null==supplyerynamic)
+		if(null==supplyerdynamic)
 		{
-			supplyerynamic= new SupplyerDynamic();
+			supplyerdynamic= new SupplyerDynamic();
 		}
-		return supplyerynamic;		
+		return supplyerdynamic;		
 	}
 	BusiDynamicHelper helper=null;
 	@Override
