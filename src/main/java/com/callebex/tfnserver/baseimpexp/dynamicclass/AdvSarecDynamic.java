@@ -104,10 +104,10 @@ public class AdvSarecDynamic extends DynamicBaseFaced {
             dm.setItemValue(i,"accmonth",accmonth);
             dm.setItemValue(i,"billno",BillNoService.getBillNo(con,"7",accyear,accmonth,userinfo.getAccountsetid()));
         }
-        String supplyid = dm.getItemValue(i,"customid");
-        dm.setItemValue(i,"customname",helper.getDataById(con,"pub_customer","customname", "customid",supplyid));
-        String buyerid = dm.getItemValue(i,"salerid");
-        dm.setItemValue(i,"salername",helper.getDataById(con,"pub_employee","employeename","employeeid",buyerid));
+        String customid = dm.getItemValue(i,"customid");
+        dm.setItemValue(i,"customname",helper.getDataById(con,"pub_customer","customname", "customid",customid));
+        String salerid = dm.getItemValue(i,"salerid");
+        dm.setItemValue(i,"salername",helper.getDataById(con,"pub_employee","employeename","employeeid",salerid));
         String deptid = dm.getItemValue(i,"deptid");
         dm.setItemValue(i,"deptname",helper.getDataById(con,"pub_dept_v","companyname","companyid",deptid));
         String fmid = dm.getItemValue(i,"fmid");

@@ -71,8 +71,8 @@ public class CustomerDynamic extends DynamicBaseFaced {
       }
       // checkRepeat returns true when there is no clash, so false means the name is already used
       // by another row of pub_company.
-      boolean isrepeat = checkRepeat(con,userinfo.getAccountsetid(),"companyname",customname,customid);
-      if(!isrepeat){
+      boolean isunique = checkRepeat(con,userinfo.getAccountsetid(),"companyname",customname,customid);
+      if(!isunique){
         throw new Exception("名称 '"+customname+"'与单位表中其他单位重复");
       }
       /**

@@ -38,11 +38,11 @@ public class PosDynamic extends DynamicBaseFaced {
 			return;
 		}
 		for (int i = 0; i < dm.getRowCount(); i++){
-			String storecode = dm.getItemValue(i, "posno");
+			String posno = dm.getItemValue(i, "posno");
 			for (int j = 0; j < dm.getRowCount(); j++){
 				if (j!=i){
 					String curcode = dm.getItemValue(j, "posno");
-					if (curcode.equals(storecode)){
+					if (curcode.equals(posno)){
 						// Each pair is visited twice, and the first match throws. Row numbers in
 						// the message are 1-based.
 						throw new Exception("第"+(j+1)+"行记录的货位编码与第"+(i+1)+"行的货位编码相同，导入失败！");}

@@ -41,19 +41,19 @@ public class ProjectDynamic extends DynamicBaseFaced{
 		SqlSelect sc = new SqlSelect("pub_project");
 		sc.addSelectcolumn("*");
 		sc.where("projectid",pkid);
-		DBTableModel cusdm= null;
-		cusdm = SqlExecHelper.doSelect(con, sc);
+		DBTableModel projectdm= null;
+		projectdm = SqlExecHelper.doSelect(con, sc);
 		//本账套的项目，用于判断是否末级
 		SqlSelect all = new SqlSelect("pub_project");
 		all.addSelectcolumn("*");
 		all.where("accountsetid", userinfo.getAccountsetid());
 		DBTableModel alldm = SqlExecHelper.doSelect(con, all);
-		if (cusdm !=null&&cusdm.getRowCount()>0){
-			for (int i = 0; i < cusdm.getRowCount(); i++){
+		if (projectdm !=null&&projectdm.getRowCount()>0){
+			for (int i = 0; i < projectdm.getRowCount(); i++){
 				boolean leaflag = true;
 				String isleaf = "";
-				String projectcode = cusdm.getItemValue(i, "projectcode");
-				String projectid = cusdm.getItemValue(i, "projectid");
+				String projectcode = projectdm.getItemValue(i, "projectcode");
+				String projectid = projectdm.getItemValue(i, "projectid");
 				for (int j = 0; j < alldm.getRowCount(); j++){
 					String curid = alldm.getItemValue(j, "projectid");
 					if (!curid.equals(projectid)){

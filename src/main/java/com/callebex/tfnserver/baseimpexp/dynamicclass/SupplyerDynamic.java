@@ -45,31 +45,31 @@ public class SupplyerDynamic extends DynamicBaseFaced{
 		SqlSelect sc = new SqlSelect("pub_supplyer");
 		sc.addSelectcolumn("*");
 		sc.where("supplyid",pkid);
-		DBTableModel cusdm = null;			
-		cusdm = SqlExecHelper.doSelect(con, sc);	
+		DBTableModel supplydm = null;			
+		supplydm = SqlExecHelper.doSelect(con, sc);	
 		//本账套的供应商，用于判断是否明细供应商
 		SqlSelect all = new SqlSelect("pub_supplyer");
 		all.addSelectcolumn("*");
 		all.where("accountsetid",userinfo.getAccountsetid());
 		DBTableModel alldm = SqlExecHelper.doSelect(con, all);
-		if (cusdm!=null&&cusdm.getRowCount()>0)
+		if (supplydm!=null&&supplydm.getRowCount()>0)
 		{
-			for(int i=0;i< cusdm.getRowCount();i++)
+			for(int i=0;i< supplydm.getRowCount();i++)
 			{
 				//1.检查名称是否重复
-				supplyname = cusdm.getItemValue(i, "supplyname");
-				supplyid = cusdm.getItemValue(i, "supplyid");
+				supplyname = supplydm.getItemValue(i, "supplyname");
+				supplyid = supplydm.getItemValue(i, "supplyid");
 				if(supplyname.length()==0) throw new Exception("供应商名称不能为空");
-				boolean isrepeat=this.checkRepeat(con,userinfo.getAccountsetid(),"companyname",supplyname,supplyid);
+				boolean isunique=this.checkRepeat(con,userinfo.getAccountsetid(),"companyname",supplyname,supplyid);
 				// checkRepeat returns true when no other company has this name, so false means the
 				// name is already taken.
-				if(!isrepeat)
+				if(!isunique)
 				{
 					throw new Exception("名称"+supplyname+"与单位表中其他单位重复");
 				}
 				//检查结算期限，税率
-				String settledays = cusdm.getItemValue(i, "settledays");
-				String taxrate = cusdm.getItemValue(i, "taxrate");
+				String settledays = supplydm.getItemValue(i, "settledays");
+				String taxrate = supplydm.getItemValue(i, "taxrate");
 				// Only the first failing check is reported, and settledays is checked before
 				// taxrate.
 				if (DecimalHelper.comparaDecimal(settledays, "0")<0)
@@ -82,7 +82,7 @@ public class SupplyerDynamic extends DynamicBaseFaced{
 				}
 				//2.检查是否明细科目;
 				//2.1 检查应付科目;
-				String accountid1 = cusdm.getItemValue(i, "accountid1");
+				String accountid1 = supplydm.getItemValue(i, "accountid1");
 				// Both the payable and the prepaid account must be leaf accounts, checked in that
 				// order.
 				boolean isleafaccount = helper.checkIsLeafAccount(accountid1);
@@ -91,7 +91,7 @@ public class SupplyerDynamic extends DynamicBaseFaced{
 					throw new Exception("应付科目不是明细科目");
 				}
 				//2.2 检查预付科目
-				String accountid2 = cusdm.getItemValue(i, "accountid2");
+				String accountid2 = supplydm.getItemValue(i, "accountid2");
 				isleafaccount = helper.checkIsLeafAccount(accountid2);
 				if (!isleafaccount)
 				{
@@ -100,7 +100,7 @@ public class SupplyerDynamic extends DynamicBaseFaced{
 				//3.2 判断是否明细供应商
 				boolean leaflag = true;
 				String isleaf = "";
-				String supplycode = cusdm.getItemValue(i, "supplycode");
+				String supplycode = supplydm.getItemValue(i, "supplycode");
 				// A supplier is a leaf unless another supplier's code in the account set starts
 				// with its code. For example, code "01" beside a row "0101" gets isleaf "0", and a
 				// row "01" already there gets isleaf "0" when "0101" is imported.
@@ -152,11 +152,11 @@ public class SupplyerDynamic extends DynamicBaseFaced{
 		// nvl maps a null usestatus to -1, so the checked row pkid is activated while it is new.
 		su.where.addSubcond(new SqlWheresubcond("nvl(usestatus,-1)","=","-1",0));
 		su.where.addSubcond(new SqlWheresubcond("supplyid","=",pkid,0));
-		// Runs after the loop even when pkid matched no rows, and cusdm is then passed on to the
+		// Runs after the loop even when pkid matched no rows, and supplydm is then passed on to the
 		// sync as it is.
 		SqlapiFactory.getDefault().execUpdate(con,su);
 		//========================同步到往来单位表==================================
-		SynCompanyService.onSynSupply(con, cusdm, userinfo);
+		SynCompanyService.onSynSupply(con, supplydm, userinfo);
 	}
 	
 	/**
