@@ -267,10 +267,10 @@ public class AccountDynamic extends DynamicBaseFaced {
 		dbmodel.createIndex(new String[] { "fullname" }); 
 		String key = null;
 		ArrayList<Integer> list = null;
-		Iterator iterator = dbmodel.getIndexmap().keySet().iterator();
+		Iterator<String> iterator = dbmodel.getIndexmap().keySet().iterator();
 		while (iterator.hasNext()) {
-			key = (String) iterator.next();
-			list = (ArrayList<Integer>) dbmodel.getIndexmap().get(key);
+			key = iterator.next();
+			list = dbmodel.getIndexmap().get(key);
 
 			if (list != null && list.size() > 1) {
 				throw new Exception("科目名称：" + key + "重复，无法导入！");

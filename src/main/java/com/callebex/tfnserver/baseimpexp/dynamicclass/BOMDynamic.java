@@ -105,16 +105,16 @@ public class BOMDynamic extends DynamicBaseFaced {
 // 设置一对多的主表行数据
     private void setMasterData(Connection con,int row,DBTableModel dm,TUserinfo userinfo) throws Exception
     { 
-        String productid=(String)dm.getItemValue(row,"productid");
+        String productid=dm.getItemValue(row,"productid");
         GoodsInfo goodsinfo = GoodsService.getInfoById(con,userinfo.getAccountsetid(),productid);
         if (productid.equals("")||productid.length()==0) {
         throw new Exception("产品编码为空，不能导入！");       
         }              
-        String productuseunitid=(String)dm.getItemValue(row,"productuseunitid");        
+        String productuseunitid=dm.getItemValue(row,"productuseunitid");        
         if (productuseunitid==null || productuseunitid.length()==0)              
          throw new Exception("使用单位不能为空！"); 
         //用使用单位的数量乘以转换率得到标准单位数量
-        String productuseqty=(String) dm.getItemValue(row,"productuseqty");            
+        String productuseqty=dm.getItemValue(row,"productuseqty");            
         if (DecimalHelper.comparaDecimal(productuseqty,"0")<=0) 
            throw new Exception("使用单位数量不能为空、零或负数！");  
         //检查该产品是否存在材料的BOM中
@@ -130,8 +130,8 @@ public class BOMDynamic extends DynamicBaseFaced {
        }
         //辅助属性检查
       if (goodsinfo.getGoodsauxname().length()>0) {  
-            String productauxcode = (String)dm.getItemValue(row,"productauxcode");   
-            String productauxname = (String)dm.getItemValue(row,"productauxname");    
+            String productauxcode = dm.getItemValue(row,"productauxcode");   
+            String productauxname = dm.getItemValue(row,"productauxname");    
              if (productauxcode.equals("") || productauxcode.length()==0)
                 throw new Exception("产品指定了辅助属性，辅助属性编码不能为空！");
              if (productauxname.equals("") || productauxname.length()==0)  
@@ -201,14 +201,14 @@ public class BOMDynamic extends DynamicBaseFaced {
             {
              throw new Exception("辅助属性编码不存在，不能导入！");   
             }
-		  String auxclassid=(String)dupdm.getItemValue(0,"auxclassid");
+		  String auxclassid=dupdm.getItemValue(0,"auxclassid");
 			sc=new SqlSelect("pub_goods_auxclass");
 			sc.addSelectcolumn("auxclassname");
 			sc.where("auxclassid",auxclassid);
 			sc.where("accountsetid",accountsetid);
 			dupdm=SqlExecHelper.doSelect(con, sc); 
 			if(dupdm!=null && dupdm.getRowCount()>0){
-                           auxclassname=(String)dupdm.getItemValue(0,"auxclassname");
+                           auxclassname=dupdm.getItemValue(0,"auxclassname");
                         }
 			   if(m==code.length-1) {
 			      classname=classname+auxclassname;     
@@ -226,13 +226,13 @@ public class BOMDynamic extends DynamicBaseFaced {
   private void setEntryData(int row,DBTableModel dm,Connection con,TUserinfo userinfo,String exchange) throws Exception
   {
          //检查材料编码
-          String materialid=(String)dm.getItemValue(row,"materialid");
+          String materialid=dm.getItemValue(row,"materialid");
           
           // The material must not already be a product of any BOM in the account set. Together
           // with the product check, this keeps the BOM one level deep.
           GoodsInfo goodsinfo = GoodsService.getInfoById(con,userinfo.getAccountsetid(),materialid);         
-          String materialuseunitid=(String)dm.getItemValue(row,"materialuseunitid");  
-          String materialuseqty=(String)dm.getItemValue(row,"materialuseqty");      
+          String materialuseunitid=dm.getItemValue(row,"materialuseunitid");  
+          String materialuseqty=dm.getItemValue(row,"materialuseqty");      
           
         //检查该材料是否已作为产品存在
        SqlSelect sc=new SqlSelect("t_busi_bom");
@@ -262,8 +262,8 @@ public class BOMDynamic extends DynamicBaseFaced {
       
   //辅助属性检查
       if (goodsinfo.getGoodsauxname().length()>0) {         
-        String materialauxcode = (String)dm.getItemValue(row,"materialauxcode");    
-        String materialauxname = (String)dm.getItemValue(row,"materialauxname");    
+        String materialauxcode = dm.getItemValue(row,"materialauxcode");    
+        String materialauxname = dm.getItemValue(row,"materialauxname");    
          if (materialauxcode.equals("") || materialauxcode.length()==0)
 		throw new Exception("材料指定了辅助属性，辅助属性编码不能为空！");
          if (materialauxname.equals("") || materialauxname.length()==0)  

@@ -174,7 +174,7 @@ public class BusiDynamicHelper {
                          String auxclassid=dm.getItemValue(t,"auxclassid");
                          // The map records class ids already used, so two codes from the same
                          // class are rejected.
-                         String auxclass=(String)map.get(auxclassid);
+                         String auxclass=map.get(auxclassid);
                          if (auxclass!=null) {
                              throw new Exception("同一辅助属性大类下的辅助属性只能指定一个");
                          }
