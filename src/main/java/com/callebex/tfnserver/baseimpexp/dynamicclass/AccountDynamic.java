@@ -455,10 +455,9 @@ public class AccountDynamic extends DynamicBaseFaced {
 		SqlUpdate update = new SqlUpdate();
 		// 这里更新之前，先清空新科目的编码，避免编码重复
 		update.table("t_gl_account");
-		String newname = "";
 		// The new row's code is blanked first so the parent row can take that code in the next
 		// update without two rows sharing it.
-		update.columnvalue("accountcode", newname, 1);
+		update.columnvalue("accountcode", "", 1);
 		update.where("accountid", accountid);
 		SqlapiFactory.getDefault().execUpdate(con, update);
 		

@@ -108,7 +108,7 @@ public class BusiUnitsDynamic extends DynamicBaseFaced {
       */
 
      boolean hasbase = false;
-     int onlybase = 0;
+     int basecount = 0;
      boolean isrepeat = false;
      // Empty unit or rate and a base rate other than 1 fail immediately inside the loop. A missing
      // base unit, several base units and duplicate unit names are only reported after every row
@@ -121,7 +121,7 @@ public class BusiUnitsDynamic extends DynamicBaseFaced {
          if(DecimalHelper.comparaDecimal(converrate,"1") != 0)
            throw new Exception("基本单位换算率必须为1");
          hasbase = true;
-         onlybase= onlybase + 1;
+         basecount= basecount + 1;
        }
        /**
         * 单位与换算率不能为空
@@ -148,7 +148,7 @@ public class BusiUnitsDynamic extends DynamicBaseFaced {
 
      if(!hasbase)
        throw new Exception("该单位组没有指定基本单位");
-     if(onlybase >1)
+     if(basecount >1)
        throw new Exception("每个单位组只能指定一个基本单位");
      if(isrepeat)
        throw new Exception("同一单位组中，单位名称不能相同");

@@ -107,8 +107,8 @@ public class StInitDynamic extends DynamicBaseFaced{
 		 helper.checkPos(storeid,posid);
 		
 		//取货品的基本单位
-		String unitid2 = GoodsService.getGoodsColValue(con,goodsid,"unitid");
-		dm.setItemValue(0, "goodsunitid", unitid2);
+		String goodsunitid = GoodsService.getGoodsColValue(con,goodsid,"unitid");
+		dm.setItemValue(0, "goodsunitid", goodsunitid);
 
 		SqlSelect sql = new SqlSelect("T_ST_IO_INIT");
 		sql.addSelectcolumn("*");
@@ -221,11 +221,11 @@ public class StInitDynamic extends DynamicBaseFaced{
 		in.addColumnvalue(new SqlInsertColumnvalue("goodsauxname",dm.getItemValue(0, "goodsauxname"),1));
 		in.addColumnvalue(new SqlInsertColumnvalue("goodsauxcode",dm.getItemValue(0, "goodsauxcode"),1));
 		in.addColumnvalue(new SqlInsertColumnvalue("sourceid",dm.getItemValue(0, "initid"),0));
-		String goodsqty2 = dm.getItemValue(0, "goodsqty");
+		String goodsqty = dm.getItemValue(0, "goodsqty");
 		// Money is quantity times price to 2 decimals, e.g. 4 × 2.50 = 10.00.
-		String money = DecimalHelper.multi(goodsqty2, price, 2);
+		String money = DecimalHelper.multi(goodsqty, price, 2);
 		
-		in.addColumnvalue(new SqlInsertColumnvalue("beginqty",goodsqty2,0));
+		in.addColumnvalue(new SqlInsertColumnvalue("beginqty",goodsqty,0));
 		in.addColumnvalue(new SqlInsertColumnvalue("price",price,0));
 		in.addColumnvalue(new SqlInsertColumnvalue("beginmoney",money,0));
 		SqlapiFactory.getDefault().execInsert(con, in);

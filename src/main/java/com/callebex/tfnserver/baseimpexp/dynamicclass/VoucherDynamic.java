@@ -275,11 +275,11 @@ public class VoucherDynamic extends DynamicBaseFaced{
 		          masterdbmodel.setItemValue(masterrow, "voucherno", voucherno);
 		        }
 		        //检查重复性
-		        int x = checkSerialnum(con, userinfo.getAccountsetid(), accyear,
+		        int repeatflag = checkSerialnum(con, userinfo.getAccountsetid(), accyear,
 		                               accmonth, vouchertypeid, masterdbmodel.getItemValue(masterrow, "voucherno"));
 		        // checkSerialnum returns -1 when the same type and number already exist in that
 		        // year and month, and 0 otherwise.
-		        if (x != 0) {
+		        if (repeatflag != 0) {
 		          throw new Exception("凭证号" + serialnum + "重复，不能导入");
 		        }
 		      }
@@ -624,8 +624,7 @@ public class VoucherDynamic extends DynamicBaseFaced{
 		    select.addSelectcolumn("*");
 		    select.where("accountid", accountid);
 		    // The result may be empty. Callers read row 0 without checking the row count.
-		    DBTableModel dm = SqlExecHelper.doSelect(con, select);
-		    return dm;
+		    return SqlExecHelper.doSelect(con, select);
 		  }
 
 
