@@ -267,10 +267,10 @@ public class AccountDynamic extends DynamicBaseFaced {
 		dbmodel.createIndex(new String[] { "fullname" }); 
 		String key = null;
 		ArrayList<Integer> list = null;
-		Iterator iterator = dbmodel.getIndexmap().keySet().iterator();
+		Iterator<String> iterator = dbmodel.getIndexmap().keySet().iterator();
 		while (iterator.hasNext()) {
-			key = (String) iterator.next();
-			list = (ArrayList<Integer>) dbmodel.getIndexmap().get(key);
+			key = iterator.next();
+			list = dbmodel.getIndexmap().get(key);
 
 			if (list != null && list.size() > 1) {
 				throw new Exception("科目名称：" + key + "重复，无法导入！");
@@ -455,10 +455,9 @@ public class AccountDynamic extends DynamicBaseFaced {
 		SqlUpdate update = new SqlUpdate();
 		// 这里更新之前，先清空新科目的编码，避免编码重复
 		update.table("t_gl_account");
-		String newname = "";
 		// The new row's code is blanked first so the parent row can take that code in the next
 		// update without two rows sharing it.
-		update.columnvalue("accountcode", newname, 1);
+		update.columnvalue("accountcode", "", 1);
 		update.where("accountid", accountid);
 		SqlapiFactory.getDefault().execUpdate(con, update);
 		
