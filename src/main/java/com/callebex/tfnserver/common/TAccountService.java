@@ -36,14 +36,13 @@ public class TAccountService {
         select.where.addSubcond(new SqlWheresubcond("accountid", "=", accountid, 0));
         // The account row stays locked until the caller's transaction on con ends.
         select.setForupdate(true);
-        DBTableModel accountdm = SqlExecHelper.doSelect(con, select);;
+        DBTableModel accountdm = SqlExecHelper.doSelect(con, select);
         if (accountdm == null || accountdm.getRowCount() == 0) {
             return null;
         }
         else {
             TAccountInfo accinfo = new TAccountInfo(accountid);
             int row = 0;
-            accinfo = new TAccountInfo(accountid);
             accinfo.setAccountcode(accountdm.getItemValue(row,"accountcode"));
             accinfo.setAccountname(accountdm.getItemValue(row,"accountname"));
             accinfo.setFullname(accountdm.getItemValue(row,"fullname"));
