@@ -51,11 +51,11 @@ public class ForeignMoneyService {
 		select.where.addSubcond(new SqlWheresubcond("accountsetid", "=", accountsetid, 0));
 		
 		DBTableModel dm = SqlExecHelper.doSelect(con, select);
-		String zhfmid = "";
+		String curfmid = "";
 		if(dm!=null&&dm.getRowCount()>0){
-			zhfmid = dm.getItemValue(0, "fmid");
+			curfmid = dm.getItemValue(0, "fmid");
 		}
-		return zhfmid;
+		return curfmid;
 	}
 	/**
 	 * An unknown fmid gives "1", so callers convert at rate 1 instead of failing. This lookup is
@@ -107,7 +107,6 @@ public class ForeignMoneyService {
 		SqlSelect select =new SqlSelect("pub_formoney");
 		select.addSelectcolumn("*");
 		select.where.addSubcond(new SqlWheresubcond("fmid", "=", fmid, 0));
-		DBTableModel dm =SqlExecHelper.doSelect(con, select);
-		return dm;
+		return SqlExecHelper.doSelect(con, select);
 	}
 }
