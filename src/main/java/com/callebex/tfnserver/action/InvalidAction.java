@@ -75,8 +75,7 @@ public class InvalidAction extends ServerAction {
         select.addSelectcolumn("*");
         select.where.addSubcond(new SqlWheresubcond(pkcolname,"=",seqid,0));
         select.setForupdate(true);
-        DBTableModel dm=SqlExecHelper.doSelect(con,select);
-        return dm;
+        return SqlExecHelper.doSelect(con,select);
     }
 
     private String getExprResult(String expr,DBTableModel dm) throws Exception{

@@ -51,8 +51,7 @@ public class UsestatusAction extends ServerAction {
                 if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_$#.]*"))
                     throw new Exception("表名或列名不合法：" + name);
             }
-            SqlUpdate update = null;
-            update = new SqlUpdate();
+            SqlUpdate update = new SqlUpdate();
             update.table = new SqlTable(tname);
             update.addColumnvalue(new SqlUpdateColumnvalue(colname, status, 0));
             update.where.addSubcond(new SqlWheresubcond(pkcol, "=", pkvalue, 0));

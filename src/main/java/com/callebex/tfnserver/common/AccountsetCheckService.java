@@ -62,8 +62,7 @@ public class AccountsetCheckService {
 		select.addSelectcolumn("startmonth");
 		
 		select.where.addSubcond(new SqlWheresubcond("accountsetid", "=", accountsetid, 0));
-		DBTableModel setdm =SqlExecHelper.doSelect(con, select);
-		return setdm;
+		return SqlExecHelper.doSelect(con, select);
 	}
 
 }

@@ -39,8 +39,7 @@ public class DbGetServerDate {
 			logger.error(e.getMessage());
 		}
 		if(datedm != null && datedm.getRowCount()!=0){
-			String serverdate = datedm.getItemValue(0, "serverdate");
-			return serverdate;
+			return datedm.getItemValue(0, "serverdate");
 		}else{
 			return "";
 		}

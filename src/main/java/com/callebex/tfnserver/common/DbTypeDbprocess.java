@@ -19,8 +19,7 @@ public class DbTypeDbprocess extends RequestProcessorAdapter{
 		 // Only this command adds the database type to the response. Every request still goes on
 		 // to the base process.
 		 if(cmd.equals("SYS:查询数据库类型")){
-		 	StringCommand sc = new StringCommand(SqlapiFactory.defaultdb);
-		 	sr.addCommand(sc);
+		 	sr.addCommand(new StringCommand(SqlapiFactory.defaultdb));
 		 }
 		 
 		return super.process(ui, cr, sr);

@@ -96,8 +96,7 @@ public class PeriodService {
         // one with the smallest logicmm.
         select.orderAsc("logicmm");
         // doSelectOne keeps only the first row of the ordered result.
-        DBTableModel dm = SqlExecHelper.doSelectOne(con,select);
-        return dm;
+        return SqlExecHelper.doSelectOne(con,select);
     }
 
     /**
@@ -119,8 +118,7 @@ public class PeriodService {
         select.where.addSubcond(new SqlWheresubcond("checkout","=","1",0));
         select.orderDesc("logicmm");
         select.setForupdate(true);
-        DBTableModel dm = SqlExecHelper.doSelectOne(con,select);
-        return dm;
+        return SqlExecHelper.doSelectOne(con,select);
     }
 
     /**
