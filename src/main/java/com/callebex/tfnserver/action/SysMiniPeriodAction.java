@@ -38,7 +38,7 @@ public class SysMiniPeriodAction extends ServerAction
      try{
       String accyear="";
       String accmonth="";
-      DBTableModel dm=PeriodService.getMixuncheckout(con,accountsetid);
+      DBTableModel dm=PeriodService.getMinuncheckout(con,accountsetid);
       if(dm==null || dm.getRowCount()==0){//则返回账套启用期间
          DBTableModel setdm=AccountsetCheckService.getStartDbmodel(con,accountsetid);
          accyear=setdm.getItemValue(0,"startyear");

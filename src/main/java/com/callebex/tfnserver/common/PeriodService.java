@@ -81,7 +81,7 @@ public class PeriodService {
      * @return DBTableModel
      * @throws Exception
      */
-    public static DBTableModel getMixuncheckout(Connection con,
+    public static DBTableModel getMinuncheckout(Connection con,
                                           String accountsetid)  throws Exception {
 
         // Earliest open period of the account set. The result may be null or have no rows, and
@@ -138,7 +138,7 @@ public class PeriodService {
        if (ischeckout){
            return true;
        }
-       DBTableModel dm = getMixuncheckout(con,accountsetid);
+       DBTableModel dm = getMinuncheckout(con,accountsetid);
        if (dm==null || dm.getRowCount()==0){
            // When there are no open period rows, the account set's glcheckout flag decides. That
            // call throws if the account set row is missing.
