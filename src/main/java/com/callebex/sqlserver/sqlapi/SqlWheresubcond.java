@@ -36,11 +36,11 @@ public class SqlWheresubcond implements SqlCond {
             sql.append("null");
         } else if (type == 0) {
             sql.append('?');
-            params.add(isNumber(value) ? (Object) new BigDecimal(value.trim()) : value);
+            params.add(isNumber(value) ? new BigDecimal(value.trim()) : value);
         } else if (type == 2) {
             sql.append('?');
             Timestamp t = toDate(value);
-            params.add(t == null ? (Object) value : t);
+            params.add(t == null ? value : t);
         } else if (type == 3) {
             if (isNumber(value)) {
                 sql.append('?');
