@@ -205,12 +205,12 @@ public class DBTableModel implements Serializable {
     /**
      * 按这些列建立索引，替换原索引；索引记录当前的行号
      */
-    public void createIndex(String[] cols) {
-        indexcols = cols;
+    public void createIndex(String[] colnames) {
+        indexcols = colnames;
         indexmap = new HashMap<String, ArrayList<Integer>>();
         for (int row = 0; row < rows.size(); row++) {
-            String[] values = new String[cols.length];
-            for (int i = 0; i < cols.length; i++) values[i] = getItemValue(row, cols[i]);
+            String[] values = new String[colnames.length];
+            for (int i = 0; i < colnames.length; i++) values[i] = getItemValue(row, colnames[i]);
             String key = indexkey(values);
             ArrayList<Integer> list = indexmap.get(key);
             if (list == null) {
