@@ -28,9 +28,9 @@ public class TTGeneralLibrary {
     private static String fullname(DBTableModel dm, HashMap<String, Integer> coderows, int row, String codecol, String namecol) {
         String code = dm.getItemValue(row, codecol);
         int idx = code.lastIndexOf(".");
-        Integer parent = idx < 0 ? null : coderows.get(code.substring(0, idx));
+        Integer parentrow = idx < 0 ? null : coderows.get(code.substring(0, idx));
         String name = dm.getItemValue(row, namecol);
-        return parent == null ? name : fullname(dm, coderows, parent, codecol, namecol) + "-" + name;
+        return parentrow == null ? name : fullname(dm, coderows, parentrow, codecol, namecol) + "-" + name;
     }
 
     /**
