@@ -39,8 +39,8 @@ public class CommandDispatcher {
                 try {
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        String[] ss = line.split("\t");
-                        if (ss.length == 2 && !line.startsWith("#")) map.put(ss[0], ss[1].trim());
+                        String[] fields = line.split("\t");
+                        if (fields.length == 2 && !line.startsWith("#")) map.put(fields[0], fields[1].trim());
                     }
                 } finally {
                     reader.close();
